@@ -1,0 +1,271 @@
+package com.ximalaya.ting.android.htc.fragment.setting;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.ximalaya.ting.android.framework.util.StorageUtils;
+import com.ximalaya.ting.android.framework.util.StringUtil;
+import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.DialogSettingUtil;
+import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
+import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
+
+/**
+ * 设置
+ *
+ */
+
+public class SettingFragment extends BaseFragment2 {
+
+    private SharedPreferencesUtil sp;
+    private ToggleButton turn_on_wifi_switch;
+    private ListView setting_list;
+    private SettingAdpater mAdapter;
+    public long totalSize;
+
+    public String[] item_name_list;
+    public String[] time_switch_list;
+
+    /**
+     * Message 1 redraws the list. The settings dialogs use it after changing a value.
+     */
+    final Handler handler = new Handler() {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
+                    break;
+            }
+            super.handleMessage(msg);
+        }
+    };
+
+    @Override
+    protected void initUi(Bundle savedInstanceState) {
+
+        item_name_list = getResources().getStringArray(R.array.setting);
+        time_switch_list = getResources().getStringArray(R.array.time_switch_list);
+        sp = SharedPreferencesUtil.getInstance(getActivity());
+        // Writes alarm_flag as true each time the UI is built.
+        sp.saveBoolean("alarm_flag", true);
+        turn_on_wifi_switch = (ToggleButton) findViewById(R.id.turn_on_wifi_switch);
+        setting_list = (ListView) findViewById(R.id.setting_list);
+        mAdapter = new SettingAdpater(getActivity());
+        totalSize = sp.getLong("down_size") + sp.getLong("cache_size");
+
+        // The WiFi-only setting defaults to on when nothing is stored.
+        turn_on_wifi_switch.setChecked(sp.getBoolean("is_enable_network_only_wifi", true));
+
+        setToggleBackground(turn_on_wifi_switch.isChecked());
+
+        turn_on_wifi_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                // 非用户点击触发的状态变化一律复位为关闭
+                if (!turn_on_wifi_switch.isPressed()) {
+                    turn_on_wifi_switch.setChecked(false);
+                    return;
+                }
+                sp.saveBoolean("is_enable_network_only_wifi", isChecked);
+                setToggleBackground(isChecked);
+            }
+        });
+
+        setting_list.setAdapter(mAdapter);
+
+        setting_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
+
+                // The positions here must follow the order of the setting array. Case 4 can't be
+                // reached while getCount returns 4.
+                switch (position) {
+                    case 0:
+                        new DialogSettingUtil(getActivity(), handler, "time_switch_setting").showSetDialog();
+
+                        break;
+                    case 1:
+
+                        startFragmentWithSilde(new AlarmSettingFragment());
+                        hidePlayBar();
+
+                        break;
+                    case 2:
+                        startFragment(new DownloadAndCacheSizeFragment());
+                        hidePlayBar();
+                        break;
+                    case 3:
+
+                        new DialogSettingUtil(getActivity(), handler, "store_position_setting").showSetDialog();
+
+                        break;
+                    case 4:
+                        startFragment(new AboutInfoFragment());
+                        hidePlayBar();
+                        break;
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onResume() {
+
+        showPlayButton();
+        ToolUtil.onEvent(getActivity(), "setting_page");
+        // Sizes are worked out again in the background on each resume. The redraw right after
+        // shows the stored values until the task ends.
+        new GetSizeAsyncTask(mAdapter, getActivity()).execute();
+        mAdapter.notifyDataSetChanged();
+
+        super.onResume();
+    }
+
+    @Override
+    protected void loadData() {
+    }
+
+    private void setToggleBackground(boolean on) {
+        if (on) {
+            turn_on_wifi_switch.setBackgroundResource(R.drawable.button_checked);
+        } else {
+            turn_on_wifi_switch.setBackgroundResource(R.drawable.button);
+        }
+    }
+
+    class SettingAdpater extends BaseAdapter {
+
+        LayoutInflater mInflater;
+
+        public SettingAdpater(Context context) {
+            mInflater = LayoutInflater.from(context);
+        }
+
+        @Override
+        public int getCount() {
+            // Shows four rows, so the about row (position 4) never appears in the list.
+            return 4;
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return 0;
+        }
+
+        int str = 0;
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+            if (convertView == null) {
+                holder = new ViewHolder();
+                convertView = mInflater.inflate(R.layout.item_setting, null);
+                holder.item_name = (TextView) convertView.findViewById(R.id.item_name);
+                holder.item_info = (TextView) convertView.findViewById(R.id.item_info);
+                convertView.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+
+            holder.item_name.setText(item_name_list[position]);
+
+            switch (position) {
+                case 0:
+                    // The stored index picks the label in time_switch_list, and 0 is used when
+                    // nothing is stored.
+                    int time_switch_index = sp.getInt("time_switch_setting", 0);
+                    holder.item_info.setText(time_switch_list[time_switch_index]);
+                    break;
+
+                case 1:
+                    if (sp.getInt("alarm_hour", -1) != -1
+                            && sp.getInt("alarm_min", -1) != -1) {
+                        // The time is passed as total minutes, so 7:30 becomes 450. It is shown
+                        // only when both hour and minute are stored, and -1 means unset.
+                        holder.item_info.setText(StringUtil.toTime(sp.getInt("alarm_hour", -1) * 60 + sp.getInt("alarm_min", -1)));
+                    }
+
+                    break;
+                case 2:
+                    // Each time the row is drawn, the total is taken from the download and cache
+                    // sizes in preferences.
+                    totalSize = sp.getLong("down_size") + sp.getLong("cache_size");
+                    holder.item_info.setText(FileSizeUtil.formatFileSize(totalSize, true));
+
+                    break;
+                case 3:
+                    int shared_store_position = sp.getInt("store_position_setting", 0);
+
+                    // The paths are compared with == (the same object), not by content. The stored
+                    // index must be a valid position in getVoldFilePaths().
+                    if (StorageUtils.getVoldFilePaths().get(shared_store_position) == FileSizeUtil.getSysPath()) {
+                        holder.item_info.setText("默认存储卡");
+                    } else {
+                        holder.item_info.setText("扩展存储卡");
+                    }
+                    break;
+                case 4:
+                    holder.item_info.setText("");
+                    break;
+                default:
+                    break;
+            }
+
+            return convertView;
+        }
+
+        class ViewHolder {
+            TextView item_name;
+            ToggleButton check;
+            TextView item_info;
+        }
+
+    }
+
+    @Override
+    protected View getLoadingView() {
+        return null;
+    }
+
+    @Override
+    protected View getNoContentView() {
+        return null;
+    }
+
+    @Override
+    protected View getNetworkErrorView() {
+        return null;
+    }
+
+
+    @Override
+    public int getContainerLayoutId() {
+        return R.layout.fra_setting;
+    }
+
+}

@@ -1,0 +1,16 @@
+package com.ximalaya.ting.android.opensdk;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher = 2130837660;
+    }
+
+    public static final class string {
+        public static final int app_name = 2131099658;
+    }
+
+    public static final class style {
+        public static final int AppBaseTheme = 2131165184;
+        public static final int AppTheme = 2131165185;
+    }
+}
