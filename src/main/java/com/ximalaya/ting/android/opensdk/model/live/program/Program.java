@@ -1,0 +1,61 @@
+package com.ximalaya.ting.android.opensdk.model.live.program;
+
+/**
+ * The program a schedule airs.
+ */
+public class Program {
+    private String programName;
+    private String backPicUrl;
+    private String rate24AacUrl;
+    private String rate24TsUrl;
+    private String rate64AacUrl;
+    private String rate64TsUrl;
+
+    public String getProgramName() {
+        return programName;
+    }
+
+    public void setProgramName(String programName) {
+        this.programName = programName;
+    }
+
+    public String getBackPicUrl() {
+        return backPicUrl;
+    }
+
+    public void setBackPicUrl(String backPicUrl) {
+        this.backPicUrl = backPicUrl;
+    }
+
+    public String getRate24AacUrl() {
+        return rate24AacUrl;
+    }
+
+    public void setRate24AacUrl(String rate24AacUrl) {
+        this.rate24AacUrl = rate24AacUrl;
+    }
+
+    public String getRate24TsUrl() {
+        return rate24TsUrl;
+    }
+
+    public void setRate24TsUrl(String rate24TsUrl) {
+        this.rate24TsUrl = rate24TsUrl;
+    }
+
+    public String getRate64AacUrl() {
+        return rate64AacUrl;
+    }
+
+    public void setRate64AacUrl(String rate64AacUrl) {
+        this.rate64AacUrl = rate64AacUrl;
+    }
+
+    public String getRate64TsUrl() {
+        return rate64TsUrl;
+    }
+
+    public void setRate64TsUrl(String rate64TsUrl) {
+        this.rate64TsUrl = rate64TsUrl;
+    }
+}
