@@ -107,7 +107,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
                         new ArrayList<Track>(), ListenListDetailFragment.this);
             } else if (mContentType == 1) {
                 mAdapter = new ListenAlbumAdaper(getActivity(),
-                        new ArrayList<Album>(), ListenListDetailFragment.this);
+                        new ArrayList<Object>(), ListenListDetailFragment.this);
             }
 
             mListView.setAdapter(mAdapter);
