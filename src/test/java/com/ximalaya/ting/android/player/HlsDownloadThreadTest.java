@@ -11,9 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class HlsDownloadThreadTest {
@@ -36,5 +40,35 @@ public class HlsDownloadThreadTest {
 
         PlayerUtil.cleanUpCacheHLS();
         assertTrue(!file.exists());
+    }
+
+    @Test
+    public void retriesAFailedSegmentUpToThreeTimes() throws Exception {
+        XMediaPlayerConstants.resetCacheDir(RuntimeEnvironment.getApplication());
+        final AtomicInteger hits = new AtomicInteger();
+        final byte[] segment = "segment".getBytes(StandardCharsets.US_ASCII);
+        // a segment server whose first two answers fail, and whose /bad segment always fails
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        flaky.createContext("/", ex -> {
+            boolean fail = hits.incrementAndGet() < 3 || ex.getRequestURI().getPath().startsWith("/bad");
+            ex.sendResponseHeaders(fail ? 503 : 200, fail ? -1 : segment.length);
+            if (!fail) {
+                ex.getResponseBody().write(segment);
+            }
+            ex.close();
+        });
+        flaky.start();
+        try {
+            String base = "http://127.0.0.1:" + flaky.getAddress().getPort();
+            BufferItem item = new BufferItem();
+            assertEquals(segment.length, new HlsDownloadThread(base + "/seg.ts", item).download());
+            assertEquals(3, hits.get());
+            assertArrayEquals(segment, item.getBuffer());
+            hits.set(0);
+            assertEquals(-1, new HlsDownloadThread(base + "/bad.ts", new BufferItem()).download());
+            assertEquals(3, hits.get());
+        } finally {
+            flaky.stop(0);
+        }
     }
 }

@@ -186,8 +186,9 @@ public class DownloadLiteManager {
 			byte[] buffer = new byte[1024];
 			int readsize = 0;
 			
-			int completedPercent = 0;
 			int down_step = 5;
+			// The first read is always reported.
+			int completedPercent = -down_step;
 			
 			while (!isCancel) {
 				readsize = inputStream.read(buffer);
@@ -200,10 +201,11 @@ public class DownloadLiteManager {
 				// Progress is reported only once each further 5% is passed; for example, with
 				// totalSize 1000 and completedPercent 5, the next report comes when downloadCount
 				// reaches 100.
-				if (completedPercent != 0 && 100 * downloadCount / totalSize - down_step < completedPercent) {
+				int percent = (int) (100 * downloadCount / totalSize);
+				if (percent - down_step < completedPercent) {
 					continue ;
 				}
-				completedPercent += down_step;
+				completedPercent = percent;
 				
 				if(thread.getHandler() != null) {
 					Message msg = Message.obtain();

@@ -119,7 +119,7 @@ public class DownloadService extends Service {
 		public int status = STATUS_NO_DOWNLOAD;
 		// 需要保存到SharedPreferen中的结果key
 		public String keepDownResultKey;
-		public Notification notification;
+		public transient Notification notification;
 		public int retryCount = 0;
 		public int updatePercentage = 0;
 		// 下载完成后是否自动弹出安装
@@ -419,7 +419,7 @@ public class DownloadService extends Service {
 				// 当前进度减去上次进度和收缩步长
 				long temp_count = 100 * downloadCount / totalSize - down_step;
 				if (updateCount == 0 || temp_count >= updateCount) {
-					updateCount += down_step;
+					updateCount = (int) (100 * downloadCount / totalSize);
 					if (updateCount > task.updatePercentage) {
 						task.updatePercentage = updateCount;
 						changeNotification(task, updateCount);

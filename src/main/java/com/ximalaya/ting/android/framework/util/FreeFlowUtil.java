@@ -701,7 +701,7 @@ public class FreeFlowUtil {
                                     } else {
                                         getPhoneInfo(tryTimes + 1);
                                     }
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     stopHandleFreeFlow();
                                 }

@@ -8,7 +8,9 @@ import android.view.View;
 import com.ximalaya.ting.android.framework.BaseApplication;
 import com.ximalaya.ting.android.framework.activity.BaseFragmentActivity;
 import com.ximalaya.ting.android.framework.fragment.ManageFragment;
+import com.ximalaya.ting.android.framework.manager.HistoryManager;
 import com.ximalaya.ting.android.framework.player.LocalMediaService;
+import com.ximalaya.ting.android.framework.util.FragmentUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.MainFragment;
 import com.ximalaya.ting.android.htc.fragment.play.PlayBarFragment;
@@ -46,6 +48,13 @@ public class MainActivity extends BaseFragmentActivity {
 		LocalMediaService.startLocalMediaService(getApplicationContext(), LocalMediaServiceHtc.class);
 	}
 
+	/** Keeps the play list for the play bar of the next start (HistoryManager.setHistoryPlayListToPlayer). */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		HistoryManager.getInstance(getApplicationContext()).savePlayList();
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
@@ -66,6 +75,12 @@ public class MainActivity extends BaseFragmentActivity {
 
 	public ManageFragment getManageFragment() {
 		return mManageFragment;
+	}
+
+	/** The last page is closed: the shown tab resumes, so it shows what the pages changed. */
+	@Override
+	public void onResumeMy() {
+		FragmentUtil.pauseOrResumeFragment(getSupportFragmentManager().findFragmentById(R.id.main_layout), false);
 	}
 
 	public Fragment startFragment(Class<?> className, Bundle bundle) {

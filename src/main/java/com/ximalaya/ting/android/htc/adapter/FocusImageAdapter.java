@@ -190,6 +190,7 @@ public class FocusImageAdapter extends PagerAdapter {
 				case 9:
 					Bundle listenListBundle = new Bundle();
 					listenListBundle.putLong("id", model.getColumnId());
+					listenListBundle.putString("title", model.getBannerTitle());
 					if ("album".equals(model.getColumnContentType())) {
 						listenListBundle.putInt("contentType", 1);
 					} else if ("track".equals(model.getColumnContentType())) {

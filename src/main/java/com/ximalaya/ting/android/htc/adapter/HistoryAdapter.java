@@ -7,7 +7,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
+import com.ximalaya.ting.android.framework.manager.HistoryManager;
 import com.ximalaya.ting.android.framework.manager.ImageManager;
+import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -73,6 +75,18 @@ public class HistoryAdapter extends BaseAlbumAdapter {
 			holder.info1.setVisibility(View.VISIBLE);
 		} else {
 			holder.info1.setVisibility(View.GONE);
+		}
+		// The action button deletes this entry from the history.
+		holder.action.setImageResource(R.drawable.btn_del_selector);
+		holder.action.setVisibility(View.VISIBLE);
+		setClickListener(holder.action, t, position, holder);
+	}
+
+	@Override
+	public void onClick(View v, Object object, int position, BaseViewHolder holder) {
+		// Rows follow the history list's order, so the row position is the history position.
+		if (v.getId() == R.id.action_iv && object instanceof Track && OneClickHelper.getInstance().onClick(v)) {
+			HistoryManager.getInstance(context).deleteSound(position);
 		}
 	}
 }

@@ -189,13 +189,8 @@ public class DialogSettingUtil {
 			msg.what = 1;
 			handler.sendMessage(msg);
 		}
-		// Row 0 is internal storage and row 1 the SD card; other values leave the save path
-		// unchanged.
-		if(sp.getInt(ALiPrefConstants.STORE_POSITION_SETTING,0)==0){
-			StorageUtils.setCurSavePath(FileSizeUtil.getSysPath());
-		}else if(sp.getInt(ALiPrefConstants.STORE_POSITION_SETTING,0)==1){
-			StorageUtils.setCurSavePath(FileSizeUtil.getSdCardPath());
-		}
+		// The chosen row's volume, as listed in the dialog, becomes the save path.
+		StorageUtils.setCurSavePath(store_url.get(sp.getInt(ALiPrefConstants.STORE_POSITION_SETTING,0)));
 
 	}
 	private void setOnTimerDismiss(){
@@ -213,7 +208,7 @@ public class DialogSettingUtil {
 		case 1:
 			timing = 0;
 			instance.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE);
-			LocalMediaServiceHtc.startLocalMediaService(context);
+			LocalMediaServiceHtc.startLocalMediaService(context, LocalMediaServiceHtc.class);
 			break;
 		case 2:
 			// Rows 2-6 are delays in ms, e.g. row 2 is 10*60*1000 = 600000 ms.

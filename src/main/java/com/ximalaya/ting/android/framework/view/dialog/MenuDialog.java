@@ -97,6 +97,7 @@ public class MenuDialog extends Dialog {
         super(context, R.style.menuDialog);
         this.mContext = context;
         this.mSelections = titles;
+        this.isPad = isPad;
         this.mListener = listener;
         this.mCallback = callback;
     }
@@ -120,7 +121,7 @@ public class MenuDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.menu_dialog);
 
-        // isPad is never assigned from the constructors, so this width branch does not run.
+        // On a pad the dialog is widened to 350dp.
         if(isPad){
             LinearLayout ll = (LinearLayout) findViewById(R.id.context_ll);
             LayoutParams params = ll.getLayoutParams();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.ximalaya.ting.android.framework.adapter.HolderAdapter;
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
+import com.ximalaya.ting.android.framework.manager.AlbumCollectManager;
 import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.util.StringUtil;
@@ -39,6 +40,11 @@ public class CategoryRecommendAdapter extends BaseAlbumAdapter {
 
     @Override
     public void onClick(View view, Object t, int position, HolderAdapter.BaseViewHolder holder) {
+        // An album row's collect button is handled by the base adapter.
+        if (view.getId() == R.id.action_iv) {
+            super.onClick(view, t, position, holder);
+            return;
+        }
         // OneClickHelper filters repeated taps. Only the "more" button opens the list, and only
         // while a fragment is attached. The cast assumes the fragment is a BaseFragment2.
         if (OneClickHelper.getInstance().onClick(view) && view.getId() == R.id.btn_more && mFragment != null) {
@@ -100,5 +106,7 @@ public class CategoryRecommendAdapter extends BaseAlbumAdapter {
         }
         holder.subtitle.setText(model.getAlbumIntro() == null ? "" : model.getAlbumIntro());
         holder.action.setVisibility(View.VISIBLE);
+        holder.action.setImageResource(AlbumCollectManager.getInstance(context).getAlbum(model.getId()) == null ? R.drawable.btn_collect : R.drawable.btn_collected);
+        setClickListener(holder.action, model, position, holder);
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
+import com.ximalaya.ting.android.framework.manager.AlbumCollectManager;
 import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
@@ -47,6 +48,8 @@ public class ListenAlbumAdaper extends BaseAlbumAdapter {
 		holder.info2.setVisibility(View.VISIBLE);
 		holder.info2.setText(model.getIncludeTrackCount() + "集");
 		holder.action.setVisibility(View.VISIBLE);
+		holder.action.setImageResource(AlbumCollectManager.getInstance(context).getAlbum(model.getId()) == null ? R.drawable.btn_collect : R.drawable.btn_collected);
+		setClickListener(holder.action, model, position, holder);
 	}
 
 }

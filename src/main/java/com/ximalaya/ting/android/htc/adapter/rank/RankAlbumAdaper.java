@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
+import com.ximalaya.ting.android.framework.manager.AlbumCollectManager;
 import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.BaseAlbumAdapter;
@@ -40,6 +41,8 @@ public class RankAlbumAdaper extends BaseAlbumAdapter {
         holder.info2.setVisibility(View.VISIBLE);
         holder.info2.setText(t.getIncludeTrackCount() + "集");
         holder.action.setVisibility(View.VISIBLE);
+        holder.action.setImageResource(AlbumCollectManager.getInstance(context).getAlbum(t.getId()) == null ? R.drawable.btn_collect : R.drawable.btn_collected);
+        setClickListener(holder.action, t, position, holder);
 
         // Positions are 0-based, so position 0 shows rank 1.
         refreshRankPosition(holder.rankNum, position + 1);

@@ -71,10 +71,10 @@ public class CategoryRecommendFragment extends BaseFragment2 {
             stopAutoSwapFocusImage();
             if (mFocusPager.getVisibility() == View.VISIBLE
                     && mFocusAdapter.getCount() > 0) {
-                // mFocusIndex is post-incremented. It wraps to 0 when it reaches the adapter
+                // mFocusIndex is pre-incremented. It wraps to 0 when it reaches the adapter
                 // count, and 0 makes the next updateFocusImageBar jump back to the centred start
                 // position.
-                mFocusPager.setCurrentItem(mFocusIndex++);
+                mFocusPager.setCurrentItem(++mFocusIndex);
                 if (mFocusIndex >= mFocusAdapter.getCount()) {
                     mFocusIndex = 0;
                 }

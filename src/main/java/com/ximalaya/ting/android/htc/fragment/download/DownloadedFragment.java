@@ -255,7 +255,7 @@ public class DownloadedFragment extends BaseFragment2 {
 
 
     /**
-     * Only completion and track updates cause a reload; progress, start, error, cancel and delete
+     * Completion, track updates and deletions cause a reload; progress, start, error and cancel
      * events leave the list unchanged.
      */
     private IDataCallback mDownloadCallback = new IDataCallback() {
@@ -291,6 +291,7 @@ public class DownloadedFragment extends BaseFragment2 {
         }
         @Override
         public void onDelete() {
+            updateData();
         }
 
     };

@@ -158,6 +158,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
                     // carries an Album object.
                     setTitle(mTracksForSort.get(0).getAlbum().getAlbumTitle());
                     mSoundsCountTV.setText("已下载(" + result.size() + ")");
+                    updateOrderView();
                 }
             }
 
@@ -209,6 +210,8 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
      */
     private void doOrderTracklist(int orderType) {
         if (mTracksForSort != null && mTracksForSort.size() > 0) {
+            // Rows deleted from the adapter are dropped from the source too.
+            mTracksForSort.retainAll(mAdapter.getListData());
             mAdapter.clear();
             mAdapter.addListData(doGetSortedListByOrder(orderType, mTracksForSort));
         } else {

@@ -121,7 +121,8 @@ public class ListenListFragment extends BaseListFragment2{
 						}
 					}else{
 						// An empty reply on a later page changes nothing, so the rows already
-						// shown stay on screen.
+						// shown stay on screen; it ends the paging.
+						mListView.onRefreshComplete(false);
 						if(mPageId == 1){
 							onPageLoadingCompleted(LoadCompleteType.NOCONTENT);
 						}						
@@ -236,22 +237,9 @@ public class ListenListFragment extends BaseListFragment2{
 		// Replaces the DISABLED mode set in initUi, enabling pull-down refresh once the listeners
 		// are attached.
 		mListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-		mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
-
-			@Override
-			public void onRefresh(PullToRefreshBase refreshView) {
-				ListenListFragment.this.onRefresh();
-			}
-		});
-		
-		mListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
-			
-			@Override
-			public void onLastItemVisible() {
-				onMore();
-				
-			}
-		});
+		// The list's own pull and last-item listeners call onRefresh/onMore, and skip a page
+		// while one is loading.
+		mListView.setOnRefreshLoadMoreListener(this);
 	}
 	
 	@Override

@@ -462,9 +462,11 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 	private void toAlbumFragment(Album album, boolean isGuessLike, View view) {
 		Bundle bundle = new Bundle();
 		bundle.putString("album", new Gson().toJson(album));
-		// Needs getLastUptrack() to be non-null for every album shown here; for guess-like items
-		// getRecommendTrack() must be non-null as well.
-		bundle.putLong("track_id_to_play", album.getLastUptrack().getTrackId());
+		// An album without a last track (bindData allows it) is opened without a track to play;
+		// for guess-like items getRecommendTrack() must be non-null.
+		if (album.getLastUptrack() != null) {
+			bundle.putLong("track_id_to_play", album.getLastUptrack().getTrackId());
+		}
 		if (isGuessLike) {
 			bundle.putString("rec_src", album.getRecommentSrc());
 			bundle.putString("rec_track", album.getRecommendTrack().getTrackId() + "");
@@ -585,9 +587,8 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			// if start was called twice.
 			stopAutoSwapFocusImage();
 			if (mFocusPager.getVisibility()==View.VISIBLE && mFocusAdapter.getCount() > 0) {
-				// Moves to the current index, then advances it; the index wraps to 0 at the
-				// adapter count.
-				mFocusPager.setCurrentItem(mFocusIndex++);
+				// Advances the index, then moves to it; the index wraps to 0 at the adapter count.
+				mFocusPager.setCurrentItem(++mFocusIndex);
 				if (mFocusIndex >= mFocusAdapter.getCount()) {
 					mFocusIndex = 0;
 				}

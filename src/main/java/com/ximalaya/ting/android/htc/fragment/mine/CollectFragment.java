@@ -285,7 +285,10 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 						ToolUtil.onEvent(getActivity(), "personal_collection_collected");
 					
 					Album a = (Album) o;
-					updateAlbumLocalInfo(a);
+					// Only a collected album's stored record is brought up to date; a recommended
+					// one is opened without being collected.
+					if (!mAdapter.isRecommendAlbumItem(index))
+						updateAlbumLocalInfo(a);
 					Bundle args = new Bundle();
 					args.putString("album", new Gson().toJson(a));
 					startFragment(AlbumFragment.class, args);

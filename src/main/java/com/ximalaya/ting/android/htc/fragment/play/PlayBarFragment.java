@@ -315,6 +315,7 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
         }
         XmPlayerManager xpm = XmPlayerManager.getInstance(getActivity());
         switch (v.getId()) {
+            case R.id.play_bar_root:
             case R.id.player_layout:
                 ToolUtil.onEvent(getActivity(), "miniplay_click");
                 showPlayFragment();

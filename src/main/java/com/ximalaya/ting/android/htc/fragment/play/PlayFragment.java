@@ -497,13 +497,13 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 		if (manager.hasNextSound()) {
 			mNextBtn.setEnabled(true);
 		} else {
-			mNextBtn.setEnabled(true);
+			mNextBtn.setEnabled(false);
 		}
 
 		if (manager.hasPreSound()) {
 			mPreBtn.setEnabled(true);
 		} else {
-			mPreBtn.setEnabled(true);
+			mPreBtn.setEnabled(false);
 		}
 	}
 	

@@ -213,7 +213,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 
 	}
 	@Override
-	public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+	public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 		// When the UI cannot be updated or the sound is not a Track, a full reload is the
 		// fallback; loadData itself defers the work until the animation ends.
 		if(!canUpdateUi() || !(curModel instanceof Track)){

@@ -121,9 +121,7 @@ public class AlarmRingSettingFragment extends BaseFragment2 {
 	public class RingSetingAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			// Only the first seven rings are listed, so the eighth built-in ring cannot be chosen
-			// here.
-			return 7;
+			return LOCAL_RINGTONS.length;
 		}
 
 		@Override

@@ -104,10 +104,10 @@ public class AlarmSettingFragment extends BaseFragment2 {
 					sp.saveString("alarm_ring_name", "不想起床铃声");
 				}else{
 					long alarm_ring_id = sp.getLong("alarm_ring");
-					// Ids of 10 or less are kept as they are. Larger ids must match a finished
-					// download, or the ring falls back to id 0, for example after the file was
-					// deleted.
-					if (alarm_ring_id>10) {
+					// Ids below 10 are built-in rings and kept as they are. Other ids must match a
+					// finished download, or the ring falls back to id 0, for example after the file
+					// was deleted.
+					if (alarm_ring_id>=10) {
 						List<Request> finishedTasks = Downloader.getInstance(getActivity()).getFinishedTasks();
 						Boolean found = false;
 						for(Request request : finishedTasks){
@@ -182,6 +182,22 @@ public class AlarmSettingFragment extends BaseFragment2 {
 		// cancel(pi) also clears an alarm scheduled elsewhere with that intent.
 		pi = PendingIntent.getBroadcast(getActivity(), 0, intent, 0);
 		initView();
+		if (bundle != null && bundle.getInt("from") == FROM_PLAYING_SOUND) {
+			setAlarmAsShown();
+		}
+	}
+
+	/**
+	 * Turning the alarm on sets the next alarm at the time and days the screen shows: until they
+	 * are changed, 0:00 on workdays.
+	 */
+	private void setAlarmAsShown() {
+		if (!sp.getBoolean("repeat_days_have_setted")) {
+			sp.saveString("repeat_days", "0/1/2/3/4");
+		}
+		sp.saveInt("alarm_hour", tpPicker.getCurrentHour());
+		sp.saveInt("alarm_min", tpPicker.getCurrentMinute());
+		AlarmUtil.setNextAlarm(getActivity());
 	}
 
 	/**
@@ -309,6 +325,7 @@ public class AlarmSettingFragment extends BaseFragment2 {
 					contain_list.setVisibility(View.VISIBLE);
 					sp.saveBoolean("alarm_on_off", true);
 					initData();
+					setAlarmAsShown();
 				}else{
 					tpPicker.setVisibility(View.INVISIBLE);
 					contain_list.setVisibility(View.INVISIBLE);

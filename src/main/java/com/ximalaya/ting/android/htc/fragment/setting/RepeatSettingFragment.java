@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.AlarmUtil;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -55,10 +56,11 @@ public class RepeatSettingFragment extends BaseFragment2 {
 
     /**
      * Parses the stored string and writes it back, so "0//3/" is saved as "0/3" before the screen
-     * is left.
+     * is left, and sets the next alarm on the new days.
      */
     public void onPause() {
         saveDaylist(getListday());
+        AlarmUtil.setNextAlarm(getActivity());
         super.onPause();
     }
 

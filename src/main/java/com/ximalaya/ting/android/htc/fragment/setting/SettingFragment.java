@@ -96,8 +96,7 @@ public class SettingFragment extends BaseFragment2 {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
 
-                // The positions here must follow the order of the setting array. Case 4 can't be
-                // reached while getCount returns 4.
+                // The positions here must follow the order of the setting array.
                 switch (position) {
                     case 0:
                         new DialogSettingUtil(getActivity(), handler, "time_switch_setting").showSetDialog();
@@ -163,8 +162,8 @@ public class SettingFragment extends BaseFragment2 {
 
         @Override
         public int getCount() {
-            // Shows four rows, so the about row (position 4) never appears in the list.
-            return 4;
+            // One row per entry of the setting array; the last is the about page.
+            return item_name_list.length;
         }
 
         @Override

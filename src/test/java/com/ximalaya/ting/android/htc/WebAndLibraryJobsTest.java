@@ -1,0 +1,311 @@
+package com.ximalaya.ting.android.htc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
+import android.webkit.ValueCallback;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ximalaya.ting.android.TestHost;
+import com.ximalaya.ting.android.framework.manager.IDownloadServiceStatueListener;
+import com.ximalaya.ting.android.framework.service.DownloadService;
+import com.ximalaya.ting.android.htc.activity.MainActivity;
+import com.ximalaya.ting.android.htc.activity.WebActivityNew;
+import com.ximalaya.ting.android.htc.fragment.web.WebFragment;
+import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import openapi.OpenApiServer;
+
+/**
+ * The web page and the file download service, run from their starts on the stand-in server's
+ * data (the library-only calls are in framework/LibraryCallsTest, the HLS segment retries in
+ * player/HlsDownloadThreadTest).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebAndLibraryJobsTest {
+    private static final String MEDIA = "http://media.openapi.test";
+
+    /** The stand-in's bytes for a URL, fetched directly. */
+    static byte[] fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(out);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Plays the WebView engine's part (Robolectric's WebView only records calls): fetches the URL
+     * the view shows and reports the page through the page's clients, or hands a file that is not
+     * a page to the download listener.
+     */
+    private static void serve(WebView view) throws Exception {
+        ShadowWebView web = shadowOf(view);
+        String url = view.getUrl();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        String type = c.getContentType();
+        if (!type.startsWith("text/html")) {
+            c.disconnect();
+            web.getDownloadListener().onDownloadStart(url, "", c.getHeaderField("Content-Disposition"), type, c.getContentLength());
+            return;
+        }
+        String html = new String(fetch(url), StandardCharsets.UTF_8);
+        WebHistoryItem shown = view.copyBackForwardList().getCurrentItem();
+        if (shown == null || !url.equals(shown.getUrl())) {
+            web.pushEntryToHistory(url);
+        }
+        web.getWebViewClient().onPageStarted(view, url, null);
+        web.getWebChromeClient().onProgressChanged(view, 100);
+        Matcher title = Pattern.compile("<title>(.*?)</title>").matcher(html);
+        if (title.find()) {
+            web.getWebChromeClient().onReceivedTitle(view, title.group(1));
+        }
+        web.getWebViewClient().onPageFinished(view, url);
+    }
+
+    /** A tap on a link in the page: the engine asks the page's client, then loads what it chose. */
+    private static void follow(WebView view, String url) throws Exception {
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        serve(view);
+    }
+
+    private static View described(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = described(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static ViewPager pagerWith(View view, String tab) {
+        if (view instanceof ViewPager && ((ViewPager) view).getAdapter() != null) {
+            ViewPager pager = (ViewPager) view;
+            for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+                if (tab.contentEquals(String.valueOf(pager.getAdapter().getPageTitle(i)))) {
+                    return pager;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager found = pagerWith(((ViewGroup) view).getChildAt(i), tab);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String title(View page) {
+        return ((TextView) page.findViewById(R.id.title_tv)).getText().toString();
+    }
+
+    @Test
+    public void webPageFromBannerLinkLoadsShowsTitleGoesBack() throws Exception {
+        MainActivity main = AppHost.launch();
+        described(main.getWindow().getDecorView(), "About").performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivityNew.class.getName(), intent.getComponent().getClassName());
+        WebActivityNew activity = Robolectric.buildActivity(WebActivityNew.class, intent).setup().get();
+        View page = activity.findViewById(R.id.title_bar).getRootView();
+        WebView view = (WebView) activity.findViewById(R.id.web_view);
+        // not an external link: the app's name and version go into the query
+        assertTrue(view.getUrl(), view.getUrl().startsWith(MEDIA + "/web/about.html?app=tingcar&version="));
+        assertEquals(view.getUrl(), title(page));
+        serve(view);
+        assertEquals("About", title(page));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.next_img).getVisibility());
+
+        follow(view, MEDIA + "/web/tips.html");
+        assertEquals("Listening tips", title(page));
+        activity.onBackPressed();
+        serve(view);
+        assertEquals("About", title(page));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void webPageFileChooserAsksThroughMenuDialog() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivityNew.class)
+                .putExtra(WebFragment.EXTRA_URL, MEDIA + "/web/about.html");
+        WebActivityNew activity = Robolectric.buildActivity(WebActivityNew.class, intent).setup().get();
+        WebView view = (WebView) activity.findViewById(R.id.web_view);
+        final List<Object> answers = new CopyOnWriteArrayList<>();
+        ValueCallback<Uri> callback = new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                answers.add(String.valueOf(value));
+            }
+        };
+        shadowOf(view).getWebChromeClient().openFileChooser(callback, "image/*", "");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView list = (ListView) menu.findViewById(R.id.listview);
+        assertEquals("从相册选择", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.group_item)).getText());
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertFalse(menu.isShowing());
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        // the user backs out of the gallery: the page gets its answer (none)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        assertEquals("[null]", answers.toString());
+    }
+
+    @Test
+    public void webPageInStackStartsDownloadService() throws Exception {
+        final MainActivity main = AppHost.launch();
+        pagerWith(main.getWindow().getDecorView(), "排行").setCurrentItem(3);
+        assertTrue(AppHost.waitFor(() -> described(main.getWindow().getDecorView(), "Tips") != null));
+        described(main.getWindow().getDecorView(), "Tips").performClick();
+        assertTrue(AppHost.waitFor(() -> main.getManageFragment().getCurrentFragment() instanceof WebFragment));
+        WebFragment fragment = (WebFragment) main.getManageFragment().getCurrentFragment();
+        View page = fragment.getView();
+        serve(fragment.getWebView());
+        assertEquals("Listening tips", title(page));
+        // banner type 8: no back/forward bar
+        assertEquals(View.GONE, page.findViewById(R.id.bottom_menu_bar).getVisibility());
+
+        String file = MEDIA + "/audio/102001.mp3";
+        follow(fragment.getWebView(), file);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+        assertEquals(file, started.getStringExtra("download_url"));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("开始下载!"));
+        // the page was the file itself: it leaves the stack
+        assertEquals(0, main.getManageFragment().getFragmentCount());
+    }
+
+    private static Intent action(String action, String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+                .putExtra("actionName", action).putExtra("downloadUrl", url);
+    }
+
+    private static Intent download(String url, File dir) {
+        return new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("download_url", url)
+                .putExtra("file_name", "moon").putExtra("save_path", dir.getPath()).putExtra("isAutoNotifyInstall", true);
+    }
+
+    private static List<String> shown(Notification n) {
+        Context app = RuntimeEnvironment.getApplication();
+        return AppHost.texts(n.contentView.apply(app, new FrameLayout(app)));
+    }
+
+    @Test
+    public void downloadServicePausesResumesCancelsThenOffersInstall() throws Exception {
+        OpenApiServer server = TestHost.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        // the host's part: a mounted card and the system's type for APKs
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
+        final ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        final DownloadService service = controller.get();
+        final List<String> events = new CopyOnWriteArrayList<>();
+        service.addDownloadStatueListener(new IDownloadServiceStatueListener() {
+            public void onStartCallBack(String url) { events.add("start"); }
+            public void onPauseCallBack(String url) { events.add("pause"); }
+            public void onDownloadSuccessCallBack(String url, String path) { events.add("ok " + path); }
+            public void onDownloadErrorCallBack(String url) { events.add("error"); }
+            public void onRemoveCallBack(String url) { events.add("remove"); }
+            public void onServiceBindSuccess() { }
+        });
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final File dir = new File(app.getExternalFilesDir(null), "apk");
+        final File apk = new File(dir, "moon.apk");
+        final String url = MEDIA + "/audio/101001.mp3";
+        server.setAudioRate(8000);
+        try {
+            controller.withIntent(download(url, dir)).startCommand(0, 1);
+            assertTrue(AppHost.waitFor(() -> service.getTasks().get(0).updatePercentage >= 20));
+            List<String> progress = shown(shadowOf(nm).getAllNotifications().get(0));
+            assertEquals("moon.apk", progress.get(0));
+            int percent = Integer.parseInt(progress.get(1).replace("%", ""));
+            // the shown percentage follows the bytes written
+            assertEquals(100 * apk.length() / 31200, percent, 6);
+
+            controller.withIntent(action("pauseAction", url)).startCommand(0, 2);
+            assertTrue(AppHost.waitFor(() -> events.contains("pause")));
+            assertEquals(DownloadService.STATUS_PAUSE, service.getStatueByUrl(url));
+            assertTrue(apk.length() < 31200);
+            assertTrue(shown(shadowOf(nm).getAllNotifications().get(0)).contains("继续"));
+
+            controller.withIntent(action("resumeAction", url)).startCommand(0, 3);
+            assertTrue(AppHost.waitFor(() -> events.contains("ok " + apk.getPath())));
+            assertTrue(service.getTasks().isEmpty());
+            byte[] bytes = Files.readAllBytes(apk.toPath());
+            assertEquals(new String(fetch(url), StandardCharsets.ISO_8859_1), new String(bytes, StandardCharsets.ISO_8859_1));
+            Notification done = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals("下载成功 ,点击打开", shadowOf(done).getContentText());
+            Intent install = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, install.getAction());
+            assertEquals(Uri.fromFile(apk), install.getData());
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            assertEquals(Uri.fromFile(apk), shadowOf(done.contentIntent).getSavedIntent().getData());
+            assertTrue(SharedPreferencesUtil.getInstance(app).getString("downloaded_already").contains(apk.getPath()));
+
+            final String other = MEDIA + "/audio/102001.mp3";
+            final File dir2 = new File(dir, "other");
+            controller.withIntent(download(other, dir2)).startCommand(0, 4);
+            assertTrue(AppHost.waitFor(() -> service.getTasks().get(0).updatePercentage >= 10));
+            controller.withIntent(action("cancleAction", other)).startCommand(0, 5);
+            assertTrue(AppHost.waitFor(() -> events.contains("remove")));
+            assertTrue(service.getTasks().isEmpty());
+            assertFalse(new File(dir2, "moon.apk").exists());
+            assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        } finally {
+            server.setAudioRate(0);
+        }
+    }
+}
