@@ -733,10 +733,10 @@ public class OpenApiServer {
         }
     }
 
-    /** A solid 120x120 RGB PNG, its colour from the key's hash. */
+    /** A solid 120x120 RGB PNG, its colour (never dark) from the key's hash. */
     private static byte[] png(String key) throws IOException {
         int size = 120;
-        int rgb = key.hashCode() & 0xffffff;
+        int rgb = ((key.hashCode() * 0x9E3779B1) >>> 8) | 0x606060;
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(pixels)) {
             for (int y = 0; y < size; y++) {

@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.Callable;
 
 /**
  * The start command (see README): starts the app in its host, Robolectric, prints the texts of
@@ -27,6 +28,14 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         MainActivity activity = AppHost.launch();
+        // two more seconds for the covers and banners on their way
+        final long end = System.currentTimeMillis() + 2000;
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > end;
+            }
+        });
         View root = activity.getWindow().getDecorView();
         for (String text : AppHost.texts(root)) {
             System.out.println(text);

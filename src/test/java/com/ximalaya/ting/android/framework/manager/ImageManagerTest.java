@@ -59,7 +59,7 @@ public class ImageManagerTest {
         Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
         assertSame(delivered[0], shown);
         assertEquals(120, shown.getWidth());
-        assertEquals(0xff000000 | ("c1".hashCode() & 0xffffff), shown.getPixel(60, 60));
+        assertEquals(0xff000000 | (("c1".hashCode() * 0x9E3779B1) >>> 8) | 0x606060, shown.getPixel(60, 60));
         // Loaded once, the cover is served from memory by its url.
         assertSame(shown, ImageManager.from(app).getFromCacheAndDisk(url));
     }
@@ -74,7 +74,7 @@ public class ImageManagerTest {
 
         Bitmap saved = manager.loadBitmapFromDownLoadCache(url);
         assertNotNull(saved);
-        assertEquals(0xff000000 | ("c2".hashCode() & 0xffffff), saved.getPixel(1, 1));
+        assertEquals(0xff000000 | (("c2".hashCode() * 0x9E3779B1) >>> 8) | 0x606060, saved.getPixel(1, 1));
         manager.deleteBitmapFromDownloadCache(url);
         assertNull(manager.loadBitmapFromDownLoadCache(url));
     }

@@ -8,16 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.os.Looper;
 
+import com.ximalaya.ting.android.framework.download.Request;
+import com.ximalaya.ting.android.framework.download.Util;
 import com.ximalaya.ting.android.opensdk.model.album.Announcer;
 import com.ximalaya.ting.android.opensdk.model.album.SubordinatedAlbum;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePalApplication;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -28,19 +27,12 @@ public class XiMaDataSupportTest {
 
     private final XiMaDataSupport db = new XiMaDataSupport();
 
-    @Before
-    public void setUp() {
-        // the app's Application does this at start
-        LitePalApplication.initialize(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void downloadedTrackComesBackWholeAndDeleteByConditionRemovesIt() throws Exception {
         Track first = downloadedTrack(42, 9, "first album", 7, "first announcer");
         Track second = downloadedTrack(43, 10, "second album", 8, "second announcer");
         for (Track t : new Track[]{first, second}) {
-            // the saves of Util.saveRequest, in its order
-            assertTrue(t.save() && t.getAnnouncer().save() && t.getAlbum().save());
+            assertTrue(XiMaDataSupportTest.<Boolean>await(cb -> Util.saveRequest(new Request(t), cb)));
         }
 
         // the update Util.updateTrackToDb makes (camel-case keys, matched by data id)
