@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
+import com.ximalaya.ting.android.framework.manager.AlbumCollectManager;
 import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
@@ -37,5 +38,7 @@ public class SearchAlbumAdapter extends BaseAlbumAdapter {
         holder.info2.setText(StringUtil.getFriendlyNumStr(t.getIncludeTrackCount()) + "集");
         holder.subtitle.setText(t.getAlbumIntro() == null ? "" : t.getAlbumIntro());
         holder.action.setVisibility(View.VISIBLE);
+        holder.action.setImageResource(AlbumCollectManager.getInstance(context).getAlbum(t.getId()) == null ? R.drawable.btn_collect : R.drawable.btn_collected);
+        setClickListener(holder.action, t, position, holder);
     }
 }
