@@ -15,39 +15,19 @@ public class CdnConfigModel {
         return netType;
     }
 
-    public void setNetType(int netType) {
-        this.netType = netType;
-    }
-
     public long getCdnNotWifiConnectTimeout() {
         return cdnNotWifiConnectTimeout;
-    }
-
-    public void setCdnNotWifiConnectTimeout(long cdnNotWifiConnectTimeout) {
-        this.cdnNotWifiConnectTimeout = cdnNotWifiConnectTimeout;
     }
 
     public long getCdnNotWifiAlertRate() {
         return cdnNotWifiAlertRate;
     }
 
-    public void setCdnNotWifiAlertRate(long cdnNotWifiAlertRate) {
-        this.cdnNotWifiAlertRate = cdnNotWifiAlertRate;
-    }
-
     public long getCdnWifiConnectTimeout() {
         return cdnWifiConnectTimeout;
     }
 
-    public void setCdnWifiConnectTimeout(long cdnWifiConnectTimeout) {
-        this.cdnWifiConnectTimeout = cdnWifiConnectTimeout;
-    }
-
     public long getCdnWifiAlertRate() {
         return cdnWifiAlertRate;
-    }
-
-    public void setCdnWifiAlertRate(long cdnWifiAlertRate) {
-        this.cdnWifiAlertRate = cdnWifiAlertRate;
     }
 }
