@@ -18,10 +18,6 @@ public abstract class AbstractAdapter<T> extends BaseAdapter {
         this.listData = listData != null ? listData : new ArrayList<T>();
     }
 
-    public List<T> getListData() {
-        return listData;
-    }
-
     public void addListData(List<T> list) {
         if (list != null) {
             listData.addAll(list);

@@ -21,10 +21,6 @@ public class BlurableImageView extends ImageView {
     private static final int DEFAULT_LIGHTNESS = -50;
     private volatile String mResourceUrl;
 
-    public BlurableImageView(Context context) {
-        super(context);
-    }
-
     public BlurableImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -31,10 +31,6 @@ public class MultiDirectionSlidingDrawer extends FrameLayout {
     private boolean mDisallowIntercept;
     private final Rect mPanelRect = new Rect();
 
-    public MultiDirectionSlidingDrawer(Context context) {
-        this(context, null);
-    }
-
     public MultiDirectionSlidingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,10 +19,6 @@ public class ProgressButton extends ImageView {
     private boolean mLoading;
     private int mAngle;
 
-    public ProgressButton(Context context) {
-        this(context, null);
-    }
-
     public ProgressButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

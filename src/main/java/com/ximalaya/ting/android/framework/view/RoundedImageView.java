@@ -17,10 +17,6 @@ public class RoundedImageView extends ImageView {
     private final RectF mRect = new RectF();
     private final float mRadius;
 
-    public RoundedImageView(Context context) {
-        this(context, null);
-    }
-
     public RoundedImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mRadius = RADIUS_DP * context.getResources().getDisplayMetrics().density;

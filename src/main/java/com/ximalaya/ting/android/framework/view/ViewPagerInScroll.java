@@ -13,10 +13,6 @@ import android.view.ViewGroup;
 public class ViewPagerInScroll extends ViewPager {
     private ViewGroup mDisallowView;
 
-    public ViewPagerInScroll(Context context) {
-        super(context);
-    }
-
     public ViewPagerInScroll(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

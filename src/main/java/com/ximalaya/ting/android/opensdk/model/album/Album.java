@@ -39,20 +39,8 @@ public class Album {
         return albumIntro;
     }
 
-    public void setAlbumIntro(String albumIntro) {
-        this.albumIntro = albumIntro;
-    }
-
     public String getAlbumTags() {
         return albumTags;
-    }
-
-    public void setAlbumTags(String albumTags) {
-        this.albumTags = albumTags;
-    }
-
-    public String getCoverUrlSmall() {
-        return coverUrlSmall;
     }
 
     public void setCoverUrlSmall(String coverUrlSmall) {
@@ -79,24 +67,12 @@ public class Album {
         return playCount;
     }
 
-    public void setPlayCount(long playCount) {
-        this.playCount = playCount;
-    }
-
     public long getIncludeTrackCount() {
         return includeTrackCount;
     }
 
-    public void setIncludeTrackCount(long includeTrackCount) {
-        this.includeTrackCount = includeTrackCount;
-    }
-
     public int getIsFinished() {
         return isFinished;
-    }
-
-    public void setIsFinished(int isFinished) {
-        this.isFinished = isFinished;
     }
 
     public LastUpTrack getLastUptrack() {
@@ -111,15 +87,7 @@ public class Album {
         return recommentSrc;
     }
 
-    public void setRecommentSrc(String recommentSrc) {
-        this.recommentSrc = recommentSrc;
-    }
-
     public LastUpTrack getRecommendTrack() {
         return recommendTrack;
-    }
-
-    public void setRecommendTrack(LastUpTrack recommendTrack) {
-        this.recommendTrack = recommendTrack;
     }
 }

@@ -37,40 +37,20 @@ public class Announcer extends DataSupport {
         this.nickname = nickname;
     }
 
-    public String getAvatarUrl() {
-        return avatarUrl;
-    }
-
     public void setAvatarUrl(String avatarUrl) {
         this.avatarUrl = avatarUrl;
-    }
-
-    public String getVsignature() {
-        return vsignature;
     }
 
     public void setVsignature(String vsignature) {
         this.vsignature = vsignature;
     }
 
-    public String getVdesc() {
-        return vdesc;
-    }
-
     public void setVdesc(String vdesc) {
         this.vdesc = vdesc;
     }
 
-    public long getvCategoryId() {
-        return vCategoryId;
-    }
-
     public void setvCategoryId(long vCategoryId) {
         this.vCategoryId = vCategoryId;
-    }
-
-    public String getAnnouncerPosition() {
-        return announcerPosition;
     }
 
     public void setAnnouncerPosition(String announcerPosition) {
@@ -85,40 +65,20 @@ public class Announcer extends DataSupport {
         this.verified = verified;
     }
 
-    public int getFollowingCount() {
-        return followingCount;
-    }
-
     public void setFollowingCount(int followingCount) {
         this.followingCount = followingCount;
-    }
-
-    public long getFollowerCount() {
-        return followerCount;
     }
 
     public void setFollowerCount(long followerCount) {
         this.followerCount = followerCount;
     }
 
-    public int getReleasedTrackCount() {
-        return releasedTrackCount;
-    }
-
     public void setReleasedTrackCount(int releasedTrackCount) {
         this.releasedTrackCount = releasedTrackCount;
     }
 
-    public long getReleasedAlbumCount() {
-        return releasedAlbumCount;
-    }
-
     public void setReleasedAlbumCount(long releasedAlbumCount) {
         this.releasedAlbumCount = releasedAlbumCount;
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     public void setKind(String kind) {

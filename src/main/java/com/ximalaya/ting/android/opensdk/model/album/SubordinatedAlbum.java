@@ -54,10 +54,6 @@ public class SubordinatedAlbum extends DataSupport {
         this.coverUrlLarge = coverUrlLarge;
     }
 
-    public long getUptoDateTime() {
-        return uptoDateTime;
-    }
-
     public void setUptoDateTime(long uptoDateTime) {
         this.uptoDateTime = uptoDateTime;
     }

@@ -28,10 +28,6 @@ public class CommonTrackList<T> {
         return totalPage;
     }
 
-    public int getTotalCount() {
-        return totalCount;
-    }
-
     public Map<String, String> getParams() {
         return params;
     }

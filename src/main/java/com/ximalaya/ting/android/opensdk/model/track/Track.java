@@ -71,16 +71,8 @@ public class Track extends PlayableModel {
         this.trackTitle = trackTitle;
     }
 
-    public String getTrackTags() {
-        return trackTags;
-    }
-
     public void setTrackTags(String trackTags) {
         this.trackTags = trackTags;
-    }
-
-    public String getTrackIntro() {
-        return trackIntro;
     }
 
     public void setTrackIntro(String trackIntro) {
@@ -127,64 +119,32 @@ public class Track extends PlayableModel {
         this.playCount = playCount;
     }
 
-    public int getFavoriteCount() {
-        return favoriteCount;
-    }
-
     public void setFavoriteCount(int favoriteCount) {
         this.favoriteCount = favoriteCount;
-    }
-
-    public int getCommentCount() {
-        return commentCount;
     }
 
     public void setCommentCount(int commentCount) {
         this.commentCount = commentCount;
     }
 
-    public int getDownloadCount() {
-        return downloadCount;
-    }
-
     public void setDownloadCount(int downloadCount) {
         this.downloadCount = downloadCount;
-    }
-
-    public boolean isLike() {
-        return isLike;
     }
 
     public void setLike(boolean isLike) {
         this.isLike = isLike;
     }
 
-    public int getSource() {
-        return source;
-    }
-
     public void setSource(int source) {
         this.source = source;
-    }
-
-    public int getPlaySource() {
-        return playSource;
     }
 
     public void setPlaySource(int playSource) {
         this.playSource = playSource;
     }
 
-    public int getTrackStatus() {
-        return trackStatus;
-    }
-
     public void setTrackStatus(int trackStatus) {
         this.trackStatus = trackStatus;
-    }
-
-    public int getOrderNum() {
-        return orderNum;
     }
 
     public void setOrderNum(int orderNum) {
@@ -231,10 +191,6 @@ public class Track extends PlayableModel {
         this.playUrl32 = playUrl32;
     }
 
-    public int getPlaySize32() {
-        return playSize32;
-    }
-
     public void setPlaySize32(int playSize32) {
         this.playSize32 = playSize32;
     }
@@ -245,10 +201,6 @@ public class Track extends PlayableModel {
 
     public void setPlayUrl64(String playUrl64) {
         this.playUrl64 = playUrl64;
-    }
-
-    public int getPlaySize64() {
-        return playSize64;
     }
 
     public void setPlaySize64(int playSize64) {
@@ -263,10 +215,6 @@ public class Track extends PlayableModel {
         this.playUrl64M4a = playUrl64M4a;
     }
 
-    public String getPlaySize64m4a() {
-        return playSize64m4a;
-    }
-
     public void setPlaySize64m4a(String playSize64m4a) {
         this.playSize64m4a = playSize64m4a;
     }
@@ -279,16 +227,8 @@ public class Track extends PlayableModel {
         this.playUrl24M4a = playUrl24M4a;
     }
 
-    public String getPlaySize24M4a() {
-        return playSize24M4a;
-    }
-
     public void setPlaySize24M4a(String playSize24M4a) {
         this.playSize24M4a = playSize24M4a;
-    }
-
-    public String getPlayPathHq() {
-        return playPathHq;
     }
 
     public void setPlayPathHq(String playPathHq) {
@@ -359,10 +299,6 @@ public class Track extends PlayableModel {
         this.sequenceId = sequenceId;
     }
 
-    public int getInsertSequence() {
-        return insertSequence;
-    }
-
     public void setInsertSequence(int insertSequence) {
         this.insertSequence = insertSequence;
     }
@@ -383,24 +319,12 @@ public class Track extends PlayableModel {
         this.scheduleId = scheduleId;
     }
 
-    public String getStartTime() {
-        return startTime;
-    }
-
     public void setStartTime(String startTime) {
         this.startTime = startTime;
     }
 
-    public String getEndTime() {
-        return endTime;
-    }
-
     public void setEndTime(String endTime) {
         this.endTime = endTime;
-    }
-
-    public int getProgramId() {
-        return programId;
     }
 
     public void setProgramId(int programId) {
