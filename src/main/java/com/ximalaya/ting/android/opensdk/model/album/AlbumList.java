@@ -3,7 +3,7 @@ package com.ximalaya.ting.android.opensdk.model.album;
 import java.util.List;
 
 /**
- * One page of the albums of a category and tag.
+ * One page of albums: those of a category and tag, or search results.
  */
 public class AlbumList {
     private List<Album> albums;

@@ -1,19 +1,7 @@
 package com.ximalaya.ting.android.opensdk.model.album;
 
-import java.util.List;
-
 /**
  * One page of album search results.
  */
-public class SearchAlbumList {
-    private List<Album> albums;
-    private int totalPage;
-
-    public List<Album> getAlbums() {
-        return albums;
-    }
-
-    public int getTotalPage() {
-        return totalPage;
-    }
+public class SearchAlbumList extends AlbumList {
 }
