@@ -13,6 +13,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ximalaya.ting.android.TestHost;
+import com.ximalaya.ting.android.framework.BaseApplication;
+import com.ximalaya.ting.android.framework.download.Downloader;
+import com.ximalaya.ting.android.framework.manager.AlbumCollectManager;
+import com.ximalaya.ting.android.framework.manager.HistoryManager;
+import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.opensdk.player.service.XmPlayerService;
 
@@ -37,6 +42,7 @@ public class AppHost {
     public static MainActivity launch() throws Exception {
         TestHost.startServer();
         Application app = RuntimeEnvironment.getApplication();
+        newProcess(app);
         XmPlayerService player = Robolectric.buildService(XmPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, XmPlayerService.class), player.onBind(null));
@@ -51,6 +57,18 @@ public class AppHost {
             }
         });
         return activity;
+    }
+
+    /**
+     * A launch starts a new process: Robolectric keeps the app's statics from one test to the
+     * next, so the singletons made by an earlier test (on its own files) are let go here.
+     */
+    private static void newProcess(Application app) {
+        BaseApplication.setTopActivity(null);
+        StorageUtils.forceInit(app);
+        Downloader.getInstance(app).destroy();
+        HistoryManager.getInstance(app).release();
+        AlbumCollectManager.getInstance(app).release();
     }
 
     /** Creates and starts each service the app asked for, as the host would. */

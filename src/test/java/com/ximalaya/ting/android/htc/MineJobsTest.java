@@ -85,10 +85,6 @@ public class MineJobsTest {
     @After
     public void tearDown() throws Exception {
         TestHost.startServer().setAudioRate(0);
-        // The managers are singletons that outlive the test's application.
-        Downloader.getCurrentInstance().destroy();
-        HistoryManager.getInstance(a).release();
-        AlbumCollectManager.getInstance(a).release();
     }
 
     @Test

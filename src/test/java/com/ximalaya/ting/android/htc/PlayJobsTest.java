@@ -37,7 +37,6 @@ import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 import com.ximalaya.ting.android.opensdk.player.receive.WireControlReceiver;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -279,15 +278,7 @@ public class PlayJobsTest {
         return f.get(owner);
     }
 
-    /** HistoryManager and Downloader are one per process, not per application: new ones for each test. */
-    @After
-    public void tearDown() {
-        HistoryManager.getInstance(RuntimeEnvironment.getApplication()).release();
-        Downloader.getCurrentInstance().destroy();
-    }
-
     private void start(boolean wifi) throws Exception {
-        HistoryManager.getInstance(RuntimeEnvironment.getApplication()).release();
         network(wifi);
         a = AppHost.launch();
         xpm = XmPlayerManager.getInstance(a);

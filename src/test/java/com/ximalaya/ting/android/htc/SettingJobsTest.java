@@ -24,7 +24,6 @@ import com.ximalaya.ting.android.framework.download.Downloader;
 import com.ximalaya.ting.android.framework.download.Request;
 import com.ximalaya.ting.android.framework.util.FileUtil;
 import com.ximalaya.ting.android.framework.util.StorageUtils;
-import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.htc.fragment.setting.AboutInfoFragment;
 import com.ximalaya.ting.android.htc.fragment.setting.AlarmActivity;
@@ -73,13 +72,7 @@ public class SettingJobsTest {
 
     @Before
     public void openSettingTab() throws Exception {
-        // Robolectric keeps the app's statics from one test to the next: the volumes and the
-        // downloader start again on this test's files.
         app = RuntimeEnvironment.getApplication();
-        StorageUtils.forceInit(app);
-        if (Downloader.getCurrentInstance() != null) {
-            Downloader.getCurrentInstance().destroy();
-        }
         main = AppHost.launch();
         sp = SharedPreferencesUtil.getInstance(app);
         alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
