@@ -15,6 +15,8 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
+
 import openapi.OpenApiServer;
 
 /**
@@ -51,6 +53,16 @@ public class TestHost {
                 return seconds < 0 ? null : new ShadowMediaPlayer.MediaInfo(seconds * 1000, PREPARATION_DELAY_MS);
             }
         });
+    }
+
+    /**
+     * A new process has no player manager yet: Robolectric keeps statics from test to test, so
+     * the manager an earlier test bound to its own service is let go.
+     */
+    public static void newPlayerManager() throws ReflectiveOperationException {
+        Field f = XmPlayerManager.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static String sourceOf(DataSource source) {

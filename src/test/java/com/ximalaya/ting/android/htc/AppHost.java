@@ -63,12 +63,27 @@ public class AppHost {
      * A launch starts a new process: Robolectric keeps the app's statics from one test to the
      * next, so the singletons made by an earlier test (on its own files) are let go here.
      */
-    private static void newProcess(Application app) {
+    private static void newProcess(Application app) throws Exception {
+        TestHost.newPlayerManager();
         BaseApplication.setTopActivity(null);
         StorageUtils.forceInit(app);
         Downloader.getInstance(app).destroy();
         HistoryManager.getInstance(app).release();
         AlbumCollectManager.getInstance(app).release();
+    }
+
+    /**
+     * Lets what a test's last taps set going end within that test: a background task whose result
+     * is posted after the test ends would land in the next test's start.
+     */
+    public static void settle() throws Exception {
+        final long end = System.currentTimeMillis() + 1000;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() >= end;
+            }
+        });
     }
 
     /** Creates and starts each service the app asked for, as the host would. */

@@ -48,6 +48,7 @@ import com.ximalaya.ting.android.opensdk.model.column.Column;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +83,11 @@ public class FindJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a = AppHost.launch();
         tabs = (ViewPager) find(FindingFragment.class).getView().findViewById(R.id.content);
+    }
+
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
     }
 
     @Test
@@ -327,7 +334,8 @@ public class FindJobsTest {
         button.performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return AlbumCollectManager.getInstance(a).getAlbum(albumId) != null;
+                return AlbumCollectManager.getInstance(a).getAlbum(albumId) != null
+                        && "收藏成功".equals(ShadowToast.getTextOfLatestToast());
             }
         });
         idle(700);
@@ -335,7 +343,8 @@ public class FindJobsTest {
         ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.ok_btn).performClick();
         until(new Callable<Boolean>() {
             public Boolean call() {
-                return AlbumCollectManager.getInstance(a).getAlbum(albumId) == null;
+                return AlbumCollectManager.getInstance(a).getAlbum(albumId) == null
+                        && "已取消收藏".equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }

@@ -84,6 +84,7 @@ public class MineJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        AppHost.settle();
         TestHost.startServer().setAudioRate(0);
     }
 

@@ -37,6 +37,7 @@ import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 import com.ximalaya.ting.android.opensdk.player.receive.WireControlReceiver;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +55,11 @@ import java.util.concurrent.Callable;
 public class PlayJobsTest {
     private MainActivity a;
     private XmPlayerManager xpm;
+
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
 
     @Test
     public void playBarShowsTrackPlaysPausesNextAndOpensPlayer() throws Exception {

@@ -19,6 +19,7 @@ import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -77,13 +78,7 @@ public class SearchJobsTest {
 
     private static void click(View v) throws Exception {
         v.performClick();
-        settle();
-    }
-
-    /** Runs the main looper a little (about a second of real time) for the taps' work to finish. */
-    private static void settle() throws Exception {
-        final int[] rounds = {0};
-        AppHost.waitFor(() -> ++rounds[0] > 40);
+        AppHost.settle();
     }
 
     /** The result list of tab 0 (albums) or 1 (tracks). */
@@ -103,6 +98,12 @@ public class SearchJobsTest {
 
     private List<String> panel(int section) {
         return AppHost.texts(view(section));
+    }
+
+    /** Runs the main looper about a second for the taps' work to finish (and at each test's end). */
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
     }
 
     @Test
@@ -133,7 +134,7 @@ public class SearchJobsTest {
         assertEquals(2, suggest.getCount());
         assertEquals("The Moon Rabbit", ((TextView) suggest.getChildAt(0).findViewById(R.id.title)).getText().toString());
         suggest.performItemClick(suggest.getChildAt(1), 1, 1);
-        settle();
+        AppHost.settle();
         assertEquals("moon", box().getText().toString());
         assertEquals(View.GONE, suggest.getVisibility());
         assertTrue(AppHost.waitFor(() -> find(results(0), "The Moon Rabbit") != null));

@@ -33,6 +33,7 @@ import com.ximalaya.ting.android.htc.activity.WebActivityNew;
 import com.ximalaya.ting.android.htc.fragment.web.WebFragment;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -149,6 +150,11 @@ public class WebAndLibraryJobsTest {
 
     private static String title(View page) {
         return ((TextView) page.findViewById(R.id.title_tv)).getText().toString();
+    }
+
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
     }
 
     @Test

@@ -51,14 +51,10 @@ public class XmPlayerManager {
         void onConnected();
     }
 
-    /**
-     * One manager per application: a new application object (as each test makes) gets a new,
-     * unconnected manager.
-     */
+    /** One manager per process, on the application context. */
     public static synchronized XmPlayerManager getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (sInstance == null || sInstance.mContext != app)
-            sInstance = new XmPlayerManager(app);
+        if (sInstance == null)
+            sInstance = new XmPlayerManager(context.getApplicationContext());
         return sInstance;
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.htc.AppHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void settle() throws Exception {
+        AppHost.settle();
+    }
+
     /** The start job: the launcher shows the find tab with recommended albums from the stand-in. */
     @Test
     public void startShowsRecommendedAlbumsFromTheServer() throws Exception {

@@ -57,6 +57,7 @@ public class XmPlayerManagerTest {
         service = Robolectric.buildService(XmPlayerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, XmPlayerService.class), service.get().onBind(null));
+        TestHost.newPlayerManager();
         mgr = XmPlayerManager.getInstance(app);
         mgr.init();
         idle(0);
