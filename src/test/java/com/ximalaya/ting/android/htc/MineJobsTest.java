@@ -176,6 +176,43 @@ public class MineJobsTest {
     }
 
     @Test
+    public void historyShowsWhereEachSoundWasLeftAndPlaysOnFromThere() throws Exception {
+        XmPlayerManager player = XmPlayerManager.getInstance(a);
+        player.playList(tracks("102003"), 0);
+        await(() -> player.isPlaying());
+        idle(40000);
+        player.playList(tracks("301002"), 0);
+        awaitHistoryHead(301002);
+        openMe(2);
+        ListView list = list(HistoryFragment.class);
+        await(() -> AppHost.texts(row(list, 1)).contains("上次播放至：00分40秒"));
+        tap(list, 1);
+        await(() -> player.isPlaying() && player.getCurrSound().getDataId() == 102003);
+        idle(1500);
+        assertEquals(41, ((Track) player.getCurrSound()).getLastPlayedMills() / 1000);
+
+        // a new launch: the play bar has the sound where it was left, and play goes on from there
+        AppHost.controller.pause();
+        a = AppHost.launch();
+        View bar = a.findViewById(R.id.play_bar_layout);
+        await(() -> AppHost.texts(bar).contains("The Moon Rabbit, night 3"));
+        XmPlayerManager again = XmPlayerManager.getInstance(a);
+        assertEquals(41, ((Track) again.getCurrSound()).getLastPlayedMills() / 1000);
+        bar.findViewById(R.id.btn_play).performClick();
+        await(() -> again.isPlaying());
+        idle(1500);
+        assertEquals(42, ((Track) again.getCurrSound()).getLastPlayedMills() / 1000);
+
+        // played to its end (230 s), it starts from the beginning when played again
+        idle(190000);
+        await(() -> again.getCurrentIndex() == 3);
+        again.playPre();
+        await(() -> again.isPlaying() && again.getCurrentIndex() == 2);
+        idle(1500);
+        assertEquals(1, ((Track) again.getCurrSound()).getLastPlayedMills() / 1000);
+    }
+
+    @Test
     public void downloadedAlbumsListSortPlayAndDelete() throws Exception {
         for (Track t : tracks("102001,102002")) {
             assertTrue(DownloadTools.addTask(t));

@@ -161,6 +161,26 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void theAlbumsNextPageComesInWhenItsLastLoadedTrackPlays() throws Exception {
+        start(true);
+        playFromAlbum(19);
+        View page = a.findViewById(R.id.play_fragment_layout);
+        waitFor(() -> "Harbour Lights, part 20".equals(text(page, R.id.sound_title)));
+        assertTrue(page.findViewById(R.id.btn_next).isEnabled());
+        assertEquals(40, xpm.getPlayListSize());
+        a.onBackPressed();
+        View bar = a.findViewById(R.id.play_bar_layout);
+        assertTrue(bar.findViewById(R.id.btn_next).isEnabled());
+        bar.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> xpm.isPlaying() && AppHost.texts(bar).contains("Harbour Lights, part 21"));
+        // left to play to its end, the 20th goes on to the 21st
+        xpm.playPre();
+        waitFor(() -> xpm.isPlaying() && xpm.getCurrentIndex() == 19);
+        idle(310000);
+        waitFor(() -> xpm.isPlaying() && xpm.getCurrentIndex() == 20);
+    }
+
+    @Test
     public void historyRecordsEachPlayedTrackWithItsLastPosition() throws Exception {
         start(true);
         playFromAlbum(0);

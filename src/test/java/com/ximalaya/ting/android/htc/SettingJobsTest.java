@@ -112,20 +112,42 @@ public class SettingJobsTest {
     @Test
     public void sleepTimerIsSavedShownAndPausesThePlayer() throws Exception {
         playAlbum();
+        XmPlayerManager player = XmPlayerManager.getInstance(app);
+        TimerTask twenty = chooseSleep(3);
+        chooseSleep(0);
+        assertFalse("no pause pending after 不开启", twenty.cancel());
+        TimerTask ten = chooseSleep(2);
+        assertEquals(2, sp.getInt("time_switch_setting", 0));
+        assertEquals("10分钟后", AppHost.texts(rows).get(1));
+        TimerTask thirty = chooseSleep(4);
+        assertFalse("the 10-minute pause gave way", ten.cancel());
+
+        // The timer holds its task for thirty minutes of wall time: the task is run here instead.
+        assertTrue("scheduled and not yet run", thirty.cancel());
+        thirty.run();
+        idle();
+        assertFalse(player.isPlaying());
+        assertEquals("不开启", AppHost.texts(rows).get(1));
+
+        // stop after this sound: it ends there, and the next sound played goes on to the one after
+        player.play();
+        chooseSleep(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(320));
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getCurrentIndex());
+        assertEquals(0, sp.getInt("time_switch_setting", -1));
+        player.play(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(290));
+        assertTrue(AppHost.waitFor(() -> player.isPlaying() && player.getCurrentIndex() == 2));
+    }
+
+    /** 定时关闭 and a choice; the pause task of that dialog. */
+    private TimerTask chooseSleep(int choice) throws Exception {
         click(rows, 0);
         ListView choices = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.contain_list);
         Object dialogUtil = field(choices.getOnItemClickListener(), "this$0");
-        click(choices, 2);
-        assertEquals(2, sp.getInt("time_switch_setting", 0));
-        assertEquals("10分钟后", AppHost.texts(rows).get(1));
-
-        // The timer holds its task for ten minutes of wall time: the task is run here instead.
-        TimerTask task = (TimerTask) field(dialogUtil, "task");
-        assertTrue("scheduled and not yet run", task.cancel());
-        task.run();
-        idle();
-        assertFalse(XmPlayerManager.getInstance(app).isPlaying());
-        assertEquals("不开启", AppHost.texts(rows).get(1));
+        click(choices, choice);
+        return (TimerTask) field(dialogUtil, "task");
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -47,8 +49,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -211,13 +215,56 @@ public class WebAndLibraryJobsTest {
     }
 
     @Test
-    public void webPageInStackStartsDownloadService() throws Exception {
+    public void webPageInStackGetsWhatItsPickerAnswers() throws Exception {
         final MainActivity main = AppHost.launch();
+        WebView view = openTipsInPageStack(main).getWebView();
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        ValueCallback<Uri> callback = value -> answers.add(String.valueOf(value));
+        // the gallery's picked image: a content URI whose row names the file
+        File image = new File(main.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = Uri.parse("content://gallery.test/images/7");
+        shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public int getColumnIndexOrThrow(String column) { return 0; }
+            public boolean moveToFirst() { return true; }
+            public String getString(int column) { return image.getPath(); }
+            public void close() { }
+        });
+        Intent pick = pickFromGallery(main, view, callback);
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(AppHost.waitFor(() -> !answers.isEmpty()));
+        assertTrue(answers.get(0), new File(URI.create(answers.get(0))).isFile());
+        // backed out: the page gets none, and its next request asks again
+        shadowOf(main).receiveResult(pickFromGallery(main, view, callback), Activity.RESULT_CANCELED, null);
+        assertEquals("null", answers.get(1));
+        pickFromGallery(main, view, callback);
+    }
+
+    /** The rank tab's Tips banner: a web page in MainActivity's page stack. */
+    private static WebFragment openTipsInPageStack(MainActivity main) throws Exception {
         pagerWith(main.getWindow().getDecorView(), "排行").setCurrentItem(3);
         assertTrue(AppHost.waitFor(() -> described(main.getWindow().getDecorView(), "Tips") != null));
         described(main.getWindow().getDecorView(), "Tips").performClick();
         assertTrue(AppHost.waitFor(() -> main.getManageFragment().getCurrentFragment() instanceof WebFragment));
-        WebFragment fragment = (WebFragment) main.getManageFragment().getCurrentFragment();
+        return (WebFragment) main.getManageFragment().getCurrentFragment();
+    }
+
+    /** The page's file input asks through the menu dialog; 从相册选择 starts the gallery. */
+    private static Intent pickFromGallery(Activity activity, WebView view, ValueCallback<Uri> callback) {
+        shadowOf(view).getWebChromeClient().openFileChooser(callback, "image/*", "");
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertTrue(menu.isShowing());
+        ListView list = (ListView) menu.findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void webPageInStackStartsDownloadService() throws Exception {
+        final MainActivity main = AppHost.launch();
+        WebFragment fragment = openTipsInPageStack(main);
         View page = fragment.getView();
         serve(fragment.getWebView());
         assertEquals("Listening tips", title(page));

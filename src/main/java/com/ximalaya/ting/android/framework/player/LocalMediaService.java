@@ -24,6 +24,8 @@ import com.ximalaya.ting.android.opensdk.player.service.XmPlayerException;
 import com.ximalaya.ting.android.opensdk.util.ModelUtil;
 import com.ximalaya.ting.android.opensdk.util.NetworkType;
 
+import java.util.HashMap;
+
 /**
  * Service that registers with the shared player, records listening history when the sound
  * switches, and supplies local download paths.
@@ -194,6 +196,12 @@ public class LocalMediaService extends Service implements IXmPlayerStatusListene
 
     @Override
     public void onSoundSwitch(final PlayableModel lastModel, final PlayableModel curModel) {
+        // A sound fresh from the server starts where it was left the last time it played.
+        if (curModel instanceof Track && ((Track) curModel).getLastPlayedMills() <= 0) {
+            HashMap<String, String> positions = HistoryManager.getInstance(getApplicationContext()).getSoundListenerData();
+            if (positions != null && positions.containsKey("" + curModel.getDataId()))
+                ((Track) curModel).setLastPlayedMills(Integer.parseInt(positions.get("" + curModel.getDataId())));
+        }
         // 最近播放
         saveModel(lastModel);
         saveModel(curModel);

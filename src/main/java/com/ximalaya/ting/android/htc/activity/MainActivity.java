@@ -73,6 +73,16 @@ public class MainActivity extends BaseFragmentActivity {
 		return true;
 	}
 
+	/** A picker that a page started (BaseActivityLikeFragment.startActivityForResult) answers the page on top. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Fragment page = mManageFragment.getCurrentFragment();
+		if (page != null) {
+			page.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	public ManageFragment getManageFragment() {
 		return mManageFragment;
 	}

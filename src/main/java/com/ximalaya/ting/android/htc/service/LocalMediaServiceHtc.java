@@ -13,6 +13,7 @@ import com.ximalaya.ting.android.htc.tools.DialogUtil;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
 import com.ximalaya.ting.android.htc.tools.HTCViewUtil;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
+import com.ximalaya.ting.android.opensdk.player.service.XmPlayListControl;
 import com.ximalaya.ting.android.opensdk.player.service.XmPlayerException;
 import com.ximalaya.ting.android.opensdk.util.NetworkType;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
@@ -52,10 +53,11 @@ public class LocalMediaServiceHtc extends LocalMediaService {
 	
 	@Override
 	public void onSoundPlayComplete() {
-		// Saving resets the timer setting to 0, so a one-track sleep choice does not carry over to
-		// the next sound.
+		// Saving resets the timer setting to 0, and the player plays the list in order again, so a
+		// one-track sleep choice does not carry over to the next sound.
 		DialogSettingUtil dialogSettingUtil=new DialogSettingUtil(getApplication());
 		dialogSettingUtil.saveSetting();
+		XmPlayerManager.getInstance(getApplicationContext()).setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_LIST);
 	}
 	
 	@Override

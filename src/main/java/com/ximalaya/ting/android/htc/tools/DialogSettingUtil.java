@@ -42,6 +42,8 @@ public class DialogSettingUtil {
 	private String store_native;
 	private String store_SD;
 	private XmPlayerManager instance;
+	/** The sleep pause pending, whichever dialog's choice set it. */
+	private static TimerTask sPending;
 
 	public DialogSettingUtil(Context context, Handler handler,
 			String settingKey) {
@@ -198,6 +200,11 @@ public class DialogSettingUtil {
 		Timer timer=new Timer(true);
 		int alarmPosition =sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING,0);
 		int timing = 0;
+		// One pending sleep pause at a time, and the list plays in order unless row 1 says otherwise.
+		if (sPending != null) {
+			sPending.cancel();
+		}
+		instance.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_LIST);
 
 		switch(alarmPosition) {
 		case 0:
@@ -230,6 +237,7 @@ public class DialogSettingUtil {
 		}
 		if(timing!=0){
 			timer.schedule(task, timing);
+			sPending = task;
 		}
 		if (handler!=null) {
 			Message msg = new Message();

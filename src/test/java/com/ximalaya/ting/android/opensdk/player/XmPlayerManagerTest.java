@@ -135,6 +135,17 @@ public class XmPlayerManagerTest {
         waitFor(more);
         assertEquals(t.get(2).getDataId() + 1, more.get(0).getDataId());
         assertEquals(6, mgr.getPlayListSize());
+
+        // reversed, the first sound is the newest held: the album's next page comes in front of it
+        mgr.setPlayListChangeListener(null);
+        mgr.permutePlayList();
+        mgr.play(0);
+        for (int i = 0; i < 500 && mgr.getPlayListSize() < 9; i++) {
+            Thread.sleep(10);
+            idle(0);
+        }
+        assertEquals(t.get(2).getDataId() + 6, mgr.getTrack(0).getDataId());
+        assertEquals(3, mgr.getCurrentIndex());
     }
 
     @Test

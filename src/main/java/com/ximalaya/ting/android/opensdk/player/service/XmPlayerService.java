@@ -34,7 +34,8 @@ import java.util.Map;
  * The player: a local service holding the media player and the play list. It plays the current
  * track (its downloaded file when the download-path callback gives one, else its play URL), moves
  * through the list by the play mode, and reports to one status listener (XmPlayerManager fans it
- * out). Everything runs on the main thread.
+ * out). Each sound keeps where it was left on its model (lastPlayedMills) and starts there again.
+ * Everything runs on the main thread.
  */
 public class XmPlayerService extends Service {
     private static final int STATE_IDLE = 0;
@@ -247,24 +248,26 @@ public class XmPlayerService extends Service {
 
     /** Fetches the page after the list; the result goes to the play-list change listener. */
     public void getNextPlayList() {
-        loadPage(!mReversed, true);
+        loadPage(!mReversed, true, null);
     }
 
     /** Fetches the page before the list. */
     public void getPrePlayList() {
-        loadPage(mReversed, false);
+        loadPage(mReversed, false, null);
     }
 
     /**
      * forward: the page after the highest held, else the one before the lowest. isNextPage: the
-     * tracks go to the end of the list, else to its front.
+     * tracks go to the end of the list, else to its front. then, when given, runs once the page
+     * is in or failed; with no page to fetch, nothing is said and false is returned.
      */
-    private void loadPage(final boolean forward, final boolean isNextPage) {
+    private boolean loadPage(final boolean forward, final boolean isNextPage, final Runnable then) {
         boolean none = mParams == null
                 || (forward ? mTotalPage > 0 && mMaxPage >= mTotalPage : mMinPage <= 1);
         if (none) {
-            notifyPage(new ArrayList<Track>(), false, isNextPage);
-            return;
+            if (then == null)
+                notifyPage(new ArrayList<Track>(), false, isNextPage);
+            return false;
         }
         final Map<String, String> requestOf = mParams;
         final int page = forward ? mMaxPage + 1 : mMinPage - 1;
@@ -276,8 +279,10 @@ public class XmPlayerService extends Service {
                 // the list was replaced meanwhile
                 if (mParams != requestOf)
                     return;
+                // another request brought this page in meanwhile
+                boolean held = page != (forward ? mMaxPage + 1 : mMinPage - 1);
                 List<Track> tracks = new ArrayList<Track>();
-                if (result != null && result.getTracks() != null)
+                if (!held && result != null && result.getTracks() != null)
                     tracks.addAll(result.getTracks());
                 if (result != null && result.getTotalPage() > 0)
                     mTotalPage = result.getTotalPage();
@@ -285,19 +290,23 @@ public class XmPlayerService extends Service {
                 if (forward) {
                     if (!tracks.isEmpty())
                         mMaxPage = page;
-                    hasMore = !tracks.isEmpty() && (mTotalPage <= 0 || mMaxPage < mTotalPage);
+                    hasMore = (held || !tracks.isEmpty()) && (mTotalPage <= 0 || mMaxPage < mTotalPage);
                 } else {
-                    mMinPage = page;
+                    mMinPage = Math.min(mMinPage, page);
                     hasMore = mMinPage > 1;
                 }
                 if (mReversed)
                     Collections.reverse(tracks);
                 mListControl.addTracks(tracks, !isNextPage);
                 notifyPage(tracks, hasMore, isNextPage);
+                if (then != null)
+                    then.run();
             }
 
             @Override
             public void onError(int code, String message) {
+                if (then != null && mParams == requestOf)
+                    then.run();
                 if (mPlayListChangeListener == null)
                     return;
                 try {
@@ -307,6 +316,7 @@ public class XmPlayerService extends Service {
                 }
             }
         });
+        return true;
     }
 
     private void notifyPage(List<Track> tracks, boolean hasMore, boolean isNextPage) {
@@ -326,11 +336,28 @@ public class XmPlayerService extends Service {
         return play(index, getCurrSound());
     }
 
-    private boolean play(int index, PlayableModel last) {
+    private boolean play(int index, final PlayableModel last) {
         if (!mListControl.setCurrentIndex(index))
             return false;
-        Track track = mListControl.getCurrentTrack();
+        keepPosition(last);
         resetPlayer();
+        // A sound at an end of the held list waits for the page beyond that end, so that next
+        // (or previous) and completion find the sound after (or before) it.
+        final Track track = mListControl.getCurrentTrack();
+        boolean atEnd = index == mListControl.getPlayListSize() - 1;
+        if ((atEnd || index == 0) && loadPage(atEnd != mReversed, atEnd, new Runnable() {
+            @Override
+            public void run() {
+                if (mState == STATE_IDLE && getCurrSound() == track)
+                    prepare(track, last);
+            }
+        }))
+            return true;
+        return prepare(track, last);
+    }
+
+    /** Reports the switch to track, the current sound, and prepares it to play. */
+    private boolean prepare(Track track, PlayableModel last) {
         mCurPlayUrl = getPlayPath(track);
         if (mStatusListener != null)
             mStatusListener.onSoundSwitch(last, track);
@@ -375,6 +402,7 @@ public class XmPlayerService extends Service {
     }
 
     public void pausePlay() {
+        keepPosition(getCurrSound());
         if (mState == STATE_PLAYING) {
             mPlayer.pause();
             mState = STATE_PAUSED;
@@ -391,6 +419,7 @@ public class XmPlayerService extends Service {
     public void stopPlay() {
         if (mState == STATE_PREPARING || mState == STATE_PREPARED || mState == STATE_PLAYING
                 || mState == STATE_PAUSED) {
+            keepPosition(getCurrSound());
             mPlayer.stop();
             mState = STATE_STOPPED;
             mHandler.removeCallbacks(mProgressTask);
@@ -475,6 +504,13 @@ public class XmPlayerService extends Service {
         mCurPlayUrl = null;
     }
 
+    /** Keeps where the player is in sound on its model, so that it starts there when played again. */
+    private void keepPosition(PlayableModel sound) {
+        if (sound instanceof Track && (mState == STATE_PREPARED || mState == STATE_PLAYING
+                || mState == STATE_PAUSED))
+            ((Track) sound).setLastPlayedMills(mPlayer.getCurrentPosition());
+    }
+
     private void onPlayError(int what, int extra) {
         mState = STATE_ERROR;
         mHandler.removeCallbacks(mProgressTask);
@@ -497,6 +533,7 @@ public class XmPlayerService extends Service {
             mHandler.removeCallbacks(this);
             if (mState != STATE_PLAYING)
                 return;
+            keepPosition(getCurrSound());
             if (mStatusListener != null)
                 mStatusListener.onPlayProgress(mPlayer.getCurrentPosition(), mPlayer.getDuration());
             mHandler.postDelayed(this, PROGRESS_INTERVAL);
@@ -510,6 +547,11 @@ public class XmPlayerService extends Service {
             if (mState != STATE_PREPARING)
                 return;
             mState = STATE_PREPARED;
+            // the sound starts where it was left; one played to its end starts again
+            Track track = mListControl.getCurrentTrack();
+            int from = track == null ? 0 : track.getLastPlayedMills();
+            if (from > 0 && from < mPlayer.getDuration())
+                mPlayer.seekTo(from);
             if (mStatusListener != null) {
                 mStatusListener.onBufferingStop();
                 mStatusListener.onSoundPrepared();
@@ -524,9 +566,16 @@ public class XmPlayerService extends Service {
                 return;
             mState = STATE_COMPLETED;
             mHandler.removeCallbacks(mProgressTask);
-            if (mStatusListener != null)
-                mStatusListener.onSoundPlayComplete();
+            int duration = mPlayer.getDuration();
+            Track track = mListControl.getCurrentTrack();
+            if (track != null)
+                track.setLastPlayedMills(duration);
+            // where it goes on is decided by the mode the sound was played in
             int next = mListControl.getNextIndex(true);
+            if (mStatusListener != null) {
+                mStatusListener.onPlayProgress(duration, duration);
+                mStatusListener.onSoundPlayComplete();
+            }
             if (next >= 0)
                 play(next);
         }
