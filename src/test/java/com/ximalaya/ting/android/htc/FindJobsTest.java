@@ -273,9 +273,13 @@ public class FindJobsTest {
         scrollToEnd(rl);
         countIs(l, Track.class, 45);
         f.getView().findViewById(R.id.sort).performClick();
-        row(l, "Harbour Lights, part 45");
+        // part 45 is already shown before the reversed first page answers and replaces the rows
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Track) l.getItemAtPosition(l.getHeaderViewsCount())).getDataId() == 101045;
+            }
+        });
         assertEquals(20, count(l, Track.class));
-        assertEquals(101045, ((Track) l.getItemAtPosition(l.getHeaderViewsCount())).getDataId());
         scrollToEnd(rl);
         countIs(l, Track.class, 40);
         assertEquals(101006, ((Track) l.getItemAtPosition(l.getHeaderViewsCount() + 39)).getDataId());

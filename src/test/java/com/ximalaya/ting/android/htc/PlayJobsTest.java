@@ -98,7 +98,10 @@ public class PlayJobsTest {
         View cover = pageWith(R.id.cover).findViewById(R.id.cover);
         waitFor(() -> ((android.widget.ImageView) cover).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
         ListView related = ((RefreshLoadMoreListView) pageWith(R.id.action_iv).findViewById(R.id.listview)).getRefreshableView();
-        waitFor(() -> rows(related) == 6);
+        // the six rows, and the owning album's full data from the batch answer (the placeholder
+        // made from the track has no track count); the two requests answer in either order
+        waitFor(() -> rows(related) == 6
+                && ((Album) related.getItemAtPosition(related.getHeaderViewsCount() + 1)).getIncludeTrackCount() > 0);
         List<String> items = new java.util.ArrayList<String>();
         for (int i = related.getHeaderViewsCount(); i < related.getHeaderViewsCount() + 6; i++) {
             Object item = related.getItemAtPosition(i);
