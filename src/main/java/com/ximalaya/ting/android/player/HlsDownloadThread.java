@@ -219,7 +219,7 @@ public class HlsDownloadThread {
                             connTime = System.currentTimeMillis() - startTime;
                             cdnCollectData.setConnectedTime(CdnUtil.oneDecimal(connTime, false));
                         }
-                        cdnCollectData.setErrorType("cdn_connect_fail ");
+                        cdnCollectData.setErrorType("cdn_connect_fail");
                         cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
                         cdnCollectData.setDownloadSpeed("0.0");
                         cdnCollectData.setDownloaded("0");
@@ -387,7 +387,6 @@ public class HlsDownloadThread {
 		                     }else if(netType==1){
 		                         mLimitConnectTime = mCdnConfigModel.getCdnWifiConnectTimeout();
 		                         mLimitDownloadSpeed = mCdnConfigModel.getCdnWifiAlertRate();
-		                         mLimitConnectTime = 0;
 		                         if (connTime > mLimitConnectTime * 1000) {
 		                             isSendCDN = true;
                                      cdnCollectData.setErrorType("cdn_connected_too_slow");
@@ -414,6 +413,12 @@ public class HlsDownloadThread {
 		            if(byteArrayOutputStream!=null){
 		            	try {
 		            		byteArrayOutputStream.close();
+		                } catch (IOException e) {
+		                }
+		            }
+		            if(fileOutputStream!=null){
+		            	try {
+		            		fileOutputStream.close();
 		                } catch (IOException e) {
 		                }
 		            }

@@ -13,11 +13,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class HlsDownloadThreadTest {
@@ -69,6 +78,47 @@ public class HlsDownloadThreadTest {
             assertEquals(3, hits.get());
         } finally {
             flaky.stop(0);
+        }
+    }
+
+    @Test
+    public void aSegmentBrokenOffMidwayLeavesNoFileOpen() throws Exception {
+        XMediaPlayerConstants.resetCacheDir(RuntimeEnvironment.getApplication());
+        // a segment server that announces 4096 bytes and drops the connection after 1024
+        final ServerSocket broken = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+        Thread server = new Thread(() -> {
+            while (true) {
+                try (Socket socket = broken.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    String line;
+                    while ((line = in.readLine()) != null && !line.isEmpty()) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4096\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    socket.getOutputStream().write(new byte[1024]);
+                    socket.getOutputStream().flush();
+                    socket.setSoLinger(true, 0);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + broken.getLocalPort() + "/seg.ts";
+            assertEquals(-1, new HlsDownloadThread(url, new BufferItem()).download());
+            String file = PlayerUtil.getHlsFilePath(url);
+            try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+                assertTrue("the segment's file is still open", fds.noneMatch(fd -> {
+                    try {
+                        return Files.readSymbolicLink(fd).toString().startsWith(file);
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }));
+            }
+        } finally {
+            broken.close();
+            server.join();
         }
     }
 }

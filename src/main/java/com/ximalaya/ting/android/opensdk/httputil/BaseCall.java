@@ -132,10 +132,12 @@ public class BaseCall {
                     // and all codes in other apps go to onResponse.
                     if (isMainApp()) {
                         if (response.code() >= 400 && response.code() < 500) {
+                            response.body().close();
                             if (isMainApp()) {
                                 callback.onFailure(response.code(), "page not find(" + response.code() + ")");
                             }
                         } else if (response.code() >= 500) {
+                            response.body().close();
                             if (isMainApp()) {
                                 callback.onFailure(response.code(), "服务器端错误(" + response.code() + ")");
                             }

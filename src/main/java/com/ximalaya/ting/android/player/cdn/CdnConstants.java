@@ -11,7 +11,7 @@ public class CdnConstants {
     public static final String CDN_UNKNOWN_EXCEPTION = "cdn_unknown_exception";
     public static final String CDN_CONNECTED_TOO_SLOW = "cdn_connected_too_slow";
     public static final String CDN_DOWNLOAD_TOO_SLOW = "cdn_download_too_slow";
-    public static final String CDN_CONNECT_FAIL = "cdn_connect_fail ";
+    public static final String CDN_CONNECT_FAIL = "cdn_connect_fail";
     public static final String DNS_FAIL = "dns_fail";
     public static final String SYSTEM_EXCEPTION = "system_exception";
     /**

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.squareup.okhttp.ConnectionPool;
 import com.ximalaya.ting.android.TestHost;
+import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
 import com.ximalaya.ting.android.opensdk.model.album.BatchAlbumList;
 import com.ximalaya.ting.android.opensdk.model.album.SearchAlbumList;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,5 +139,22 @@ public class CommonRequestTest {
         Answer<TrackList> missing = new Answer<TrackList>();
         CommonRequest.getTracks(params("page", "1"), missing);
         assertEquals(400, missing.await().code);
+    }
+
+    @Test
+    public void mainAppErrorStatusLetsItsConnectionGo() throws Exception {
+        // the main app's own request class is not here: the shared client acts as in the main app
+        Field mainApp = BaseCall.class.getDeclaredField("isMainApp");
+        mainApp.setAccessible(true);
+        mainApp.setBoolean(null, true);
+        try {
+            Answer<TrackList> answer = new Answer<TrackList>();
+            CommonRequest.getTracks(params("album_id", "999", "page", "1"), answer);
+            assertEquals(404, answer.await().code);
+            ConnectionPool pool = ConnectionPool.getDefault();
+            assertEquals("connections still held", pool.getConnectionCount(), pool.getIdleConnectionCount());
+        } finally {
+            mainApp.setBoolean(null, false);
+        }
     }
 }
