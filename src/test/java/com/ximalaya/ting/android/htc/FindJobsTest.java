@@ -300,6 +300,27 @@ public class FindJobsTest {
     }
 
     @Test
+    public void sortTappedWhileAPageLoadsShowsTheNewOrder() throws Exception {
+        row(list(find(RecommendFragment.class)), "Stories").findViewById(R.id.cover).performClick();
+        final AlbumFragment f = top(AlbumFragment.class);
+        RefreshLoadMoreListView rl = (RefreshLoadMoreListView) f.getView().findViewById(R.id.listview);
+        final ListView l = rl.getRefreshableView();
+        countIs(l, Track.class, 20);
+        // the second page is asked for, and the order is flipped before it answers
+        scrollToEnd(rl);
+        f.getView().findViewById(R.id.sort).performClick();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Track) l.getItemAtPosition(l.getHeaderViewsCount())).getDataId() == 101045;
+            }
+        });
+        assertEquals(20, count(l, Track.class));
+        scrollToEnd(rl);
+        countIs(l, Track.class, 40);
+        assertEquals(101006, ((Track) l.getItemAtPosition(l.getHeaderViewsCount() + 39)).getDataId());
+    }
+
+    @Test
     public void subscribeFromAlbumPageAndAlbumRows() throws Exception {
         final AlbumCollectManager store = AlbumCollectManager.getInstance(a);
         row(list(find(RecommendFragment.class)), "Stories").findViewById(R.id.cover).performClick();

@@ -21,12 +21,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.ximalaya.ting.android.TestHost;
 import com.ximalaya.ting.android.framework.download.DownLoadedAlbum;
 import com.ximalaya.ting.android.framework.download.Downloader;
 import com.ximalaya.ting.android.framework.download.Request;
 import com.ximalaya.ting.android.framework.manager.AlbumCollectManager;
 import com.ximalaya.ting.android.framework.manager.HistoryManager;
+import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.htc.adapter.album.SectionAdapter;
@@ -41,12 +43,14 @@ import com.ximalaya.ting.android.htc.fragment.play.PlayFragment;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
+import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
 import com.ximalaya.ting.android.opensdk.model.album.BatchAlbumList;
 import com.ximalaya.ting.android.opensdk.model.album.LastUpTrack;
 import com.ximalaya.ting.android.opensdk.model.track.BatchTrackList;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
+import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -220,6 +225,7 @@ public class MineJobsTest {
         final Downloader d = Downloader.getCurrentInstance();
         await(() -> d.getFinishedTasks().size() == 2);
 
+        cardRemoved();
         openMe(0);
         ListView albums = list(DownloadedFragment.class);
         await(() -> items(albums).size() > 2 && items(albums).subList(0, 2).equals(Arrays.asList("The Moon Rabbit", "推荐下载")));
@@ -271,6 +277,7 @@ public class MineJobsTest {
         for (Track t : tracks("102001,102002,102003")) {
             assertTrue(DownloadTools.addTask(t));
         }
+        cardRemoved();
         openMe(0);
         await(() -> shown(DownloadedFragment.class, "正在下载3条声音"));
         ((View) find(DownloadedFragment.class).getView().findViewById(R.id.downloading_count).getParent()).performClick();
@@ -304,10 +311,15 @@ public class MineJobsTest {
         ok();
         await(() -> d.getUnfinishedTasks().isEmpty());
         assertEquals("亲~ 你暂时没有下载任务哦", ((TextView) view.findViewById(R.id.progress_tv)).getText().toString());
+
+        // A sound added later brings back the header with its batch buttons.
+        assertTrue(DownloadTools.addTask(tracks("102004").get(0)));
+        await(() -> list.getAdapter().getCount() == 2 && view.findViewById(R.id.clear_all).isShown());
     }
 
     @Test
     public void batchDownloadPicksTracksOfASectionAndDownloadsThem() throws Exception {
+        cardRemoved();
         openMe(0);
         ListView albums = list(DownloadedFragment.class);
         await(() -> items(albums).contains("Harbour Lights"));
@@ -315,9 +327,19 @@ public class MineJobsTest {
         await(() -> top() instanceof AlbumFragment && top().getView() != null);
         View album = top().getView();
         await(() -> album.findViewById(R.id.download_album) != null);
-        album.findViewById(R.id.download_album).performClick();
-        await(() -> top() instanceof AlbumSectionDownloadFragment && top().getView() != null);
+        // The network is gone while the section page asks for its tracks, and back for the retry.
+        OkHttpClient online = BaseCall.getOkHttpClient();
+        OkHttpClient offline = new OkHttpClient();
+        offline.interceptors().add(chain -> { throw new IOException("network unreachable"); });
+        BaseCall.setOkHttpClient(offline);
+        try {
+            album.findViewById(R.id.download_album).performClick();
+            await(() -> top() instanceof AlbumSectionDownloadFragment && top().getView() != null && AppHost.texts(top().getView()).contains("点击屏幕重试"));
+        } finally {
+            BaseCall.setOkHttpClient(online);
+        }
         View page = top().getView();
+        ((View) withText(page, "点击屏幕重试").getParent()).performClick();
         await(() -> AppHost.texts(page).contains("第1~45集"));
         assertTrue(AppHost.texts(page).contains("共45集"));
         assertEquals(1, ((android.widget.GridView) page.findViewById(R.id.section_listview)).getAdapter().getCount());
@@ -453,6 +475,24 @@ public class MineJobsTest {
             }
         }
         return out;
+    }
+
+    /** Downloads were set to go to a card since taken out: the saved volume index is past the volumes there are. */
+    private void cardRemoved() {
+        SharedPreferencesUtil.getInstance(a).saveInt("store_position_setting", StorageUtils.getVoldFilePaths().size());
+    }
+
+    private static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int status(Downloader d, long id) {

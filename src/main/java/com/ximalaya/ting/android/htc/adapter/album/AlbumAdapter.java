@@ -43,6 +43,7 @@ public class AlbumAdapter extends BaseAlbumAdapter {
         // A non-positive play count hides info1 instead of showing a zero count.
         if (album.getPlayCount() > 0) {
             holder.info1.setText(StringUtil.getFriendlyNumStr(album.getPlayCount()));
+            holder.info1.setVisibility(View.VISIBLE);
         } else {
             holder.info1.setVisibility(View.GONE);
         }

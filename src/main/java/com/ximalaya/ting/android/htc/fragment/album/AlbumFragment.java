@@ -325,7 +325,8 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 
 	/**
 	 * Single entry point for paging. Calls made while a request is in flight are dropped, and only
-	 * the refresh indicator is reset. mPageId therefore advances at most once per response.
+	 * the refresh indicator is reset. mPageId therefore advances at most once per response. A sort
+	 * tap sends its request anyway, and a reply for a page or order no longer wanted is ignored.
 	 * Without an album id nothing is requested, and the list is told there is no more data.
 	 */
 	private void loadTracks(final boolean isPlay) {
@@ -338,6 +339,8 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 			return;
 		}
 		mIsLoading = true;
+		final int page = mPageId;
+		final boolean asc = isAsc;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("page", "" + mPageId);
 		params.put("album_id", "" + mAlbum.getId());
@@ -347,6 +350,9 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 
 			@Override
 			public void onSuccess(final TrackList object) {
+				if (page != mPageId || asc != isAsc) {
+					return;
+				}
 				mIsLoading = false;
 				if (canUpdateUi()) {
 					doAfterAnimation(new IHandleOk() {
@@ -361,6 +367,9 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 
 			@Override
 			public void onError(int code, String message) {
+				if (page != mPageId || asc != isAsc) {
+					return;
+				}
 				mIsLoading = false;
 				if (canUpdateUi()) {
 					// A failure on the first page clears the list and shows the network-error
@@ -585,12 +594,14 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 					startFragment(AlbumIntroFragment.class, bundle);
 				}
 				break;
-			// Flipping the order restarts from page 1. setDataForView then replaces the list
-			// rather than appending to it. Both sort buttons get the same icon.
+			// Flipping the order restarts from page 1, even with a page request in flight.
+			// setDataForView then replaces the list rather than appending to it. Both sort
+			// buttons get the same icon.
 			case R.id.sort:
 				ToolUtil.onEvent(getActivity(), "album_soundlist_sort");
 				mPageId = 1;
 				isAsc = !isAsc;
+				mIsLoading = false;
 				if (isAsc) {
 					mSortBtn.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_album_sort_asc, 0, 0, 0);
 					mSortBtnFloat.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_album_sort_asc, 0, 0, 0);

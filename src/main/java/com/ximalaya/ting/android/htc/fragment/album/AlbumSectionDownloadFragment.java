@@ -255,8 +255,8 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 	@Override
 	protected void loadData() {
 		// This guard drops a section tap that arrives while a request is in flight. mLoadingData
-		// is cleared only in refreshData, so after a failed request no later section tap triggers
-		// another load.
+		// is cleared in refreshData, or when the request fails, so a retry or a section tap can
+		// load again.
 		if (!mLoadingData) {
 			mLoadingData = true;
 			showContentLayout(true);
@@ -286,6 +286,7 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 
 				@Override
 				public void onError(int code, String message) {
+					mLoadingData = false;
 					if (canUpdateUi()) {
 						onPageLoadingCompleted(BaseFragment.LoadCompleteType.NETWOEKERROR);
 						dismissDialog();
@@ -533,13 +534,16 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 				if (checkedItem > 0) {
 					mBottomInfoBar.setVisibility(View.VISIBLE);
 					
-					// The stored storage index picks a volume path. If that path is the same
-					// String instance as the system path, free space comes from internal memory;
-					// otherwise from external memory.
+					// The stored storage index picks a volume path, the first one when the index is
+					// past the list (its card removed). If that path is the system path, free space
+					// comes from internal memory; otherwise from external memory.
 					int i = SharedPreferencesUtil.getInstance(getActivity()).getInt("store_position_setting",0);
+					if (i >= StorageUtils.getVoldFilePaths().size()) {
+						i = 0;
+					}
 					
 					double availableStorage;
-					if(  StorageUtils.getVoldFilePaths().get(i)==FileSizeUtil.getSysPath() ){
+					if(  StorageUtils.getVoldFilePaths().get(i).equals(FileSizeUtil.getSysPath()) ){
 						   availableStorage = FileSizeUtil.getAvailableInternalMemorySize();	
 			        }
 					else {

@@ -168,12 +168,15 @@ public class DownloadedFragment extends BaseFragment2 {
                 // fragment was detached.
                 final double downloadSize = FileUtil.sizeOfDownloadDirectory(getActivity());
                 // The saved storage index picks the volume; position 0 is the default when no
-                // choice was stored.
+                // choice was stored, or when the index is past the list (its card removed).
                 int positionOfStore = SharedPreferencesUtil.getInstance(getActivity()).getInt("store_position_setting", 0);
+                if (positionOfStore >= StorageUtils.getVoldFilePaths().size()) {
+                    positionOfStore = 0;
+                }
                 double totalSize;
-                // Compares with ==, so internal storage is chosen only when both calls return the
-                // same String instance; otherwise external free space is shown.
-                if (StorageUtils.getVoldFilePaths().get(positionOfStore) == FileSizeUtil.getSysPath()) {
+                // Internal free space is shown when the chosen volume is the system path;
+                // otherwise external free space is shown.
+                if (StorageUtils.getVoldFilePaths().get(positionOfStore).equals(FileSizeUtil.getSysPath())) {
                     totalSize = FileSizeUtil.getAvailableInternalMemorySize();
                 } else {
                     totalSize = FileSizeUtil.getAvailableExternalMemorySize();

@@ -147,16 +147,15 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         {
             path = StorageUtils.getVoldFilePaths().get(0);
         }
-        // The path strings are compared with ==, so a branch runs only when both sides are the
-        // same String object. When neither branch matches, the text and the bar keep their
-        // previous values.
-        if (path == FileSizeUtil.getSysPath()) {
+        // The path chosen above is compared by content with the system and card paths. When
+        // neither matches, the text and the bar keep their previous values.
+        if (path.equals(FileSizeUtil.getSysPath())) {
             progress_tv.setText("已占用" + StringUtil.getFriendlyFileSize(FileUtil.sizeOfDownloadDirectory(getActivity())) + ",可用" + StringUtil.getFriendlyFileSize(FileSizeUtil.getAvailableInternalMemorySize()));
             // Multiplying by 100L keeps the product in long arithmetic before the division, so
             // large byte counts don't overflow int. For example, 512 MB used of 8 GB total gives
             // 6.
             progress_load.setProgress((int) (100L * FileUtil.sizeOfDownloadDirectory(getActivity()) / FileSizeUtil.getTotalInternalMemorySize()));
-        } else if (StorageUtils.getVoldFilePaths().get(store_position) == FileSizeUtil.getSdCardPath()) {
+        } else if (path.equals(FileSizeUtil.getSdCardPath())) {
             progress_tv.setText("已占用" + StringUtil.getFriendlyFileSize(FileUtil.sizeOfDownloadDirectory(getActivity())) + ",可用" + StringUtil.getFriendlyFileSize(FileSizeUtil.getAvailableExternalMemorySize()));
             progress_load.setProgress((int) (100L * FileUtil.sizeOfDownloadDirectory(getActivity()) / FileSizeUtil.getTotalExternalMemorySize()));
         }
@@ -171,6 +170,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
             listHeader.setVisibility(View.GONE);
 
         } else {
+            listHeader.setVisibility(View.VISIBLE);
             updateControlView();
         }
 
