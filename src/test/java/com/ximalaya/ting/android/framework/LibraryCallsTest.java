@@ -3,6 +3,7 @@ package com.ximalaya.ting.android.framework;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ximalaya.ting.android.TestHost;
 import com.ximalaya.ting.android.framework.download.DownloadLiteManager;
+import com.ximalaya.ting.android.framework.fragment.ManageFragment;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.framework.util.FreeFlowUtil;
 import com.ximalaya.ting.android.framework.util.MyLocationManager;
@@ -33,6 +36,10 @@ import com.ximalaya.ting.android.framework.view.dialog.MyProgressDialog;
 import com.ximalaya.ting.android.framework.view.refreshload.IRefreshLoadMoreListener;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreGridView;
 import com.ximalaya.ting.android.htc.AppHost;
+import com.ximalaya.ting.android.htc.activity.MainActivity;
+import com.ximalaya.ting.android.htc.fragment.setting.AboutInfoFragment;
+import com.ximalaya.ting.android.htc.fragment.setting.DownloadAndCacheSizeFragment;
+import com.ximalaya.ting.android.htc.fragment.setting.RepeatSettingFragment;
 import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 
 import org.junit.Test;
@@ -45,6 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -99,6 +107,65 @@ public class LibraryCallsTest {
             in.transferTo(whole);
         }
         assertTrue(Arrays.equals(whole.toByteArray(), Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void downloadLiteStartsOverWhenTheServerSendsTheWholeFile() throws Exception {
+        TestHost.startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final List<Integer> done = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                done.add(msg.what);
+            }
+        };
+        // covers are served whole, with 200, whatever range is asked for
+        String cover = "http://media.openapi.test/cover/c1.png";
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("lite");
+        File file = new File(dir, "cover.png");
+        Files.write(file.toPath(), "partial".getBytes());
+        // duration 8: a limit of 64 KiB, past the cover's size
+        DownloadLiteManager.getInstance().download(cover, dir.getPath(), "cover.png", 8, handler);
+        assertTrue(AppHost.waitFor(() -> done.contains(DownloadLiteManager.MESSAGE_COMPLETED)));
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        try (InputStream in = new URL(cover).openStream()) {
+            in.transferTo(whole);
+        }
+        assertTrue(Arrays.equals(whole.toByteArray(), Files.readAllBytes(file.toPath())));
+    }
+
+    @Test
+    public void pageStackKeepsItsPagesPastCollectedEntriesAndANullStart() throws Exception {
+        MainActivity main = AppHost.launch();
+        ManageFragment stack = main.getManageFragment();
+        Fragment about = new AboutInfoFragment();
+        Fragment sizes = new DownloadAndCacheSizeFragment();
+        Fragment repeat = new RepeatSettingFragment();
+        stack.startFragment(about);
+        stack.startFragment(sizes);
+        stack.startFragment(repeat);
+        idle(500);
+        // a start without a page leaves the stack as it is
+        stack.startFragment((Fragment) null);
+        assertEquals(3, stack.getFragmentCount());
+        assertSame(repeat, stack.getCurrentFragment());
+
+        // the middle page was collected: cleaning for low memory keeps only the top page
+        stack.mStacks.set(1, new SoftReference<Fragment>(null));
+        stack.cleanFragmentsAsLowMemory();
+        idle(500);
+        assertEquals(1, stack.getFragmentCount());
+        assertSame(repeat, stack.getCurrentFragment());
+        assertTrue(repeat.isAdded());
+
+        // back over a collected top page drops it and shows the page below
+        stack.mStacks.add(new SoftReference<Fragment>(null));
+        main.onBackPressed();
+        assertEquals(1, stack.getFragmentCount());
+        assertSame(repeat, stack.getCurrentFragment());
+        assertFalse(main.isFinishing());
+        AppHost.settle();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ximalaya.ting.android.htc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -359,6 +360,79 @@ public class WebAndLibraryJobsTest {
             assertTrue(service.getTasks().isEmpty());
             assertFalse(new File(dir2, "moon.apk").exists());
             assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        } finally {
+            server.setAudioRate(0);
+        }
+    }
+
+    /** The service's callbacks to a listener, in order. */
+    private static List<String> listen(DownloadService service) {
+        final List<String> events = new CopyOnWriteArrayList<>();
+        service.addDownloadStatueListener(new IDownloadServiceStatueListener() {
+            public void onStartCallBack(String url) { events.add("start"); }
+            public void onPauseCallBack(String url) { events.add("pause"); }
+            public void onDownloadSuccessCallBack(String url, String path) { events.add("ok " + path); }
+            public void onDownloadErrorCallBack(String url) { events.add("error"); }
+            public void onRemoveCallBack(String url) { events.add("remove"); }
+            public void onServiceBindSuccess() { }
+        });
+        return events;
+    }
+
+    @Test
+    public void downloadServiceTakesAWholeAnswerOverItsPartAndReportsWithoutNotification() throws Exception {
+        TestHost.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("apk", "application/vnd.android.package-archive");
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        List<String> events = listen(controller.get());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // a game's part is kept to go on from; covers come whole, with 200, whatever the range
+        File dir = new File(app.getExternalFilesDir(null), "game");
+        File apk = new File(dir, "moon.apk");
+        dir.mkdirs();
+        Files.write(apk.toPath(), "partial".getBytes(StandardCharsets.US_ASCII));
+        String cover = MEDIA + "/cover/c1.png";
+        controller.withIntent(download(cover, dir).putExtra("is_game_apk", true)).startCommand(0, 1);
+        assertTrue(AppHost.waitFor(() -> events.contains("ok " + apk.getPath())));
+        assertArrayEquals(fetch(cover), Files.readAllBytes(apk.toPath()));
+        assertEquals(Uri.fromFile(apk), shadowOf(app).getNextStartedActivity().getData());
+        int shown = shadowOf(nm).getAllNotifications().size();
+
+        // without the notification the result still reaches the listeners and the install offer
+        String url = MEDIA + "/audio/102001.mp3";
+        File quiet = new File(new File(dir, "quiet"), "moon.apk");
+        controller.withIntent(download(url, quiet.getParentFile()).putExtra("showInNotification", false)).startCommand(0, 2);
+        assertTrue(AppHost.waitFor(() -> events.contains("ok " + quiet.getPath())));
+        assertArrayEquals(fetch(url), Files.readAllBytes(quiet.toPath()));
+        assertEquals(Uri.fromFile(quiet), shadowOf(app).getNextStartedActivity().getData());
+        assertTrue(SharedPreferencesUtil.getInstance(app).getString("downloaded_already").contains(quiet.getPath()));
+        assertEquals(shown, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void downloadServicePausedAndResumedAtOnceWritesTheFileOnce() throws Exception {
+        OpenApiServer server = TestHost.startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ServiceController<DownloadService> controller = Robolectric.buildService(DownloadService.class).create();
+        final DownloadService service = controller.get();
+        List<String> events = listen(service);
+        File apk = new File(new File(app.getExternalFilesDir(null), "resume"), "moon.apk");
+        String url = MEDIA + "/audio/101001.mp3";
+        byte[] whole = fetch(url);
+        server.setAudioRate(8000);
+        try {
+            // a game's part is kept, so the resumed transfer goes on from the bytes on disk
+            controller.withIntent(download(url, apk.getParentFile()).putExtra("is_game_apk", true)).startCommand(0, 1);
+            assertTrue(AppHost.waitFor(() -> service.getTasks().get(0).updatePercentage >= 20));
+            // pause and resume at once, while the transfer waits for its next bytes
+            controller.withIntent(action("pauseAction", url)).startCommand(0, 2);
+            controller.withIntent(action("resumeAction", url)).startCommand(0, 3);
+            assertTrue(AppHost.waitFor(() -> events.contains("ok " + apk.getPath())));
+            assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
+            assertEquals(1, events.stream().filter(e -> e.startsWith("ok ")).count());
         } finally {
             server.setAudioRate(0);
         }

@@ -47,11 +47,11 @@ public class DownloadLiteManager {
 
 	// 单例
 	public static DownloadLiteManager getInstance() {
-		// The null check sits outside the lock and is not repeated inside, so two threads arriving
-		// together can each build an instance.
 		if (downloadMgr == null) {
 			synchronized (DownloadLiteManager.class) {
-				downloadMgr = new DownloadLiteManager();
+				if (downloadMgr == null) {
+					downloadMgr = new DownloadLiteManager();
+				}
 			}
 		}
 		return downloadMgr;
@@ -171,6 +171,12 @@ public class DownloadLiteManager {
 			if (httpURLConnection.getContentLength() == 0 || httpURLConnection.getResponseCode() == 416) {
 				return downloadCount;
 				// 需要判断 断点续传返回的响应码
+			}
+			// A server that ignores the range answers 200 with the whole file, which replaces the
+			// bytes already on disk.
+			if (downloadCount > 0 && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				fc.truncate(0);
+				downloadCount = 0;
 			}
 			// The total is the bytes still to come plus the bytes already on disk, so the
 			// percentage covers the whole file.

@@ -1,5 +1,6 @@
 package com.ximalaya.ting.android.framework.download;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -215,9 +216,9 @@ public class Downloader {
                 }
                 continue;
             }
-            // A request already in the list counts as done when its saved file still exists.
-            // Otherwise its old entry and data are dropped and the downloaded size is reset to 0,
-            // so the download starts over.
+            // A request already in the list counts as done when its saved file still exists, and is
+            // skipped. Otherwise its old entry and data are dropped and the downloaded size is reset
+            // to 0, so the download starts over.
             if (taskList.contains(request)) {
                 boolean fileExist = false;
                 if (!TextUtils.isEmpty(request.getTrack().getDownloadedSaveFilePath())) {
@@ -227,9 +228,7 @@ public class Downloader {
                     }
                 }
                 if (fileExist) {
-                    // This return leaves the whole batch, so requests later in the list are not
-                    // added.
-                    return;
+                    continue;
                 } else {
                     removeSingleDownloadedTrack(request.getTrack());
                     request.getTrack().setDownloadedSize(0);
@@ -1060,11 +1059,15 @@ public class Downloader {
                 continue;
             if (request.getTrack().getDataId() != trackId)
                 continue;
+            request.getTrack().setLike(isFavorited);
             if (notifyAdapters) {
                 updateDownloadInfo(request);
             }
-            // Only the first finished request with this data id is updated.
-            request.getTrack().update(trackId);
+            // Only the first finished request with this data id is updated; its row is found by
+            // data id.
+            ContentValues values = new ContentValues();
+            values.put("isLike", isFavorited);
+            DataSupport.updateAll(Track.class, values, "dataid = ?", String.valueOf(trackId));
             break;
         }
     }

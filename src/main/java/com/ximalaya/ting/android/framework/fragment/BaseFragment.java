@@ -423,7 +423,8 @@ public abstract class BaseFragment extends Fragment {
 			int defaultDrawableId) {
 		// The url and drawable id are stored as tags. restoreImageViewBitmap reads them back to
 		// reload the image.
-		mImageViewList.add(imgview);
+		if (!mImageViewList.contains(imgview))
+			mImageViewList.add(imgview);
 		imgview.setTag(R.id.tag_first, url);
 		imgview.setTag(R.id.tag_second, defaultDrawableId);
 	}
@@ -535,6 +536,7 @@ public abstract class BaseFragment extends Fragment {
 	      {
 	    	  mNoContentView.setOnClickListener(null);
 	      }
+	      mImageViewList.clear();
 	    
 	  }
 	public SlideView getSlideView() {

@@ -98,9 +98,9 @@ public class ManageFragment extends BaseFragment {
             //否则1.委托自己fragment处理
             BaseActivityLikeFragment fra = (BaseActivityLikeFragment) getCurrentFragment();
             //如果托管失败，就1.那么子fragment remove  2.让基类Activity退出destory
-            if(!fra.onBackPressed()) {
-                // The top child declined to handle back, so it is popped, and the one beneath it
-                // (or the activity) is resumed.
+            if(fra == null || !fra.onBackPressed()) {
+                // The top child declined to handle back or was collected, so it is popped, and the
+                // one beneath it (or the activity) is resumed.
                 removeTopFragment();
                 isFragmentInsideBack=false;
             }else
@@ -144,7 +144,7 @@ public class ManageFragment extends BaseFragment {
         //只保留最上面的一个
         if (size > 1) {
             // Only size-1 iterations run, so the last (top) entry always survives. Dead entries
-            // are removed from the stack. They advance nothing and are not counted.
+            // are removed from the stack and counted like live ones.
             int i = 0;
             for (Iterator<SoftReference<Fragment>> iterator = mStacks.iterator(); iterator.hasNext(); ) {
                 if (i == size-1) {
@@ -154,6 +154,7 @@ public class ManageFragment extends BaseFragment {
                 Fragment tfra=softFra.get();
                 if (tfra == null) {
                     iterator.remove();
+                    i++;
                     continue;
                 }else {
                     iterator.remove();
@@ -198,7 +199,8 @@ public class ManageFragment extends BaseFragment {
      */
     private void pushFragment(Fragment mFragment,int inAnim,int outAnim) {
         //加载页面
-        removeFragmentFromStacks(mFragment, true);
+        if (mFragment != null)
+            removeFragmentFromStacks(mFragment, true);
         // The current top is paused before the new child goes on top. With no children, the host
         // activity is paused instead.
         if (mStacks.size() > 0) {
@@ -322,7 +324,7 @@ public class ManageFragment extends BaseFragment {
 
     public void removeTopFragment() {
         Fragment fra = getCurrentFragment();
-        if (fra != null) {
+        if (mStacks.size() > 0) {
             mStacks.remove(mStacks.size()-1);
             removeFragment(fra, true);
             Fragment curFra = getCurrentFragment();

@@ -61,12 +61,12 @@ public class HistoryManager {
      * @return
      */
     public static HistoryManager getInstance(Context context) {
-    	// The null check is outside the lock and not repeated inside it, so two threads can both
-    	// construct an instance. A null context throws here, before the constructor's fallback is
-    	// reached.
+    	// A null context throws here, before the constructor's fallback is reached.
     	if (mInstance == null) {
     		synchronized (HistoryManager.class) {
-    			mInstance = new HistoryManager(context.getApplicationContext());
+    			if (mInstance == null) {
+    				mInstance = new HistoryManager(context.getApplicationContext());
+    			}
     		}
     	}
     	return mInstance;

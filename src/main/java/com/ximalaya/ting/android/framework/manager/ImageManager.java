@@ -471,7 +471,12 @@ public class ImageManager {
 				iv.setImageDrawable(phdrawable);
 			}
 		}else{
-			picasso.load(path).placeholder(phdrawable).resize(w,h).into(iv);
+			RequestCreator reqCreator = picasso.load(path).placeholder(phdrawable);
+			// Picasso takes no resize to 0x0, so both sizes 0 load the image at its own size.
+			if (w != 0 || h != 0) {
+				reqCreator.resize(w, h);
+			}
+			reqCreator.into(iv);
 		}
 
 	}
@@ -571,7 +576,7 @@ public class ImageManager {
 	}
 
 	public void clearMemoryCache() {
-		Picasso.with(myapp).clearMemoryCache();
+		picasso.clearMemoryCache();
 	}
 	
 	/**

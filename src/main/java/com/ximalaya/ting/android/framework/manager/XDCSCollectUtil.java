@@ -289,18 +289,21 @@ public class XDCSCollectUtil{
 			@Override
 			public void run() {
 				EventRecord eventRecord = new EventRecord();
-				// This shares the live list with produceEvent, not a copy; events added between
-				// submit and clear are dropped by the clear without being in the body.
+				// This shares the live list with produceEvent, not a copy; the body is built and
+				// the list cleared under produceEvent's lock, so no event is added in between.
 				eventRecord.events = events;
 				try {
 					Gson gson = new Gson();
-					String body = gson.toJson(eventRecord);
-					Logger.d("AdCollectData", "AdCollectData="+body);
-					// The queue is cleared and persisted before the reflective post, so a failed
-					// or missing post loses these events rather than resending them; the body
-					// string was already built from the list.
-					events.clear();
-					saveEvents();
+					String body;
+					synchronized (XDCSCollectUtil.this) {
+						body = gson.toJson(eventRecord);
+						Logger.d("AdCollectData", "AdCollectData="+body);
+						// The queue is cleared and persisted before the reflective post, so a failed
+						// or missing post loses these events rather than resending them; the body
+						// string was already built from the list.
+						events.clear();
+						saveEvents();
+					}
 					// 通过反射调用 CommonRequestM 上报
 					Class<?> clazz = Class.forName("com.ximalaya.ting.android.data.request.CommonRequestM");
 					Method getInstanseMethod = clazz.getMethod("getInstanse");

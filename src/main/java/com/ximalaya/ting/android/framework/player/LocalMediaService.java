@@ -246,7 +246,7 @@ public class LocalMediaService extends Service implements IXmPlayerStatusListene
                 smallRadio.setCoverUrlLarge(schedule.getRelatedProgram().getBackPicUrl());
                 smallRadio.setUpdateAt(System.currentTimeMillis());
                 smallRadio.setRate24AacUrl(schedule.getRelatedProgram().getRate24AacUrl());
-                smallRadio.setRate24TsUrl(schedule.getRelatedProgram().getRate24AacUrl());
+                smallRadio.setRate24TsUrl(schedule.getRelatedProgram().getRate24TsUrl());
                 smallRadio.setRate64AacUrl(schedule.getRelatedProgram().getRate64AacUrl());
                 smallRadio.setRate64TsUrl(schedule.getRelatedProgram().getRate64TsUrl());
                 smallRadio.setRadioPlayCount(schedule.getRadioPlayCount());

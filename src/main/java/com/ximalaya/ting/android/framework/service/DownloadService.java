@@ -128,6 +128,8 @@ public class DownloadService extends Service {
 		public boolean isGameApk;
 
 		public volatile boolean isRunning = true;
+		// The thread that downloads this task now; one it replaced stops at its next read.
+		public transient volatile Thread runner;
 
 		public String getFilePath() {
 			return path + File.separator + name;
@@ -381,6 +383,12 @@ public class DownloadService extends Service {
 			}
 		} else {
 			totalSize = connection.getContentLength();
+			// A server that ignores the range answers 200 with the whole file, which replaces the
+			// bytes already on disk.
+			if (downloadCount > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				fc.truncate(0);
+				downloadCount = 0;
+			}
 		}
 		// 判断文件是否已经下载完成了
 		if (downloadCount >= totalSize && (totalSize == 0 || connection.getResponseCode() == 416)) {
@@ -412,7 +420,7 @@ public class DownloadService extends Service {
 
 		input = connection.getInputStream();
 		// 从输入流中读取数据写到文件中
-		while ((task.isRunning) && ((readsize = input.read(buffer)) != -1)) {
+		while ((task.isRunning && task.runner == Thread.currentThread()) && ((readsize = input.read(buffer)) != -1)) {
 			fos.write(buffer, 0, readsize);
 			downloadCount += readsize;// 下载的总大小
 			if (showInNotification) {
@@ -434,7 +442,7 @@ public class DownloadService extends Service {
 
 		input.close();
 		fos.close();
-		if (task.isRunning) {
+		if (task.isRunning && task.runner == Thread.currentThread()) {
 			result = downloadCount;
 		} else {
 			result = Integer.MAX_VALUE;
@@ -471,14 +479,24 @@ public class DownloadService extends Service {
 
 	private class DownloadThread extends Thread {
 		private DownloadTask task;
+		private Thread previous;
 
 		public DownloadThread(DownloadTask task) {
 			this.task = task;
+			previous = task.runner;
+			task.runner = this;
 			saveDownloadTaskBySharePre(task);
 		}
 
 		@Override
 		public void run() {
+			// A resume while the paused thread is still in a read waits until that thread has ended.
+			if (previous != null) {
+				try {
+					previous.join();
+				} catch (InterruptedException e) {
+				}
+			}
 			Logger.d("mydownload", "start" + task.name + "@" + task.retryCount);
 			Message message = null;
 			try {
@@ -537,7 +555,7 @@ public class DownloadService extends Service {
 							delayTime = (int) Math.pow(2, task.retryCount - 10);
 						}
 						mHandler.sendMessageDelayed(message, delayTime);
-					} else if (showInNotification) {
+					} else {
 						mHandler.sendMessage(message);
 					}
 				}
@@ -621,7 +639,7 @@ public class DownloadService extends Service {
 					break;
 				}
 
-				if (mGameNotification != null) {
+				if (mGameNotification != null && showInNotification) {
 					cancleNotification(task.id);
 					mNotificationManager.notify((int) task.id, mGameNotification);
 				}

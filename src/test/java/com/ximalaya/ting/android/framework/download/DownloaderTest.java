@@ -102,6 +102,48 @@ public class DownloaderTest {
         assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
     }
 
+    @Test
+    public void favouriteOfAFinishedTrackIsSavedToItsRow() throws Exception {
+        Downloader downloader = loadedDownloader();
+        downloader.addRequest(new Request(track()));
+        awaitFinished(downloader);
+
+        downloader.updateFavorited(TRACK_ID, true, true);
+        assertEquals(1, liked(TRACK_ID));
+        downloader.updateFavorited(TRACK_ID, false, true);
+        assertEquals(0, liked(TRACK_ID));
+    }
+
+    @Test
+    public void batchGoesOnPastAListedTrackWhoseFileExists() throws Exception {
+        Downloader downloader = loadedDownloader();
+        downloader.addRequest(new Request(track()));
+        Track done = awaitFinished(downloader);
+
+        Track again = track();
+        again.setDownloadedSaveFilePath(done.getDownloadedSaveFilePath());
+        Track next = track();
+        next.setDataId(TRACK_ID + 1);
+        next.setTrackTitle("Harbour Lights, part 2");
+        next.setDownloadUrl("http://media.openapi.test/audio/" + (TRACK_ID + 1) + ".mp3");
+        downloader.addBatchRequest(Arrays.asList(new Request(again), new Request(next)), true);
+        for (int i = 0; i < 500 && downloader.getFinishedTasks().size() < 2; i++) {
+            idle();
+        }
+        assertEquals(2, downloader.getFinishedTasks().size());
+        assertEquals(done.getDownloadedSaveFilePath(), downloader.getData(TRACK_ID).getTrack().getDownloadedSaveFilePath());
+        assertTrue(new File(downloader.getData(TRACK_ID + 1).getTrack().getDownloadedSaveFilePath()).isFile());
+    }
+
+    private static int liked(long trackId) {
+        Cursor c = Connector.getDatabase().rawQuery("select islike from track where dataid = ?",
+                new String[]{String.valueOf(trackId)});
+        assertTrue(c.moveToFirst());
+        int liked = c.getInt(0);
+        c.close();
+        return liked;
+    }
+
     private Downloader loadedDownloader() throws InterruptedException {
         Downloader downloader = Downloader.getInstance(app);
         for (int i = 0; i < 500 && downloader.doFetchDataBase(); i++) {

@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.squareup.picasso.Picasso;
 import com.ximalaya.ting.android.TestHost;
 
 import org.junit.After;
@@ -77,6 +78,20 @@ public class ImageManagerTest {
         assertEquals(0xff000000 | (("c2".hashCode() * 0x9E3779B1) >>> 8) | 0x606060, saved.getPixel(1, 1));
         manager.deleteBitmapFromDownloadCache(url);
         assertNull(manager.loadBitmapFromDownLoadCache(url));
+    }
+
+    @Test
+    public void clearMemoryCacheEmptiesTheManagersCache() throws Exception {
+        String url = COVER_HOST + "c3.png";
+        ImageManager manager = ImageManager.from(app);
+        manager.displayImage(new ImageView(app), url, -1, callback);
+        awaitDelivery();
+        assertSame(delivered[0], manager.getFromMemCache(url));
+        // another part of the app builds a loader of its own
+        new Picasso.Builder(app).build();
+
+        manager.clearMemoryCache();
+        assertNull(manager.getFromMemCache(url));
     }
 
     /** Runs the main looper until the loader's result reaches the callback. */

@@ -35,6 +35,10 @@ public class Program {
         this.rate24AacUrl = rate24AacUrl;
     }
 
+    public String getRate24TsUrl() {
+        return rate24TsUrl;
+    }
+
     public void setRate24TsUrl(String rate24TsUrl) {
         this.rate24TsUrl = rate24TsUrl;
     }
