@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -18,20 +19,30 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ximalaya.ting.android.TestHost;
 import com.ximalaya.ting.android.framework.download.DownloadLiteManager;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
+import com.ximalaya.ting.android.framework.util.BitmapUtils;
 import com.ximalaya.ting.android.framework.util.FreeFlowUtil;
 import com.ximalaya.ting.android.framework.util.MyLocationManager;
+import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.framework.view.dialog.MenuDialog;
 import com.ximalaya.ting.android.framework.view.dialog.MyProgressDialog;
 import com.ximalaya.ting.android.framework.view.refreshload.IRefreshLoadMoreListener;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreGridView;
+import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.AppHost;
 import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 
@@ -40,16 +51,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Calls the library offers and the app itself doesn't make, each made as a caller would. */
@@ -166,6 +182,71 @@ public class LibraryCallsTest {
         MenuDialog phone = new MenuDialog(activity, Arrays.asList("a", "b"), false);
         phone.show();
         assertEquals(BaseUtil.dp2px(activity, 280), phone.findViewById(R.id.context_ll).getLayoutParams().width);
+    }
+
+    @Test
+    public void menuDialogMarksARowChosenBeforeItShows() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MenuDialog menu = new MenuDialog(activity, Arrays.asList("a", "b"));
+        menu.showListNewIcon(1);
+        menu.show();
+        ListView list = (ListView) menu.findViewById(R.id.listview);
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.new_feature).getVisibility());
+        assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.new_feature).getVisibility());
+    }
+
+    @Test
+    public void dialogMessageLinksGoToTheUrlCallback() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> urls = new CopyOnWriteArrayList<>();
+        new DialogBuilder(activity).setMessage("See <a href=\"http://media.openapi.test/web/tips.html\">tips</a>")
+                .setUrlCallback(urls::add).showConfirm();
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.msg_tv);
+        assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
+        ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class)[0].onClick(message);
+        assertEquals(Arrays.asList("http://media.openapi.test/web/tips.html"), urls);
+    }
+
+    @Test
+    public void floatHeaderOfAListBuiltWithModeAndStyle() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RefreshLoadMoreListView list = new RefreshLoadMoreListView(activity, PullToRefreshBase.Mode.PULL_FROM_START,
+                PullToRefreshBase.AnimationStyle.FLIP);
+        LinearLayout header = new LinearLayout(activity);
+        View section = new View(activity);
+        section.setId(R.id.title_tv);
+        header.addView(section);
+        View clone = list.buildFloatHeader(header, R.id.title_tv, android.R.layout.simple_list_item_1, new RelativeLayout(activity));
+        list.setPaddingForStatusBar(true);
+        list.setIsShowLastSoundInfo(true);
+        // a header 300 high, its 100-high section scrolled 200 past the top
+        header.layout(0, -500, 100, -200);
+        section.layout(0, 200, 100, 300);
+        list.onScroll(list.getRefreshableView(), 1, 2, 3);
+        assertEquals(View.VISIBLE, clone.getVisibility());
+        assertEquals(BaseUtil.getStatusBarHeight(activity), clone.getPaddingTop());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the files are decoded for real
+    public void bitmapsCompressInBatchAndRoundToASquare() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        File image = new File(activity.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        File text = new File(activity.getCacheDir(), "notes.jpg");
+        Files.write(text.toPath(), "not a picture".getBytes());
+        final List<Map<String, Uri>> results = new CopyOnWriteArrayList<>();
+        BitmapUtils.compressImages(Arrays.asList(image.getPath(), text.getPath()), true, (map, canDelete) -> results.add(map));
+        assertTrue(AppHost.waitFor(() -> !results.isEmpty()));
+        // the file that is no picture is left out, and left as it was
+        assertEquals(Collections.singletonMap(image.getPath(), Uri.fromFile(image)), results.get(0));
+        assertEquals("not a picture", new String(Files.readAllBytes(text.toPath())));
+
+        Bitmap round = BitmapUtils.getRoundedDrawable(activity, Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), 100).getBitmap();
+        assertEquals(100, round.getWidth());
+        assertEquals(100, round.getHeight());
     }
 
     @Test

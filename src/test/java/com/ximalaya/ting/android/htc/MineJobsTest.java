@@ -356,7 +356,8 @@ public class MineJobsTest {
         btn.performClick();
         assertFalse(btn.isEnabled());
         final Downloader d = Downloader.getCurrentInstance();
-        assertTrue(d.isAddToDownload(tracks("102001").get(0)));
+        // listed once its row is saved
+        await(() -> d.isAddToDownload(tracks("102001").get(0)));
         await(() -> d.getFinishedTasks().size() == 1);
 
         final XmPlayerManager player = XmPlayerManager.getInstance(a);
@@ -370,6 +371,22 @@ public class MineJobsTest {
         play.getView().findViewById(R.id.btn_to_download).performClick();
         await(() -> d.getFinishedTasks().size() == 2);
         assertTrue(DownloadTools.isTrackDownloaded(tracks("102002").get(0)));
+    }
+
+    @Test
+    public void aFirstDownloadAsksForStorage() throws Exception {
+        // storage never asked for yet: the system's request is made
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openMe(0);
+        ListView albums = list(DownloadedFragment.class);
+        await(() -> items(albums).contains("The Moon Rabbit"));
+        tap(albums, items(albums).lastIndexOf("The Moon Rabbit"));
+        await(() -> top() instanceof AlbumFragment && top().getView() != null);
+        ListView list = list(top());
+        await(() -> AppHost.texts(list).contains("The Moon Rabbit, night 1"));
+        row(list, 0).findViewById(R.id.download).performClick();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions));
     }
 
     // ---- helpers ----

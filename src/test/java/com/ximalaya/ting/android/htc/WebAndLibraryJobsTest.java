@@ -244,6 +244,43 @@ public class WebAndLibraryJobsTest {
         pickFromGallery(main, view, callback);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void webPageInStackAnswersForNamesWithoutExtensionAndUnreadableShots() throws Exception {
+        final MainActivity main = AppHost.launch();
+        WebView view = openTipsInPageStack(main).getWebView();
+        final List<String> answers = new CopyOnWriteArrayList<>();
+        ValueCallback<Uri> callback = value -> answers.add(String.valueOf(value));
+        // a picked image named without extension, in a folder whose name has a dot: its copy is answered
+        File image = new File(main.getCacheDir(), "shots.d/picked");
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = Uri.parse("content://gallery.test/images/8");
+        shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public int getColumnIndexOrThrow(String column) { return 0; }
+            public boolean moveToFirst() { return true; }
+            public String getString(int column) { return image.getPath(); }
+            public void close() { }
+        });
+        shadowOf(main).receiveResult(pickFromGallery(main, view, callback), Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(AppHost.waitFor(() -> !answers.isEmpty()));
+        assertEquals(Uri.fromFile(new File(image.getPath() + "_copy")).toString(), answers.get(0));
+        // a shot the camera left unreadable: none is answered, and the shot stays as it was
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(view).getWebChromeClient().openFileChooser(callback, "image/*", "");
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent shot = shadowOf(main).getNextStartedActivityForResult().intent;
+        File file = new File(((Uri) shot.getParcelableExtra("output")).getPath());
+        Files.write(file.toPath(), "not a picture".getBytes());
+        shadowOf(main).receiveResult(shot, Activity.RESULT_OK, null);
+        assertTrue(AppHost.waitFor(() -> answers.size() == 2));
+        assertEquals("null", answers.get(1));
+        assertEquals("not a picture", new String(Files.readAllBytes(file.toPath())));
+    }
+
     /** The rank tab's Tips banner: a web page in MainActivity's page stack. */
     private static WebFragment openTipsInPageStack(MainActivity main) throws Exception {
         pagerWith(main.getWindow().getDecorView(), "排行").setCurrentItem(3);

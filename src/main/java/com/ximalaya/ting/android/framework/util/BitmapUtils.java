@@ -317,6 +317,12 @@ public class BitmapUtils {
                     }
                     opt.inJustDecodeBounds = false;
                     Bitmap tBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+                    if (tBitmap == null) {
+                        // A file that cannot be decoded is reported as a failure and left as it is.
+                        if (callback != null)
+                            callback.onFinished(null, canDelete);
+                        return;
+                    }
 
                     // EXIF rotation is applied. If rotating runs out of memory, the unrotated
                     // bitmap is written instead.
@@ -391,7 +397,8 @@ public class BitmapUtils {
                 for (String path : filePathList) {
                     String newFilePath = null;
                     File file = new File(path);
-                    // Missing files, and files that fail to write, are left out of the result map.
+                    // Missing files, and files that fail to decode or to write, are left out of the
+                    // result map, and left as they are.
                     if (file.exists()) {
                         BitmapFactory.Options opt = new BitmapFactory.Options();
                         opt.inSampleSize = 1;
@@ -407,6 +414,9 @@ public class BitmapUtils {
                         }
                         opt.inJustDecodeBounds = false;
                         Bitmap tBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+                        if (tBitmap == null) {
+                            continue;
+                        }
                         int degree = ViewUtil.getBitmapDegree(file.getAbsolutePath());
                         Bitmap returnBmp = null;
                         if (degree != 0) {
@@ -453,13 +463,16 @@ public class BitmapUtils {
     }
 
     /**
-     * For example, "/a/b.jpg" becomes "/a/b_copy.jpg". The path must contain a dot. An existing
-     * copy is reused and later overwritten. If the copy cannot be created, the original path is
-     * returned, so the caller writes over the original.
+     * For example, "/a/b.jpg" becomes "/a/b_copy.jpg", and "/a.d/b" becomes "/a.d/b_copy". An
+     * existing copy is reused and later overwritten. If the copy cannot be created, the original
+     * path is returned, so the caller writes over the original.
      */
     private static String genCopyFile(String fullPathName) throws IOException {
         int lastDotIdx = fullPathName.lastIndexOf(".");
         int fileNameIdx = fullPathName.lastIndexOf(File.separator);
+        if (lastDotIdx <= fileNameIdx) {
+            lastDotIdx = fullPathName.length();
+        }
         fullPathName.substring(fileNameIdx, lastDotIdx);
         String suffixName = fullPathName.substring(lastDotIdx, fullPathName.length());
         String resultPath = null;
@@ -483,9 +496,9 @@ public class BitmapUtils {
 
     
     /**
-     * The centre square is cropped and then scaled by factors taken from the uncropped size. For
-     * example, 300x200 with dip 100 crops 200x200 from x=50 and scales it by 1/3 and 1/2, giving
-     * about 67x100. The corner radius equals the result width.
+     * The centre square is cropped and then scaled to dip on each side. For example, 300x200 with
+     * dip 100 crops 200x200 from x=50 and scales it by 1/2, giving 100x100. The corner radius
+     * equals the result width.
      */
     public static RoundedBitmapDrawable getRoundedDrawable(Context context ,Bitmap bitmap , int dip){
 
@@ -493,8 +506,8 @@ public class BitmapUtils {
         int mImageWidth = bitmap.getWidth();
         int mImageHeight = bitmap.getHeight();
         
-        float scaleWidth = dip / (float)mImageWidth;
-        float scaleHeight = dip / (float)mImageHeight;
+        float scaleWidth = dip / (float)Math.min(mImageWidth, mImageHeight);
+        float scaleHeight = dip / (float)Math.min(mImageWidth, mImageHeight);
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         

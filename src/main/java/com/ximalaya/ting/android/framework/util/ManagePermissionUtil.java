@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
+import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
 /**
  * Runtime permission helper: returns true when the permission can be used now, false when the
@@ -35,15 +36,17 @@ public class ManagePermissionUtil {
                         //判断是否需要给用户权限说明
                         boolean shouldShowRequestPermissionRationale = activity.shouldShowRequestPermissionRationale(permission);
                         // A false rationale flag covers both a first-time request and a
-                        // permanently denied one; here both get the settings dialog instead of a
-                        // request.
-                        if (!shouldShowRequestPermissionRationale) {
+                        // permanently denied one; only a permission asked for before gets the
+                        // settings dialog instead of a request.
+                        SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(activity);
+                        if (!shouldShowRequestPermissionRationale && sp.getBoolean("permission_asked_" + permission)) {
                             new DialogBuilder(activity)
                                     .setMessage(TextUtils.isEmpty(goToSetMessage) ? "请到 \"设置\"-\"应用\"中找到我们的应用进行手动授权，才能进行操作" : goToSetMessage)
                                     .setCancelable(false).showWarning();
                         } else {
                             // The request is asynchronous, so the method still returns false and
                             // the toast asks the user to repeat the action after allowing it.
+                            sp.saveBoolean("permission_asked_" + permission, true);
                             activity.requestPermissions(new String[]{permission}, requestCode);
                             Toast.makeText(activity, TextUtils.isEmpty(laterMessage) ? "请点击允许后再次重新操作" : laterMessage, Toast.LENGTH_LONG).show();
                         }

@@ -399,9 +399,10 @@ public class DialogBuilder{
 				if(urlCallback!=null){
 					setTextWithHtml((TextView)layout.findViewById(R.id.msg_tv), message.toString(), urlCallback);
 				}
-				else
+				else {
 					((TextView)layout.findViewById(R.id.msg_tv)).setText(message);
-				((TextView)layout.findViewById(R.id.msg_tv)).setMovementMethod(ScrollingMovementMethod.getInstance());
+					((TextView)layout.findViewById(R.id.msg_tv)).setMovementMethod(ScrollingMovementMethod.getInstance());
+				}
 			}
 		}
 	}

@@ -131,8 +131,8 @@ public class MenuDialog extends Dialog {
 
         mListView = (ListView) findViewById(R.id.listview);
         ((TextView)findViewById(R.id.title_tv)).setText(this.mTitle);
-        // The adapter exists only after onCreate. Before the first show, setSelections and
-        // setSelection skip the refresh, and showListNewIcon throws a NullPointerException.
+        // The adapter exists only after onCreate. Before the first show, setSelections,
+        // setSelection and showListNewIcon skip the refresh.
         mAdapter = new MenuAdapter() {
             @Override
             public void refreshExtra(String caption, ViewHolder holder2) {
@@ -250,7 +250,9 @@ public class MenuDialog extends Dialog {
 
     public void showListNewIcon(int position){
         this.mPosition2showNewIcon = position;
-        this.mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            this.mAdapter.notifyDataSetChanged();
+        }
     }
 
     /**

@@ -57,6 +57,7 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
 
     public RefreshLoadMoreListView(Context context, Mode mode, AnimationStyle style) {
         super(context, mode, style);
+        this.context = context;
         init();
     }
 
