@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -27,7 +28,9 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.htc.fragment.setting.AboutInfoFragment;
 import com.ximalaya.ting.android.htc.fragment.setting.AlarmActivity;
+import com.ximalaya.ting.android.htc.fragment.setting.AlarmSettingFragment;
 import com.ximalaya.ting.android.htc.fragment.setting.SelectAlarmSoundFragment;
+import com.ximalaya.ting.android.htc.tools.DialogSettingUtil;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -46,19 +49,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimerTask;
 
@@ -129,6 +136,12 @@ public class SettingJobsTest {
         assertFalse(player.isPlaying());
         assertEquals("不开启", AppHost.texts(rows).get(1));
 
+        // the same dialog object shown again: a delay chosen there is pending again
+        ListView last = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.contain_list);
+        ((DialogSettingUtil) field(last.getOnItemClickListener(), "this$0")).showSetDialog();
+        idle();
+        assertTrue("scheduled again", choose(4).cancel());
+
         // stop after this sound: it ends there, and the next sound played goes on to the one after
         player.play();
         chooseSleep(1);
@@ -141,13 +154,18 @@ public class SettingJobsTest {
         assertTrue(AppHost.waitFor(() -> player.isPlaying() && player.getCurrentIndex() == 2));
     }
 
-    /** 定时关闭 and a choice; the pause task of that dialog. */
+    /** 定时关闭 and a choice; the sleep pause then pending. */
     private TimerTask chooseSleep(int choice) throws Exception {
         click(rows, 0);
-        ListView choices = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.contain_list);
-        Object dialogUtil = field(choices.getOnItemClickListener(), "this$0");
-        click(choices, choice);
-        return (TimerTask) field(dialogUtil, "task");
+        return choose(choice);
+    }
+
+    /** A choice in the sleep dialog shown last; the sleep pause then pending. */
+    private TimerTask choose(int choice) throws Exception {
+        click((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.contain_list), choice);
+        Field pending = DialogSettingUtil.class.getDeclaredField("sPending");
+        pending.setAccessible(true);
+        return (TimerTask) pending.get(null);
     }
 
     @Test
@@ -197,6 +215,31 @@ public class SettingJobsTest {
     }
 
     @Test
+    public void alarmDaysCountFromTodayInAWeekThatStartsOnMonday() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            click(rows, 1);
+            View page = top();
+            page.findViewById(R.id.turn_on_wifi_switch).performClick();
+            idle();
+            ListView alarmRows = (ListView) page.findViewById(R.id.setting_list);
+            click(alarmRows, 0);
+            ListView days = (ListView) top().findViewById(R.id.contain_list);
+            // Sunday alone (the last day of such a week), or on a Sunday Monday alone
+            boolean sunday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY;
+            for (int day : sunday ? new int[]{1, 2, 3, 4} : new int[]{0, 1, 2, 3, 4, 6}) {
+                days.getChildAt(day).findViewById(R.id.list_select).performClick();
+            }
+            main.onBackPressed();
+            idle();
+            assertAlarm(0, 0, sunday ? Calendar.MONDAY : Calendar.SUNDAY);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void alarmRingsAndGetUpSnoozeOrTimeoutEachEndIt() throws Exception {
         playAlbum();
         click(rows, 1);
@@ -205,15 +248,20 @@ public class SettingJobsTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<android.media.MediaPlayer> created = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
-        // Get up: MainActivity comes up, the next regular alarm is set, playing goes on.
+        // Get up: MainActivity comes up, the next regular alarm is set, playing goes on, the phone
+        // is back on vibrate.
         ShadowAlarmManager.ScheduledAlarm regular = shadowOf(alarms).peekNextScheduledAlarm();
         AlarmActivity ring = ring(regular);
         assertTrue(created.get(created.size() - 1).isPlaying());
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertFalse(XmPlayerManager.getInstance(app).isPlaying());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(ring.isFinishing());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         Intent up = shadowOf(ring).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
         assertEquals(regular.getTriggerAtMs(), shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
@@ -240,6 +288,29 @@ public class SettingJobsTest {
     }
 
     @Test
+    public void aDownloadedRingThatCannotBeReadRingsTheFirstBuiltInRing() throws Exception {
+        Downloader downloader = Downloader.getInstance(app);
+        Track track = tracks().get(1);
+        downloader.addRequest(new Request(track));
+        assertTrue(AppHost.waitFor(() -> !downloader.getFinishedTasks().isEmpty()));
+        String path = downloader.getFinishedTasks().get(0).getTrack().getDownloadedSaveFilePath();
+        click(rows, 1);
+        top().findViewById(R.id.turn_on_wifi_switch).performClick();
+        idle();
+        sp.saveLong("alarm_ring", track.getDataId());
+        sp.saveBoolean("alarm_ring_have_setted", true);
+        // the file went missing: the device's player then fails to open it
+        assertTrue(new File(path).delete());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("no file"));
+        List<android.media.MediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
+
+        ring(shadowOf(alarms).peekNextScheduledAlarm());
+        assertTrue(created.get(created.size() - 1).isPlaying());
+    }
+
+    @Test
     public void playingTrackIsDownloadedAsTheRingAndCanBePickedAgain() throws Exception {
         Track playing = playAlbum().get(0);
         main.showPlayFragment();
@@ -256,6 +327,17 @@ public class SettingJobsTest {
         ListView alarmRows = (ListView) top().findViewById(R.id.setting_list);
         assertEquals(playing.getTrackTitle(), AppHost.texts(alarmRows).get(3));
 
+        // Another download coming in leaves the ring alone; the screen no longer listens.
+        Downloader downloader = Downloader.getInstance(app);
+        downloader.addRequest(new Request(tracks().get(1)));
+        assertTrue(AppHost.waitFor(() -> downloader.getFinishedTasks().size() == 2));
+        idle();
+        assertEquals(playing.getDataId(), sp.getLong("alarm_ring"));
+        assertEquals(playing.getTrackTitle(), sp.getString("alarm_ring_name"));
+        for (Object listener : (List<?>) field(downloader, "mListenerList")) {
+            assertFalse(listener.getClass().getEnclosingClass() == AlarmSettingFragment.class);
+        }
+
         // Back to a built-in ring, then the download is picked from the downloaded sounds.
         click(alarmRows, 1);
         View ringPage = top();
@@ -269,6 +351,44 @@ public class SettingJobsTest {
         click(downloads, 0);
         assertEquals(playing.getDataId(), sp.getLong("alarm_ring"));
         assertEquals(playing.getTrackTitle(), AppHost.texts(ringPage.findViewById(R.id.downloaded_sound)).get(0));
+    }
+
+    @Test
+    public void aDownloadedSoundPlayingIsTheRingAtOnce() throws Exception {
+        Downloader downloader = Downloader.getInstance(app);
+        downloader.addRequest(new Request(tracks().get(1)));
+        assertTrue(AppHost.waitFor(() -> !downloader.getFinishedTasks().isEmpty()));
+        Track downloaded = downloader.getFinishedTasks().get(0).getTrack();
+        PlayTools.playTrack(main, List.of(downloaded), 0, false);
+        assertTrue(AppHost.waitFor(() -> XmPlayerManager.getInstance(app).isPlaying()));
+        main.showPlayFragment();
+        idle();
+        main.findViewById(R.id.menu).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.action_1).performClick();
+        assertTrue(AppHost.waitFor(() -> sp.getLong("alarm_ring") == downloaded.getDataId()));
+        idle();
+        assertEquals(downloaded.getTrackTitle(), AppHost.texts(top().findViewById(R.id.setting_list)).get(3));
+        for (Object listener : (List<?>) field(downloader, "mListenerList")) {
+            assertFalse(listener.getClass().getEnclosingClass() == AlarmSettingFragment.class);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void playingTrackIsSetAsTheRingOnAScreenHeldSideways() throws Exception {
+        Track playing = playAlbum().get(0);
+        main.showPlayFragment();
+        idle();
+        main.findViewById(R.id.menu).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.action_1).performClick();
+        idle();
+        assertTrue(AppHost.waitFor(() -> sp.getLong("alarm_ring") == playing.getDataId()));
+        idle();
+        assertEquals(playing.getTrackTitle(), sp.getString("alarm_ring_name"));
     }
 
     @Test

@@ -31,6 +31,9 @@ public class AlarmUtil {
 		SharedPreferencesUtil prefs = SharedPreferencesUtil.getInstance(c);
 		AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 		Calendar calendar = Calendar.getInstance();
+		// Days are compared as Calendar numbers, Sunday (1) to Saturday (7), so setting a day of
+		// the week stays in that Sunday-first week whatever week the locale starts on.
+		calendar.setFirstDayOfWeek(Calendar.SUNDAY);
 		calendar.setTimeInMillis(System.currentTimeMillis());
 		int currentDay = calendar.get(Calendar.DAY_OF_WEEK);	
 		int nowHour = calendar.get(Calendar.HOUR_OF_DAY);

@@ -235,9 +235,16 @@ public class DialogSettingUtil {
 			break;
 		default:break;
 		}
+		// Each choice schedules a task of its own that runs this dialog's task, as a TimerTask
+		// cancelled or scheduled once can't be scheduled again.
 		if(timing!=0){
-			timer.schedule(task, timing);
-			sPending = task;
+			sPending = new TimerTask() {
+				@Override
+				public void run() {
+					task.run();
+				}
+			};
+			timer.schedule(sPending, timing);
 		}
 		if (handler!=null) {
 			Message msg = new Message();

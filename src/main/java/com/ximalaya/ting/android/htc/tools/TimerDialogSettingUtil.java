@@ -37,10 +37,12 @@ public class TimerDialogSettingUtil {
 	private TextView title_tv;
 	private AlertDialog setTimeDialog;
 	private Handler handler;
+	/** The sleep pause pending, whichever dialog's choice set it. */
+	private static TimerTask sPending;
 
 	/**
-	 * One TimerTask instance exists per util. Scheduling it a second time throws
-	 * IllegalStateException, which the dismiss listener does not catch.
+	 * One TimerTask instance exists per util. Each choice schedules a task of its own that runs
+	 * it, as a TimerTask scheduled once can't be scheduled again.
 	 */
 	TimerTask task = new TimerTask() {
 
@@ -122,6 +124,10 @@ public class TimerDialogSettingUtil {
 				Timer timer = new Timer(true);
 				int delay = 0;
 				int select_position = sp.getInt("time_switch_setting", 0);
+				// One pending sleep pause at a time: a new choice, off included, drops the earlier one.
+				if (sPending != null) {
+					sPending.cancel();
+				}
 				switch (select_position) {
 				case 0:
 					delay = 0;
@@ -155,7 +161,13 @@ public class TimerDialogSettingUtil {
 
 				// Rows 0 and 1, and any index past 6, schedule nothing.
 				if (delay != 0) {
-					timer.schedule(task, delay);
+					sPending = new TimerTask() {
+						@Override
+						public void run() {
+							task.run();
+						}
+					};
+					timer.schedule(sPending, delay);
 				}
 				
 				if(handler!=null){

@@ -59,6 +59,7 @@ public class AlarmActivity extends Activity {
 	private XmPlayerManager instance;
 	private AlertDialog dialog;
 	private AudioManager autoManager;
+	private int ringerMode;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,8 @@ public class AlarmActivity extends Activity {
 			alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			autoManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// Forces the ringer to normal so a silent or vibrate phone still sounds the alarm. The
-			// earlier mode is not restored.
+			// earlier mode is restored when the alarm finishes.
+			ringerMode = autoManager.getRingerMode();
 			autoManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 			// Pausing remembers the playing index so the dismiss listener can resume the same item
 			// afterwards.
@@ -122,14 +124,16 @@ public class AlarmActivity extends Activity {
 				String path ;
 				if(contain){
 					path= track.getDownloadedSaveFilePath();
-					// A failed setDataSource or prepare is only logged, and the player still
-					// reaches setLooping and start below.
+					// A failed setDataSource or prepare is logged, and the first built-in ring
+					// plays instead.
 					try {
 						mPlayer.setDataSource(path);
 						mPlayer.prepare();
 					} catch (IllegalArgumentException | SecurityException
 							| IllegalStateException | IOException e) {
 						e.printStackTrace();
+						mPlayer.release();
+						mPlayer=MediaPlayer.create(this, BUILDIN_RINGTONS[0]);
 					}
 				}else if(file.exists()){
 					path = file.getPath();
@@ -139,6 +143,8 @@ public class AlarmActivity extends Activity {
 					} catch (IllegalArgumentException | SecurityException
 							| IllegalStateException | IOException e) {
 						e.printStackTrace();
+						mPlayer.release();
+						mPlayer=MediaPlayer.create(this, BUILDIN_RINGTONS[0]);
 					}
 				}else {
 					// Unknown id with no saved file falls back to the first built-in ring.
@@ -264,6 +270,10 @@ public class AlarmActivity extends Activity {
 		}
 	};
 	public void finish() {
+		if (autoManager != null) {
+			autoManager.setRingerMode(ringerMode);
+			autoManager = null;
+		}
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.util.NetworkType;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -201,8 +203,10 @@ public class AlarmSettingFragment extends BaseFragment2 {
 	}
 
 	/**
-	 * Queues the current track for download and shows its title at once. The ring id is stored
-	 * only in onComplete, so until then alarm_ring keeps its previous value.
+	 * Queues the current track for download and shows its title at once. Unless the track is
+	 * already downloaded, the ring id is stored only in onComplete, so until then alarm_ring keeps
+	 * its previous value. The listener heeds only this track, and lets go of the downloader once
+	 * the track completes, is cancelled or fails.
 	 */
 	private void setPlayingSoundAsRington() {
 		track=PlayTools.getCurTrack(getActivity());
@@ -219,6 +223,15 @@ public class AlarmSettingFragment extends BaseFragment2 {
 		if (track!=null) {
 		  Request request = new Request(track);
 	      Downloader downloader = Downloader.getInstance(getActivity());
+	      // A sound already downloaded, its file in place, gets no word from the downloader, so it
+	      // is the ring at once.
+	      String saved = track.getDownloadedSaveFilePath();
+	      if (downloader.getFinishedTasks().contains(request) && !TextUtils.isEmpty(saved) && new File(saved).exists()) {
+	    	  sp.saveLong("alarm_ring", track.getDataId());
+	    	  sp.saveString("alarm_ring_name", track.getTrackTitle());
+	    	  mAlarmSettingAdapter.notifyDataSetChanged();
+	    	  return;
+	      }
 	      downloader.addRequest(request);
 	      
 	      sp.saveString("alarm_ring_name", track.getTrackTitle());
@@ -240,9 +253,13 @@ public class AlarmSettingFragment extends BaseFragment2 {
 
 			@Override
 			public void onDownloadProgress(Track t) {
+				if (t.getDataId() != track.getDataId()) {
+					return;
+				}
 				// The progress bar is taken from the second visible child, which is the ring row
-				// only while the list is not scrolled.
-				View view2 = contain_list.getChildAt(1).findViewById(R.id.progress_bar);
+				// only while the list is not scrolled; with fewer children there is no bar to update.
+				View row = contain_list.getChildAt(1);
+				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
 				if (view2!=null) {
 					if (view2.getVisibility()==View.GONE) {
 						view2.setVisibility(View.VISIBLE);
@@ -258,9 +275,14 @@ public class AlarmSettingFragment extends BaseFragment2 {
 
 			@Override
 			public void onComplete(Track t) {
+				if (t.getDataId() != track.getDataId()) {
+					return;
+				}
+				downloader.removeDownLoadListener(this);
 				sp.saveLong("alarm_ring",t.getDataId());
 				sp.saveString("alarm_ring_name", t.getTrackTitle());
-				View view2 = contain_list.getChildAt(1).findViewById(R.id.progress_bar);
+				View row = contain_list.getChildAt(1);
+				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
 				if (view2!=null) {
 					((ProgressBar)view2).setVisibility(View.GONE);
 					mAlarmSettingAdapter.notifyDataSetChanged();
@@ -269,12 +291,20 @@ public class AlarmSettingFragment extends BaseFragment2 {
 
 			@Override
 			public void onCancel(Track t) {
+				if (t.getDataId() != track.getDataId()) {
+					return;
+				}
+				downloader.removeDownLoadListener(this);
 				sp.saveLong("alarm_ring",0);
 				sp.saveString("alarm_ring_name", "不想起床铃声");
 			}
 
 			@Override
 			public void onError(Track t) {
+				if (t.getDataId() != track.getDataId()) {
+					return;
+				}
+				downloader.removeDownLoadListener(this);
 				// Skipped once the activity is gone, because the dialog needs a live activity. The
 				// ring therefore is not reset in that case.
 				if (getActivity() == null || getActivity().isFinishing()){
@@ -284,7 +314,8 @@ public class AlarmSettingFragment extends BaseFragment2 {
 				sp.saveLong("alarm_ring",0);
 				sp.saveString("alarm_ring_name", "不想起床铃声");
 			
-				View view2 = contain_list.getChildAt(1).findViewById(R.id.progress_bar);
+				View row = contain_list.getChildAt(1);
+				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
 				if (view2!=null) {
 					((ProgressBar)view2).setVisibility(View.GONE);
 				}
