@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
 import com.ximalaya.ting.android.TestHost;
 import com.ximalaya.ting.android.framework.BaseApplication;
 import com.ximalaya.ting.android.framework.download.Downloader;
@@ -19,16 +22,20 @@ import com.ximalaya.ting.android.framework.manager.AlbumCollectManager;
 import com.ximalaya.ting.android.framework.manager.HistoryManager;
 import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
+import com.ximalaya.ting.android.opensdk.httputil.BaseCall;
 import com.ximalaya.ting.android.opensdk.player.service.XmPlayerService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays Android's part for the app under Robolectric: the stand-in server behind the HTTP proxy
@@ -37,6 +44,7 @@ import java.util.concurrent.Callable;
  */
 public class AppHost {
     public static ActivityController<MainActivity> controller;
+    private static OkHttpClient sNetwork;
 
     /** Starts the app as the launcher does and waits until the first screen has its data. */
     public static MainActivity launch() throws Exception {
@@ -77,6 +85,7 @@ public class AppHost {
      * is posted after the test ends would land in the next test's start.
      */
     public static void settle() throws Exception {
+        network(null);
         final long end = System.currentTimeMillis() + 1000;
         waitFor(new Callable<Boolean>() {
             @Override
@@ -84,6 +93,44 @@ public class AppHost {
                 return System.currentTimeMillis() >= end;
             }
         });
+    }
+
+    /**
+     * Until the test settles, the API requests whose URL holds each of the texts wait for the
+     * gate, as on a slow network, or fail at once, as on a lost one, when the gate is null (no
+     * texts: the network as it was).
+     */
+    public static void network(final CountDownLatch gate, final String... texts) {
+        if (sNetwork != null) {
+            BaseCall.setOkHttpClient(sNetwork);
+            sNetwork = null;
+        }
+        if (texts.length == 0) {
+            return;
+        }
+        sNetwork = BaseCall.getOkHttpClient();
+        OkHttpClient client = sNetwork.clone();
+        client.interceptors().add(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                boolean all = true;
+                for (String text : texts) {
+                    all &= chain.request().urlString().contains(text);
+                }
+                if (all && gate == null) {
+                    throw new IOException("network lost");
+                }
+                try {
+                    if (all && !gate.await(20, TimeUnit.SECONDS)) {
+                        throw new IOException("timed out");
+                    }
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                return chain.proceed(chain.request());
+            }
+        });
+        BaseCall.setOkHttpClient(client);
     }
 
     /** Creates and starts each service the app asked for, as the host would. */

@@ -138,6 +138,41 @@ public class FindJobsTest {
     }
 
     @Test
+    public void bannerPagersHoldJustTheirLivePages() throws Exception {
+        // The recommend banners replace the placeholder page the pager started with.
+        final ViewPager rec = (ViewPager) find(RecommendFragment.class).getView().findViewById(R.id.pager);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return bannersIn(rec).contains("Harbour Lights");
+            }
+        });
+        assertEquals(3, rec.getChildCount());
+        assertFalse(bannersIn(rec).contains(null));
+        // The three rank banners share their views round the cycle: a jump and steps back keep
+        // one page of each.
+        tabs.setCurrentItem(3);
+        final ViewPager rank = (ViewPager) find(RankFragment.class).getView().findViewById(R.id.pager);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return rank.getChildCount() >= 2;
+            }
+        });
+        for (int item : new int[] {3, 2, 1}) {
+            rank.setCurrentItem(item, false);
+            assertEquals(new HashSet<String>(list("Finish", "Short", "Tips")), new HashSet<String>(bannersIn(rank)));
+        }
+    }
+
+    private static List<String> bannersIn(ViewPager pager) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            CharSequence d = pager.getChildAt(i).getContentDescription();
+            out.add(d == null ? null : d.toString());
+        }
+        return out;
+    }
+
+    @Test
     public void bannerTapsOpenTheirContent() throws Exception {
         Fragment rec = find(RecommendFragment.class);
         tapBanner(rec, "Harbour Lights");
@@ -218,6 +253,31 @@ public class FindJobsTest {
         countIs(albums, Album.class, 12);
         tapRow(albums, "The Moon Rabbit");
         shows(top(AlbumFragment.class), "共12集");
+    }
+
+    @Test
+    public void trackRowsThatFailToComeShowTheErrorAndComeOnRetry() throws Exception {
+        // A rank's tracks: the batch of their details fails on the network.
+        tabs.setCurrentItem(3);
+        Fragment rank = find(RankFragment.class);
+        shows(rank, "Most played tracks");
+        AppHost.network(null, "tracks/get_batch");
+        tapRow(list(rank), "Most played tracks");
+        RankDetailFragment d = top(RankDetailFragment.class);
+        shows(d, "网络错误");
+        AppHost.network(null);
+        tap(d.getView(), "点击屏幕重试");
+        countIs(list(d), Track.class, 40);
+        back();
+        // A listen list of tracks, the same way.
+        tabs.setCurrentItem(2);
+        AppHost.network(null, "tracks/get_batch");
+        tapRow(list(find(ListenListFragment.class)), "Evening jazz");
+        ListenListDetailFragment l = top(ListenListDetailFragment.class);
+        shows(l, "网络错误");
+        AppHost.network(null);
+        tap(l.getView(), "点击屏幕重试");
+        shows(l, "Blue Evenings, set 1", "Blue Evenings, set 6");
     }
 
     @Test

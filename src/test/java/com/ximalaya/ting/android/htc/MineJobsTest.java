@@ -145,6 +145,17 @@ public class MineJobsTest {
     }
 
     @Test
+    public void emptyCollectionShowsItsEmptyViewWhenNoRecommendationsCome() throws Exception {
+        openMe(1);
+        ListView list = list(CollectFragment.class);
+        await(() -> items(list).contains(CollectFragment.LABEL_RECOMMEND));
+        // Nothing subscribed, and the recommendations fail when the list is pulled.
+        AppHost.network(null, "albums/recommend_collect");
+        ((RefreshLoadMoreListView) find(CollectFragment.class).getView().findViewById(R.id.listview)).setRefreshing(true);
+        await(() -> shown(CollectFragment.class, "还没有收藏专辑"));
+    }
+
+    @Test
     public void historyKeepsOneTrackPerAlbumGoesOnAndDeletes() throws Exception {
         final XmPlayerManager player = XmPlayerManager.getInstance(a);
         player.playList(tracks("102003,102005"), 0);

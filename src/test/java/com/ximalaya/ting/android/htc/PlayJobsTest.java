@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** The playing jobs, each run from the start as a user runs it, on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +110,18 @@ public class PlayJobsTest {
         }
         assertEquals(List.of("所属专辑", "Harbour Lights", "推荐专辑", "The Moon Rabbit", "Seven Lanterns", "Mountain Trail"), items);
         assertEquals(45, ((Album) related.getItemAtPosition(related.getHeaderViewsCount() + 1)).getIncludeTrackCount());
+        // pulled twice while the recommendations are slow to come: they are shown once
+        CountDownLatch slow = new CountDownLatch(1);
+        AppHost.network(slow, "tracks/relative_album");
+        RefreshLoadMoreListView pull = (RefreshLoadMoreListView) pageWith(R.id.action_iv).findViewById(R.id.listview);
+        for (int i = 0; i < 2; i++) {
+            pull.setRefreshing(true);
+            waitFor(() -> pull.getChildAt(0).getVisibility() == View.GONE); // the owning album's answer ends it
+        }
+        slow.countDown();
+        waitFor(() -> rows(related) >= 6);
+        AppHost.settle();
+        assertEquals(6, rows(related));
 
         page.findViewById(R.id.btn_play).performClick();
         assertFalse(xpm.isPlaying());

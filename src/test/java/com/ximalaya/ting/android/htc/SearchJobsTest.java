@@ -3,6 +3,7 @@ package com.ximalaya.ting.android.htc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The search jobs, run from the main screen's search button on the stand-in's data. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,42 @@ public class SearchJobsTest {
         click(view(R.id.btn_clear));
         assertTrue(AppHost.waitFor(() -> panel(R.id.hot_section).size() == 8));
         assertEquals(View.GONE, view(R.id.history_section).getVisibility());
+    }
+
+    @Test
+    public void aNewSearchWhilePage2LoadsShowsJustItsOwnRows() throws Exception {
+        openSearch();
+        box().setText("harbour");
+        click(view(R.id.btn_search));
+        ((ViewPager) view(R.id.content)).setCurrentItem(1);
+        RefreshLoadMoreListView tracks = results(1);
+        assertTrue(AppHost.waitFor(() -> rows(tracks) == 20));
+        // page 2 is slow to come; meanwhile the user searches for something else
+        CountDownLatch page2 = new CountDownLatch(1);
+        AppHost.network(page2, "search/tracks", "page=2");
+        tap(tracks, "点击加载更多");
+        box().setText("moon");
+        click(view(R.id.btn_search));
+        ListView lv = tracks.getRefreshableView();
+        assertTrue(AppHost.waitFor(() -> rows(tracks) == 12));
+        page2.countDown();
+        AppHost.settle();
+        assertEquals(12, rows(tracks));
+        for (int i = 0; i < 12; i++) {
+            assertTrue(((Track) lv.getItemAtPosition(lv.getHeaderViewsCount() + i)).getTrackTitle().startsWith("The Moon Rabbit"));
+        }
+    }
+
+    @Test
+    public void searchOpenedWithAKeywordAddsToTheSavedHistory() throws Exception {
+        activity = AppHost.launch();
+        SharedPreferencesUtil.getInstance(activity).saveString("search_history_word", "[\"moon\",\"harbour\"]");
+        Bundle args = new Bundle();
+        args.putString(SearchFragment.BUNDLE_KEYWORD, "jazz");
+        activity.startFragment(SearchFragment.class, args);
+        AppHost.settle();
+        assertEquals("[\"jazz\",\"moon\",\"harbour\"]",
+                SharedPreferencesUtil.getInstance(activity).getString("search_history_word"));
     }
 
     @Test

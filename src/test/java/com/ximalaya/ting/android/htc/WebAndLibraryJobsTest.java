@@ -12,9 +12,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -230,6 +234,7 @@ public class WebAndLibraryJobsTest {
         Uri picked = Uri.parse("content://gallery.test/images/7");
         shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
             public int getColumnIndexOrThrow(String column) { return 0; }
+            public int getColumnIndex(String column) { return 0; }
             public boolean moveToFirst() { return true; }
             public String getString(int column) { return image.getPath(); }
             public void close() { }
@@ -241,7 +246,21 @@ public class WebAndLibraryJobsTest {
         // backed out: the page gets none, and its next request asks again
         shadowOf(main).receiveResult(pickFromGallery(main, view, callback), Activity.RESULT_CANCELED, null);
         assertEquals("null", answers.get(1));
-        pickFromGallery(main, view, callback);
+        Intent next = pickFromGallery(main, view, callback);
+        // a pick with no row behind it, and none in the media store: the page gets none
+        shadowOf(main).receiveResult(next, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/8")));
+        assertEquals("null", answers.get(2));
+        // a documents provider's picks, by a plain id and by a path: the media store has no such
+        // row, and the page gets none
+        ResolveInfo docs = new ResolveInfo();
+        docs.providerInfo = new ProviderInfo();
+        docs.providerInfo.authority = "docs.test";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), docs);
+        shadowOf(main).receiveResult(pickFromGallery(main, view, callback), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://docs.test/document/7")));
+        shadowOf(main).receiveResult(pickFromGallery(main, view, callback), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://docs.test/document/primary%3ADCIM%2Fx.png")));
+        assertEquals(List.of("null", "null"), answers.subList(3, 5));
     }
 
     /** The rank tab's Tips banner: a web page in MainActivity's page stack. */
@@ -281,6 +300,33 @@ public class WebAndLibraryJobsTest {
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("开始下载!"));
         // the page was the file itself: it leaves the stack
         assertEquals(0, main.getManageFragment().getFragmentCount());
+    }
+
+    @Test
+    public void webPageInStackHidesItsBarWhenAskedAndNamesDownloadsByTheirHeader() throws Exception {
+        final MainActivity main = AppHost.launch();
+        Bundle args = new Bundle();
+        args.putString(WebFragment.EXTRA_URL, MEDIA + "/web/tips.html");
+        args.putBoolean(WebFragment.WEB_TITLE_BAR_VISIBLE, false);
+        main.startFragment(WebFragment.class, args);
+        assertTrue(AppHost.waitFor(() -> main.getManageFragment().getCurrentFragment() instanceof WebFragment));
+        WebFragment fragment = (WebFragment) main.getManageFragment().getCurrentFragment();
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.title_bar).getVisibility());
+
+        // files a link in the page leads to, with a header that names them or not
+        WebView view = fragment.getWebView();
+        serve(view);
+        follow(view, MEDIA + "/web/about.html");
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        String file = MEDIA + "/audio/102001.mp3";
+        shadowOf(view).getDownloadListener().onDownloadStart(file, "", "attachment; filename=moon.mp3", "audio/mpeg", 31200);
+        assertEquals("moon.mp3", shadowOf(app).getNextStartedService().getStringExtra("file_name"));
+        shadowOf(view).getDownloadListener().onDownloadStart(file, "", "inline", "audio/mpeg", 31200);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(file, started.getStringExtra("download_url"));
+        assertEquals("", started.getStringExtra("file_name"));
     }
 
     private static Intent action(String action, String url) {

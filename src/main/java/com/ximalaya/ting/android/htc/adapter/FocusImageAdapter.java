@@ -80,12 +80,13 @@ public class FocusImageAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// In cycle mode the pager position is unbounded, so it is folded back onto a real view
-		// index, e.g. position 13 with 5 views maps to view 3.
-		if(mFocusImageView.size()!=0&&isCycleScroll){
-			position = position % mFocusImageView.size();
+		// The page's own view, which a rebuild may already have dropped from the list. In cycle
+		// mode with few banners one view serves several positions: it belongs to the position
+		// that placed it last, and is left alone when another one is let go.
+		ImageView iv = (ImageView) object;
+		if (isCycleScroll && !Integer.valueOf(position).equals(iv.getTag(R.id.focus_position))) {
+			return;
 		}
-		ImageView iv = mFocusImageView.get(position);
 		if (iv.getDrawable() != null) {
 			iv.getDrawable().setCallback(null);
 		}
@@ -107,11 +108,15 @@ public class FocusImageAdapter extends PagerAdapter {
 
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		// Must use the same fold as destroyItem so both sides address the same ImageView.
+		// In cycle mode the pager position is unbounded, so it is folded back onto a real view
+		// index, e.g. position 13 with 5 views maps to view 3; the view notes the position it
+		// now serves, for destroyItem.
+		int page = position;
 		if(mFocusImageView.size()!=0&&isCycleScroll){
 			position = position % mFocusImageView.size();
 		}
 		ImageView iv = mFocusImageView.get(position);
+		iv.setTag(R.id.focus_position, page);
 		// Assumes mFocusImages and mFocusImageView have the same length, which buildPages keeps by
 		// making one view per banner.
 		final Banner model = mFocusImages.get(position);

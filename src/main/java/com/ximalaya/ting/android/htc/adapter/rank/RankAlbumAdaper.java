@@ -36,7 +36,7 @@ public class RankAlbumAdaper extends BaseAlbumAdapter {
         // The null check on t here comes too late, since t was already dereferenced on the line
         // above.
         holder.title.setText((t != null && t.getAlbumTitle() != null) ? t.getAlbumTitle() : "");
-        holder.subtitle.setText(t.getAlbumTitle() == null ? "" : t.getAlbumTitle());
+        holder.subtitle.setText(t.getAlbumIntro() == null ? "" : t.getAlbumIntro());
         holder.info1.setVisibility(View.GONE);
         holder.info2.setVisibility(View.VISIBLE);
         holder.info2.setText(t.getIncludeTrackCount() + "集");

@@ -28,6 +28,8 @@ public class CategoryFragment extends BaseFragment2 {
 	private ListView mListView;
 	private CategoryAdapter mAdapter;
 	private List<Category> mData = new ArrayList<Category>();
+	/** Set once the server's categories are shown; the bundled ones then no longer replace them. */
+	private boolean mHasServerData = false;
 
 	@Override
 	protected void initUi(Bundle savedInstanceState) {
@@ -77,6 +79,7 @@ public class CategoryFragment extends BaseFragment2 {
 							loadFromLocal();
 							return;
 						}
+						mHasServerData = true;
 						setDataForView(data);
 					}
 				}
@@ -128,7 +131,7 @@ public class CategoryFragment extends BaseFragment2 {
 
 			@Override
 			protected void onPostExecute(CategoryList result) {
-				if (result == null || !canUpdateUi())
+				if (result == null || !canUpdateUi() || mHasServerData)
 					return;
 
 				onPageLoadingCompleted(LoadCompleteType.OK);

@@ -111,6 +111,7 @@ public class FocusTrackListFragment extends BaseListFragment2
                 if(object == null) {
                     if(canUpdateUi()) {
                         onPageLoadingCompleted(LoadCompleteType.NOCONTENT);
+                        mListView.onRefreshComplete();
                     }
                 } else {
                     onLoadSuccess(object.getTrackList());

@@ -281,7 +281,12 @@ public class ListenListDetailFragment extends BaseFragment2 implements
 
                             @Override
                             public void onError(int i, String s) {
-
+                                // The rows never came: shown as a failed column reply, which a
+                                // tap on the error view asks for again.
+                                if (canUpdateUi()) {
+                                    onPageLoadingCompleted(LoadCompleteType.NETWOEKERROR);
+                                    showToastShort(R.string.net_error);
+                                }
                             }
                         });
                     }

@@ -165,7 +165,8 @@ public class ListenListFragment extends BaseListFragment2{
 		List<Object> result = new ArrayList<>();
 		if (list != null && !list.isEmpty()) {
 			String lastDate = null;		
-			if (mDataList!=null&&mDataList.size()>0 && mDataList.get(mDataList.size()-1) instanceof Column) {
+			// Page 1 replaces the list, so only a later page follows the last shown column.
+			if (mPageId != 1 && mDataList!=null&&mDataList.size()>0 && mDataList.get(mDataList.size()-1) instanceof Column) {
 				lastDate = ToolUtil.formatTime( ((Column)mDataList.get(mDataList.size()-1)).getReleasedAt(), mDateRegx);
 			}
 			String nextDate = ToolUtil.formatTime(list.get(0).getReleasedAt(), mDateRegx);

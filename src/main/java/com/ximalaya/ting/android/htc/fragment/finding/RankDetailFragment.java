@@ -262,6 +262,7 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 					// Drops the trailing comma, e.g. "11,12,13," becomes "11,12,13".
 					String ids = sb.substring(0, sb.length()-1);
 					specificParams.put("ids", ids);
+					final int page = mPageId;
 					CommonRequest.getBatchTracks(specificParams, new IDataCallBack<BatchTrackList>() {
 						
 						@Override
@@ -273,6 +274,20 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 						
 						@Override
 						public void onError(int code, String message) {
+							// The page's rows never came: it is asked for again, and the failure
+							// shown, as for a failed rank reply.
+							mPageId = page;
+							if (canUpdateUi()) {
+								if (mPageId == 1) {
+									mAdapter.clear();
+									mListView.onRefreshComplete(true);
+									mListView.setHasMoreNoFooterView(false);
+									onPageLoadingCompleted(LoadCompleteType.NETWOEKERROR);
+								} else {
+									showToastShort(R.string.net_error);
+									mListView.onRefreshComplete(true);
+								}
+							}
 						}
 					});
 				} 

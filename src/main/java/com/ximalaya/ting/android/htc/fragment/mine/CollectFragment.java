@@ -196,6 +196,10 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 					@Override
 					public void onError(int code, String message) {
 						mListView.onRefreshComplete();
+						// As with no recommendations: an empty collection shows the empty view.
+						if (canUpdateUi() && mAdapter.getCount() <= 0) {
+							onPageLoadingCompleted(BaseFragment.LoadCompleteType.NOCONTENT);
+						}
 					}
 				});
 	}

@@ -290,9 +290,10 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
                     // track's album title.
                     mAlbumTitleTv.setText((mCurrPlayingTrack.getAlbum() == null) ? "" : mCurrPlayingTrack.getAlbum().getAlbumTitle());
                 } else {
-                    // The album line is not cleared here, so the previous album title can stay on
+                    // The album line is cleared too, so the previous album title does not stay on
                     // screen.
                     mTitleTv.setText(R.string.no_play_track_tip);
+                    mAlbumTitleTv.setText("");
                 }
                 updateControlButtons();
             }

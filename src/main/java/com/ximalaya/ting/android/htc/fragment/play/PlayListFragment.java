@@ -150,7 +150,8 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 	}
 	
 	private void pauseMe(){
-		Downloader downloader = Downloader.getCurrentInstance();
+		// The instance the listener was added to at resume, even if the current one changed since.
+		Downloader downloader = this.downloader;
 		if(downloader != null)
 			downloader.removeDownLoadListener(mDownloadCallback);
 		XmPlayerManager.getInstance(getActivity()).removePlayerStatusListener(this);

@@ -44,6 +44,10 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 	private Album mCurAlbum;
 	private List<Object> mDataList = new ArrayList<Object>();
 	private PlayRelativeAlbumAdapter mAdapter;
+	/**
+	 * Counts the list's rebuilds; an answer asked for before the latest one is dropped.
+	 */
+	private int mReloads = 0;
 
 	@Override
 	protected View getNoContentView() {
@@ -141,6 +145,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 					// Both requests run at once and append in whatever order they finish, so the
 					// "推荐专辑" section can come before a replaced album row but never moves the
 					// "所属专辑" row.
+					mReloads++;
 					loadCurrentAlbum();
 					loadRelative();
 				}
@@ -154,10 +159,11 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 		if(mCurTrack != null && mCurTrack.getAlbum() != null){
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("ids", "" + mCurTrack.getAlbum().getAlbumId());
+			final int reload = mReloads;
 			CommonRequest.getBatch(params, new IDataCallBack<BatchAlbumList>() {
 				@Override
 				public void onSuccess(BatchAlbumList object) {
-					if (!canUpdateUi())
+					if (!canUpdateUi() || reload != mReloads)
 						return;
 					mListView.onRefreshComplete();
 					// Only the first album of the batch is used, since one id was requested.
@@ -201,10 +207,11 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 		Map<String, String> params = new HashMap<String, String>();
 		// mCurTrack is set by reload before this runs, so it is not null here.
 		params.put("trackId", mCurTrack.getDataId() + "");
+		final int reload = mReloads;
 		CommonRequest.getRelativeAlbumsUseTrackId(params, new IDataCallBack<RelativeAlbums>() {
 			@Override
 			public void onSuccess(RelativeAlbums object) {
-				if (!canUpdateUi())
+				if (!canUpdateUi() || reload != mReloads)
 					return;
 				mListView.onRefreshComplete();
 				if (object != null && object.getRelativeAlbumList() != null && !object.getRelativeAlbumList().isEmpty()) {

@@ -64,9 +64,15 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
     /**
      * Set before a request and cleared in both callbacks; getListData drops any call while it is
-     * true, so a refresh issued during a load-more is ignored rather than queued.
+     * true, so a load-more issued during a load is ignored rather than queued. A refresh clears
+     * it first and so replaces the request in flight.
      */
     private boolean mIsLoading = false;
+
+    /**
+     * Counts the requests sent; an answer to any but the latest one is dropped.
+     */
+    private int mRequest = 0;
 
     /**
      * Next page to request, 1-based. It is reset to 1 on refresh and advanced only after a
@@ -148,8 +154,9 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
     @Override
     public void onRefresh() {
         // A refresh always restarts from page 1, which also makes the success callback clear the
-        // old rows.
+        // old rows; it is sent even while another page or keyword is loading.
         mPageId = 1;
+        mIsLoading = false;
         getListData(mPageId, null);
     }
 
@@ -180,6 +187,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
         if (!TextUtils.isEmpty(mKeyword)) {
             mIsLoading = true;
+            final int request = ++mRequest;
 
 
             Map<String, String> params = new HashMap<String, String>();
@@ -190,6 +198,9 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
                 @Override
                 public void onSuccess(SearchTrackList object) {
+                    if (request != mRequest) {
+                        return;
+                    }
                     mIsLoading = false;
 
                     if (canUpdateUi()) {
@@ -228,6 +239,9 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
                 @Override
                 public void onError(int code, String message) {
+                    if (request != mRequest) {
+                        return;
+                    }
                     mIsLoading = false;
 
                     if (canUpdateUi()) {
@@ -255,6 +269,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
     private void loadAlbum(int pageId) {
         if (!TextUtils.isEmpty(mKeyword)) {
             mIsLoading = true;
+            final int request = ++mRequest;
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("q", mKeyword);
@@ -264,6 +279,9 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
                 @Override
                 public void onSuccess(SearchAlbumList object) {
+                    if (request != mRequest) {
+                        return;
+                    }
                     mIsLoading = false;
 
                     if (canUpdateUi()) {
@@ -291,6 +309,9 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
                 @Override
                 public void onError(int code, String message) {
+                    if (request != mRequest) {
+                        return;
+                    }
                     mIsLoading = false;
                     if (canUpdateUi()) {
                         if (mPageId == 1) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.astuetz.PagerSlidingTabStrip;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ximalaya.ting.android.framework.adapter.TabCommonAdapter;
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
@@ -113,6 +114,17 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 			mSearchText.setSelection(mSearchText.getText().length());
 			mClearBtn.setVisibility(View.VISIBLE);
 			needShowSearchWordFragment = false;
+			// The history panel, which loads the saved history, is not shown, so the history is
+			// read here and the search adds to it instead of replacing it.
+			try {
+				List<String> saved = new Gson().fromJson(SharedPreferencesUtil.getInstance(getActivity()).getString("search_history_word"),
+						new TypeToken<List<String>>() {}.getType());
+				if (saved != null) {
+					mHistoryList.addAll(saved);
+				}
+			} catch (Exception e) {
+				Logger.e(e);
+			}
 			loadSearch();
 			getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		} else {

@@ -110,7 +110,6 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             openFileChooser(uploadMsg, "");
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             openFileChooser(uploadMsg, acceptType);
         }
@@ -258,7 +257,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             // The fragment is re-attached last so the added parameters stay in the query part.
             loadUrl = loadUrl + tag;
         }
-        this.title_bar.setVisibility(this.mShowTitle ? 0 : 8);
+        this.title_bar.setVisibility(this.mShowTitle && this.mIsShowTitleBar ? 0 : 8);
         this.mShareBtn = (ImageView) findViewById(R.id.next_img);
         if (this.mIsShowShareBtn && this.title_bar.getVisibility() == 0) {
             this.mShareBtn.setImageResource(R.drawable.share_btn_bg_orange);
@@ -463,11 +462,12 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         if (isAdded()) {
             try {
                 String filename = "";
-                if (!TextUtils.isEmpty(contentDisposition)) {
-                    // The name starts 10 characters after "filename", skipping `filename="`, and
-                    // the last character (the closing quote) is dropped; a header without
-                    // "filename" makes indexOf return -1, so the substring starts at index 9.
-                    filename = URLDecoder.decode(contentDisposition.substring(contentDisposition.indexOf("filename") + 10, contentDisposition.length() - 1), "utf-8");
+                // The name is the filename parameter up to the next ";", without its quotes; a header
+                // without one leaves the name empty, and the download service names the file from
+                // the URL.
+                int nameAt = TextUtils.isEmpty(contentDisposition) ? -1 : contentDisposition.indexOf("filename=");
+                if (nameAt >= 0) {
+                    filename = URLDecoder.decode(contentDisposition.substring(nameAt + 9).split(";")[0].trim().replace("\"", ""), "utf-8");
                 }
                 Intent intent = new Intent(getActivity().getApplicationContext(), DownloadService.class);
                 intent.putExtra("download_url", url);
@@ -544,8 +544,10 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         } else if (requestCode == 2 && this.mUploadMessage != null) {
             // The gallery returns a content URI, which is turned into a file URI before
             // compressing.
-            if (resultCode == -1 && intent != null) {
-                doCompressAndUpload(getRealUri(intent.getData()), false);
+            // A picked item with no file behind it is answered as none.
+            Uri picked = resultCode == -1 && intent != null ? getRealUri(intent.getData()) : null;
+            if (picked != null) {
+                doCompressAndUpload(picked, false);
             } else {
                 uploadMsg(null);
             }
@@ -607,9 +609,9 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         if (isKitKat && DocumentsContract.isDocumentUri(getActivity(), contentUri)) {
             // Document ids look like "type:id"; look the id up in the media store
             String wholeID = DocumentsContract.getDocumentId(contentUri);
-            // Document ids look like "image:42"; the part after the colon is the media-store row
-            // id.
-            String id = wholeID.split(":")[1];
+            // Document ids look like "image:42"; the part after the colon (the whole id when it
+            // has none) is the media-store row id.
+            String id = wholeID.substring(wholeID.indexOf(':') + 1);
             String[] column = {"_data"};
             String sel = "_id=?";
             Cursor cursor = null;
@@ -629,13 +631,16 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         } else {
             String[] projection = {"_data"};
             Cursor cursor = getActivity().getContentResolver().query(contentUri, projection, null, null, null);
-            int columnIndex = cursor.getColumnIndexOrThrow("_data");
-            cursor.moveToFirst();
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null) {
+                int columnIndex = cursor.getColumnIndex("_data");
+                if (columnIndex >= 0 && cursor.moveToFirst()) {
+                    filePath = cursor.getString(columnIndex);
+                }
+                cursor.close();
+            }
         }
-        // If no row matched, filePath is still null here.
-        return Uri.fromFile(new File(filePath));
+        // If no row matched, filePath is still null here, and so is the result.
+        return filePath == null ? null : Uri.fromFile(new File(filePath));
     }
 
     private void deleteTempImg() {
