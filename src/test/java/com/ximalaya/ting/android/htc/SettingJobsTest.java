@@ -447,6 +447,13 @@ public class SettingJobsTest {
         downloader.addRequest(new Request(tracks().get(0)));
         AppHost.waitFor(() -> !downloader.getFinishedTasks().isEmpty());
         assertEquals(card, new File(downloader.getFinishedTasks().get(0).getTrack().getDownloadedSaveFilePath()).getParent());
+
+        // the card taken out: the saved index past the list stands for the first volume, which
+        // this host names outside storage/emulated
+        StorageUtils.getVoldFilePaths().remove(card);
+        rows.invalidateViews();
+        idle();
+        assertEquals(List.of("存储位置", "扩展存储卡"), AppHost.texts(rows).subList(5, 7));
     }
 
     @Test

@@ -297,10 +297,10 @@ public class DialogSettingUtil {
 
 			if(settingKey==ALiPrefConstants.STORE_POSITION_SETTING){
 				holder.item_info.setText(store_url.get(position));
-			     if(store_url.get(position)==FileSizeUtil.getSysPath()){
+			     if(store_url.get(position).equals(FileSizeUtil.getSysPath())){
 			    	 holder.item_name.setText(list[0]);
 			     }	
-			     if(store_url.get(position)==FileSizeUtil.getSdCardPath()){
+			     if(store_url.get(position).equals(FileSizeUtil.getSdCardPath())){
 			    	 holder.item_name.setText(list[1]);
 			     }		
 			}else{

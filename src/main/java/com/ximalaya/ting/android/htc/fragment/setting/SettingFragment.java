@@ -219,10 +219,13 @@ public class SettingFragment extends BaseFragment2 {
                     break;
                 case 3:
                     int shared_store_position = sp.getInt("store_position_setting", 0);
+                    if (shared_store_position >= StorageUtils.getVoldFilePaths().size()) {
+                        shared_store_position = 0;
+                    }
 
-                    // The paths are compared with == (the same object), not by content. The stored
-                    // index must be a valid position in getVoldFilePaths().
-                    if (StorageUtils.getVoldFilePaths().get(shared_store_position) == FileSizeUtil.getSysPath()) {
+                    // The paths are compared by content. An index past getVoldFilePaths() (its card
+                    // removed) stands for the first volume.
+                    if (StorageUtils.getVoldFilePaths().get(shared_store_position).equals(FileSizeUtil.getSysPath())) {
                         holder.item_info.setText("默认存储卡");
                     } else {
                         holder.item_info.setText("扩展存储卡");
