@@ -234,7 +234,6 @@ public class WebAndLibraryJobsTest {
         }
         Uri picked = Uri.parse("content://gallery.test/images/7");
         shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
-            public int getColumnIndexOrThrow(String column) { return 0; }
             public int getColumnIndex(String column) { return 0; }
             public boolean moveToFirst() { return true; }
             public String getString(int column) { return image.getPath(); }
@@ -279,7 +278,7 @@ public class WebAndLibraryJobsTest {
         }
         Uri picked = Uri.parse("content://gallery.test/images/8");
         shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
-            public int getColumnIndexOrThrow(String column) { return 0; }
+            public int getColumnIndex(String column) { return 0; }
             public boolean moveToFirst() { return true; }
             public String getString(int column) { return image.getPath(); }
             public void close() { }
