@@ -159,6 +159,8 @@ public class FindJobsTest {
         });
         for (int item : new int[] {3, 2, 1}) {
             rank.setCurrentItem(item, false);
+            // a pager not yet laid out takes the new item at its next layout
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             assertEquals(new HashSet<String>(list("Finish", "Short", "Tips")), new HashSet<String>(bannersIn(rank)));
         }
     }
