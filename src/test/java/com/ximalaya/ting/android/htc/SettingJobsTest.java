@@ -313,13 +313,7 @@ public class SettingJobsTest {
     @Test
     public void playingTrackIsDownloadedAsTheRingAndCanBePickedAgain() throws Exception {
         Track playing = playAlbum().get(0);
-        main.showPlayFragment();
-        idle();
-        main.findViewById(R.id.menu).performClick();
-        idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.action_1).performClick();
-        idle();
+        setPlayingAsRing();
         assertTrue(sp.getBoolean("alarm_on_off"));
         assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertTrue(AppHost.waitFor(() -> sp.getLong("alarm_ring") == playing.getDataId()));
@@ -361,12 +355,7 @@ public class SettingJobsTest {
         Track downloaded = downloader.getFinishedTasks().get(0).getTrack();
         PlayTools.playTrack(main, List.of(downloaded), 0, false);
         assertTrue(AppHost.waitFor(() -> XmPlayerManager.getInstance(app).isPlaying()));
-        main.showPlayFragment();
-        idle();
-        main.findViewById(R.id.menu).performClick();
-        idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.action_1).performClick();
+        setPlayingAsRing();
         assertTrue(AppHost.waitFor(() -> sp.getLong("alarm_ring") == downloaded.getDataId()));
         idle();
         assertEquals(downloaded.getTrackTitle(), AppHost.texts(top().findViewById(R.id.setting_list)).get(3));
@@ -379,13 +368,7 @@ public class SettingJobsTest {
     @Config(qualifiers = "land")
     public void playingTrackIsSetAsTheRingOnAScreenHeldSideways() throws Exception {
         Track playing = playAlbum().get(0);
-        main.showPlayFragment();
-        idle();
-        main.findViewById(R.id.menu).performClick();
-        idle();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.action_1).performClick();
-        idle();
+        setPlayingAsRing();
         assertTrue(AppHost.waitFor(() -> sp.getLong("alarm_ring") == playing.getDataId()));
         idle();
         assertEquals(playing.getTrackTitle(), sp.getString("alarm_ring_name"));
@@ -462,6 +445,17 @@ public class SettingJobsTest {
         click(rows, 4);
         assertTrue(main.getManageFragment().getCurrentFragment() instanceof AboutInfoFragment);
         assertEquals("关于", ((android.widget.TextView) top().findViewById(R.id.title_tv)).getText().toString());
+    }
+
+    /** Sets the playing sound as the ring from the player page's menu. */
+    private void setPlayingAsRing() throws Exception {
+        main.showPlayFragment();
+        idle();
+        main.findViewById(R.id.menu).performClick();
+        idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.action_1).performClick();
+        idle();
     }
 
     /** Plays the first page of an album from the stand-in and waits until it plays. */

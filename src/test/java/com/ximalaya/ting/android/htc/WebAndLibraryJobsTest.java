@@ -170,6 +170,7 @@ public class WebAndLibraryJobsTest {
     @Test
     public void webPageFromBannerLinkLoadsShowsTitleGoesBack() throws Exception {
         MainActivity main = AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> described(main.getWindow().getDecorView(), "About") != null));
         described(main.getWindow().getDecorView(), "About").performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivityNew.class.getName(), intent.getComponent().getClassName());
@@ -229,16 +230,7 @@ public class WebAndLibraryJobsTest {
         ValueCallback<Uri> callback = value -> answers.add(String.valueOf(value));
         // the gallery's picked image: a content URI whose row names the file
         File image = new File(main.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri picked = Uri.parse("content://gallery.test/images/7");
-        shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
-            public int getColumnIndex(String column) { return 0; }
-            public boolean moveToFirst() { return true; }
-            public String getString(int column) { return image.getPath(); }
-            public void close() { }
-        });
+        Uri picked = galleryRow(main, image, 7);
         Intent pick = pickFromGallery(main, view, callback);
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(AppHost.waitFor(() -> !answers.isEmpty()));
@@ -272,17 +264,7 @@ public class WebAndLibraryJobsTest {
         ValueCallback<Uri> callback = value -> answers.add(String.valueOf(value));
         // a picked image named without extension, in a folder whose name has a dot: its copy is answered
         File image = new File(main.getCacheDir(), "shots.d/picked");
-        image.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Uri picked = Uri.parse("content://gallery.test/images/8");
-        shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
-            public int getColumnIndex(String column) { return 0; }
-            public boolean moveToFirst() { return true; }
-            public String getString(int column) { return image.getPath(); }
-            public void close() { }
-        });
+        Uri picked = galleryRow(main, image, 8);
         shadowOf(main).receiveResult(pickFromGallery(main, view, callback), Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(AppHost.waitFor(() -> !answers.isEmpty()));
         assertEquals(Uri.fromFile(new File(image.getPath() + "_copy")).toString(), answers.get(0));
@@ -310,6 +292,22 @@ public class WebAndLibraryJobsTest {
     }
 
     /** The page's file input asks through the menu dialog; 从相册选择 starts the gallery. */
+    /** An 8x8 image written to the file, and the gallery's content URI whose row names it. */
+    private static Uri galleryRow(MainActivity main, File image, int id) throws Exception {
+        image.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = Uri.parse("content://gallery.test/images/" + id);
+        shadowOf(main.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public int getColumnIndex(String column) { return 0; }
+            public boolean moveToFirst() { return true; }
+            public String getString(int column) { return image.getPath(); }
+            public void close() { }
+        });
+        return picked;
+    }
+
     private static Intent pickFromGallery(Activity activity, WebView view, ValueCallback<Uri> callback) {
         shadowOf(view).getWebChromeClient().openFileChooser(callback, "image/*", "");
         Dialog menu = ShadowDialog.getLatestDialog();
