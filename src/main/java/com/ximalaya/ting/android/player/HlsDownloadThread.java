@@ -49,10 +49,10 @@ public class HlsDownloadThread {
 	        FileOutputStream fileOutputStream=null;
 	        long connTime=0;//连接CDN的时间
 			
-	        CdnConfigModel mCdnConfigModel = CdnUtil.getCdnConfigModel();
+	        CdnConfigModel cdnConfigModel = CdnUtil.getCdnConfigModel();
             // A null config turns off all CDN collection. A network type of -1 also turns it off
             // for the remaining attempts.
-            boolean isForceCloseCdn = mCdnConfigModel == null ? true : false;
+            boolean isForceCloseCdn = cdnConfigModel == null;
 		    boolean isSendCDN = false;
 	        boolean isSystemException = false;
 	        float downloadSpeedForCdn = 0;
@@ -365,14 +365,14 @@ public class HlsDownloadThread {
                         // Threshold checks apply only to attempts that ended without an exception.
                         // This includes non-200/206 responses, where the measured speed stays 0.
                         if (!isSystemException) {
-		                     int netType=mCdnConfigModel.getNetType();
+		                     int netType=cdnConfigModel.getNetType();
 		                     if(netType==-1){
 		                		 // Disables collection for the rest of this call. The statistics
 		                		 // block is skipped on later passes.
 		                		 isForceCloseCdn = true;
 		                     }else if(netType==0){
-		                         mLimitConnectTime = mCdnConfigModel.getCdnNotWifiConnectTimeout();
-		                         mLimitDownloadSpeed = mCdnConfigModel.getCdnNotWifiAlertRate();
+		                         mLimitConnectTime = cdnConfigModel.getCdnNotWifiConnectTimeout();
+		                         mLimitDownloadSpeed = cdnConfigModel.getCdnNotWifiAlertRate();
 		                         // Limits are in seconds and connTime is in milliseconds. Example:
 		                         // a limit of 3 flags a connect time above 3000 ms.
 		                         if (connTime > mLimitConnectTime * 1000) {
@@ -385,8 +385,8 @@ public class HlsDownloadThread {
                                      cdnCollectData.setExceptionReason("download_speed=" + CdnUtil.oneDecimal(downloadSpeedForCdn, true) + "KB/s, download_speed_threshold=" + mLimitDownloadSpeed + "KB/s");
 		                         }
 		                     }else if(netType==1){
-		                         mLimitConnectTime = mCdnConfigModel.getCdnWifiConnectTimeout();
-		                         mLimitDownloadSpeed = mCdnConfigModel.getCdnWifiAlertRate();
+		                         mLimitConnectTime = cdnConfigModel.getCdnWifiConnectTimeout();
+		                         mLimitDownloadSpeed = cdnConfigModel.getCdnWifiAlertRate();
 		                         if (connTime > mLimitConnectTime * 1000) {
 		                             isSendCDN = true;
                                      cdnCollectData.setErrorType("cdn_connected_too_slow");
@@ -427,7 +427,7 @@ public class HlsDownloadThread {
 	            // Reached only by attempts that did not return or continue. A report goes out only
 	            // when something flagged it and both an error type and a reason were filled in.
 	            if(cdnCollectData != null && isSendCDN && !isForceCloseCdn&& !TextUtils.isEmpty(cdnCollectData.getErrorType())&&!TextUtils.isEmpty(cdnCollectData.getExceptionReason()))
-	                CdnUtil.statDownLoadCDN(cdnCollectData,mCdnConfigModel);
+	                CdnUtil.statDownLoadCDN(cdnCollectData,cdnConfigModel);
 	        }
             // Every attempt failed or was rejected.
             return -1;
