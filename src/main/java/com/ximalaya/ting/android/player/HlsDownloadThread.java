@@ -105,19 +105,19 @@ public class HlsDownloadThread {
 
 	                // Example: "bytes 0-1023/4096" yields range "0-1023" and total "4096". A part
 	                // that is missing stays "".
-	                String Content_Range = conn.getHeaderField("Content-Range");
-	                if (!TextUtils.isEmpty(Content_Range)) {
+	                String contentRange = conn.getHeaderField("Content-Range");
+	                if (!TextUtils.isEmpty(contentRange)) {
 	                    String range = "";
 	                    String totalAudioLength = "";
-	                    String newRang[] = Content_Range.split("/");
-	                    if (newRang.length >= 2) {
-	                        if (!TextUtils.isEmpty(newRang[0])) {
-	                            String rang[] = newRang[0].split(" ");
-	                            if (rang.length >= 2)
-	                                range = rang[1];
+	                    String[] rangeAndTotal = contentRange.split("/");
+	                    if (rangeAndTotal.length >= 2) {
+	                        if (!TextUtils.isEmpty(rangeAndTotal[0])) {
+	                            String[] unitAndRange = rangeAndTotal[0].split(" ");
+	                            if (unitAndRange.length >= 2)
+	                                range = unitAndRange[1];
 	                        }
-	                        if (!TextUtils.isEmpty(newRang[1])) {
-	                            totalAudioLength = newRang[1];
+	                        if (!TextUtils.isEmpty(rangeAndTotal[1])) {
+	                            totalAudioLength = rangeAndTotal[1];
 	                        }
 	                    }
                         if (cdnCollectData != null) {
