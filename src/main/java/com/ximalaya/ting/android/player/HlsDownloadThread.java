@@ -133,10 +133,9 @@ public class HlsDownloadThread {
                         if (cdnCollectData != null) {
                             cdnCollectData.setAudioBytes(responseLength);
                         }
-	                    int max = responseLength;
 	                    // Length must be 1 to 262144 bytes (256 KB). An unknown length (-1) is
 	                    // rejected.
-	                    if(max>0&&max<=262144){
+	                    if(responseLength>0&&responseLength<=262144){
 	                        downloadStartTime = System.currentTimeMillis();
 	                    	iStream = conn.getInputStream();
 	                    	String filePath=PlayerUtil.getHlsFilePath(mCurrentDownloadUrl);
@@ -152,7 +151,7 @@ public class HlsDownloadThread {
 							} catch (FileNotFoundException e) {
 								// without a file copy the segment is still kept in memory
 							}
-	                        byte[] readBuffer = new byte[1024 * 1];
+	                        byte[] readBuffer = new byte[1024];
 	                        int readCount = -1;
 	                        Logger.log(XMediaplayerJNI.Tag,"HlsDownloadThread 0");
 	                        if(mBufferItem!=null){
@@ -185,7 +184,7 @@ public class HlsDownloadThread {
                                 // millisecond. Example: 204800 bytes in 500 ms is 200 KB / 0.5 s =
                                 // 400 KB/s.
                                 if(downloadTimeForCdn!=0)
-                                    downloadSpeedForCdn = (((float) downloadLenForCdn/1024.0f) / ((float) downloadTimeForCdn / 1000.0f));
+                                    downloadSpeedForCdn = ((downloadLenForCdn/1024.0f) / (downloadTimeForCdn / 1000.0f));
                                 cdnCollectData.setDownloaded("" + downloadLenForCdn);
                                 cdnCollectData.setDownloadTime("" + downloadTimeForCdn);
                                 cdnCollectData.setDownloadSpeed(""+CdnUtil.oneDecimal(downloadSpeedForCdn, true));
@@ -306,7 +305,7 @@ public class HlsDownloadThread {
 	            		 if(TextUtils.isEmpty(cdnCollectData.getDownloadSpeed())){
 	            			 downloadTimeForCdn = System.currentTimeMillis() - downloadStartTime;
 	            			 if(downloadTimeForCdn!=0)
-	            				 downloadSpeedForCdn = (((float) downloadLenForCdn/1024.0f) / ((float) downloadTimeForCdn / 1000.0f));
+	            				 downloadSpeedForCdn = ((downloadLenForCdn/1024.0f) / (downloadTimeForCdn / 1000.0f));
 	            			 cdnCollectData.setDownloadSpeed("" + CdnUtil.oneDecimal(downloadSpeedForCdn, true));
 			                 cdnCollectData.setDownloaded("" + downloadLenForCdn);
 			                 cdnCollectData.setDownloadTime("" + downloadTimeForCdn);
@@ -335,7 +334,7 @@ public class HlsDownloadThread {
 	            		 if(TextUtils.isEmpty(cdnCollectData.getDownloadSpeed())){
 	            			 downloadTimeForCdn = System.currentTimeMillis() - downloadStartTime;
 	            			 if(downloadTimeForCdn!=0)
-	            				 downloadSpeedForCdn = (((float) downloadLenForCdn/1024.0f) / ((float) downloadTimeForCdn / 1000.0f));
+	            				 downloadSpeedForCdn = ((downloadLenForCdn/1024.0f) / (downloadTimeForCdn / 1000.0f));
 	            			 cdnCollectData.setDownloadSpeed("" + CdnUtil.oneDecimal(downloadSpeedForCdn, true));
                              cdnCollectData.setDownloaded("" + downloadLenForCdn);
                              cdnCollectData.setDownloadTime("" + downloadTimeForCdn);
