@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.ximalaya.ting.android.opensdk.model.xdcs.CdnConfigModel;
 import com.ximalaya.ting.android.player.cdn.CdnCollectDataForPlay;
+import com.ximalaya.ting.android.player.cdn.CdnConstants;
 import com.ximalaya.ting.android.player.cdn.CdnUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -175,9 +176,9 @@ public class HlsDownloadThread {
                                 // A segment counts as a success only if some bytes arrived and the
                                 // stream reached end of data.
                                 if (downloadLenForCdn > 0 && readCount == -1) {
-                                    cdnCollectData.setDownloadResult("success");
+                                    cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_SUCCESS);
                                 } else {
-                                    cdnCollectData.setDownloadResult("failed");
+                                    cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                                 }
                                 downloadTimeForCdn = System.currentTimeMillis() - downloadStartTime;
                                 // Guards against dividing by zero when the read took under a
@@ -218,12 +219,12 @@ public class HlsDownloadThread {
                             connTime = System.currentTimeMillis() - startTime;
                             cdnCollectData.setConnectedTime(CdnUtil.oneDecimal(connTime, false));
                         }
-                        cdnCollectData.setErrorType("cdn_connect_fail");
+                        cdnCollectData.setErrorType(CdnConstants.CDN_CONNECT_FAIL);
                         cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
                         cdnCollectData.setDownloadSpeed("0.0");
                         cdnCollectData.setDownloaded("0");
                         cdnCollectData.setDownloadTime("0");
-                        cdnCollectData.setDownloadResult("failed");
+                        cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                      }
 	                 Logger.log(XMediaplayerJNI.Tag,"HlsDownloadThread MalformedURLException:"+ ex.toString()); 
 	            }catch(SocketTimeoutException ex){
@@ -238,15 +239,15 @@ public class HlsDownloadThread {
 	            		// A timeout with an empty message is classed as a socket (read) timeout.
 	            		// One with a message is classed as a connect timeout.
 	            		if(TextUtils.isEmpty(ex.getMessage())){
-                            cdnCollectData.setErrorType("cdn_socket_timeout");
+                            cdnCollectData.setErrorType(CdnConstants.CDN_SOCKET_TIMEOUT);
                             cdnCollectData.setExceptionReason(ex + "" + CdnUtil.exception2String(ex));
 	            		}else{
-                            cdnCollectData.setErrorType("cdn_connect_timeout");
+                            cdnCollectData.setErrorType(CdnConstants.CDN_CONNECT_TIMEOUT);
                             cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
 	            		}
                         cdnCollectData.setDownloaded("0");
                         cdnCollectData.setDownloadTime("0");
-                        cdnCollectData.setDownloadResult("failed");
+                        cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                         cdnCollectData.setTimeout(true);
                      }
 	            }catch(UnknownHostException ex){
@@ -257,12 +258,12 @@ public class HlsDownloadThread {
                             connTime = System.currentTimeMillis() - startTime;
                             cdnCollectData.setConnectedTime(CdnUtil.oneDecimal(connTime, false));
                         }
-                        cdnCollectData.setErrorType("dns_fail");
+                        cdnCollectData.setErrorType(CdnConstants.DNS_FAIL);
                         cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
                         cdnCollectData.setDownloadSpeed("0.0");
                         cdnCollectData.setDownloaded("0");
                         cdnCollectData.setDownloadTime("0");
-                        cdnCollectData.setDownloadResult("failed");
+                        cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                      }
 	            }catch(IllegalArgumentException ex){
                     isSystemException = true;
@@ -272,12 +273,12 @@ public class HlsDownloadThread {
                             connTime = System.currentTimeMillis() - startTime;
                             cdnCollectData.setConnectedTime(CdnUtil.oneDecimal(connTime, false));
                         }
-                        cdnCollectData.setErrorType("dns_fail");
+                        cdnCollectData.setErrorType(CdnConstants.DNS_FAIL);
                         cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
                         cdnCollectData.setDownloadSpeed("0.0");
                         cdnCollectData.setDownloaded("0");
                         cdnCollectData.setDownloadTime("0");
-                        cdnCollectData.setDownloadResult("failed");
+                        cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                      }
 				}catch (FileNotFoundException ex) {
                     isSystemException = true;
@@ -287,12 +288,12 @@ public class HlsDownloadThread {
                             connTime = System.currentTimeMillis() - startTime;
                             cdnCollectData.setConnectedTime(CdnUtil.oneDecimal(connTime, false));
                         }
-                        cdnCollectData.setErrorType("system_exception");
+                        cdnCollectData.setErrorType(CdnConstants.SYSTEM_EXCEPTION);
                         cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
                         cdnCollectData.setDownloadSpeed("0.0");
                         cdnCollectData.setDownloaded("0");
                         cdnCollectData.setDownloadTime("0");
-                        cdnCollectData.setDownloadResult("failed");
+                        cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                      }
 	                Logger.log(XMediaplayerJNI.Tag, "DownloadThread IOException:"+ ex.toString());
 	            } catch (IOException ex) {
@@ -319,12 +320,12 @@ public class HlsDownloadThread {
 	                     if(!TextUtils.isEmpty(ex.getMessage())&&(ex.getMessage().contains("ENOSPC")||ex.getMessage().contains("EACCES"))){
                              cdnCollectData.setDownloaded("0");
                              cdnCollectData.setDownloadTime("0");
-                             cdnCollectData.setErrorType("system_exception");
+                             cdnCollectData.setErrorType(CdnConstants.SYSTEM_EXCEPTION);
 	                     }else{
-                             cdnCollectData.setErrorType("cdn_io_exception");
+                             cdnCollectData.setErrorType(CdnConstants.CDN_IO_EXCEPTION);
 	                     }
                         cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
-                        cdnCollectData.setDownloadResult("failed");
+                        cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                      }
 	            	Logger.log(XMediaplayerJNI.Tag,"HlsDownloadThread IOException:"+ ex.toString());
 	            }catch(Throwable ex){
@@ -343,8 +344,8 @@ public class HlsDownloadThread {
                             connTime = System.currentTimeMillis() - startTime;
                             cdnCollectData.setConnectedTime(CdnUtil.oneDecimal(connTime, false));
                         }
-                        cdnCollectData.setDownloadResult("failed");
-                        cdnCollectData.setErrorType("cdn_unknown_exception");
+                        cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
+                        cdnCollectData.setErrorType(CdnConstants.CDN_UNKNOWN_EXCEPTION);
                         cdnCollectData.setExceptionReason(CdnUtil.exception2String(ex));
                      }
 	            }
@@ -359,40 +360,40 @@ public class HlsDownloadThread {
                         cdnCollectData.setTimestamp(System.currentTimeMillis());
                         // Any result that does not say success, including null, is reported as
                         // failed.
-                        if(cdnCollectData.getDownloadResult()==null||!cdnCollectData.getDownloadResult().contains("success"))
-                            cdnCollectData.setDownloadResult("failed");
+                        if(cdnCollectData.getDownloadResult()==null||!cdnCollectData.getDownloadResult().contains(CdnConstants.DOWNLOAD_SUCCESS))
+                            cdnCollectData.setDownloadResult(CdnConstants.DOWNLOAD_FAILED);
                         // Threshold checks apply only to attempts that ended without an exception.
                         // This includes non-200/206 responses, where the measured speed stays 0.
                         if (!isSystemException) {
 		                     int netType=cdnConfigModel.getNetType();
-		                     if(netType==-1){
+		                     if(netType==CdnConstants.NETWORK_TYPE_NONE){
 		                		 // Disables collection for the rest of this call. The statistics
 		                		 // block is skipped on later passes.
 		                		 isForceCloseCdn = true;
-		                     }else if(netType==0){
+		                     }else if(netType==CdnConstants.NETWORK_TYPE_MOBILE){
 		                         mLimitConnectTime = cdnConfigModel.getCdnNotWifiConnectTimeout();
 		                         mLimitDownloadSpeed = cdnConfigModel.getCdnNotWifiAlertRate();
 		                         // Limits are in seconds and connTime is in milliseconds. Example:
 		                         // a limit of 3 flags a connect time above 3000 ms.
 		                         if (connTime > mLimitConnectTime * 1000) {
 		                             isSendCDN = true;
-                                     cdnCollectData.setErrorType("cdn_connected_too_slow");
+                                     cdnCollectData.setErrorType(CdnConstants.CDN_CONNECTED_TOO_SLOW);
                                      cdnCollectData.setExceptionReason("connected_time=" + CdnUtil.oneDecimal(connTime, false) + "s, connected_time_threshold=" + mLimitConnectTime + "s");
 		                         } else if (mLimitDownloadSpeed > downloadSpeedForCdn) {
 		                             isSendCDN = true;
-                                     cdnCollectData.setErrorType("cdn_download_too_slow");
+                                     cdnCollectData.setErrorType(CdnConstants.CDN_DOWNLOAD_TOO_SLOW);
                                      cdnCollectData.setExceptionReason("download_speed=" + CdnUtil.oneDecimal(downloadSpeedForCdn, true) + "KB/s, download_speed_threshold=" + mLimitDownloadSpeed + "KB/s");
 		                         }
-		                     }else if(netType==1){
+		                     }else if(netType==CdnConstants.NETWORK_TYPE_WIFI){
 		                         mLimitConnectTime = cdnConfigModel.getCdnWifiConnectTimeout();
 		                         mLimitDownloadSpeed = cdnConfigModel.getCdnWifiAlertRate();
 		                         if (connTime > mLimitConnectTime * 1000) {
 		                             isSendCDN = true;
-                                     cdnCollectData.setErrorType("cdn_connected_too_slow");
+                                     cdnCollectData.setErrorType(CdnConstants.CDN_CONNECTED_TOO_SLOW);
                                      cdnCollectData.setExceptionReason("connected_time=" + CdnUtil.oneDecimal(connTime, false) + "s, connected_time_threshold=" + mLimitConnectTime + "s");
 		                         } else if (mLimitDownloadSpeed > downloadSpeedForCdn) {
 		                             isSendCDN = true;
-                                     cdnCollectData.setErrorType("cdn_download_too_slow");
+                                     cdnCollectData.setErrorType(CdnConstants.CDN_DOWNLOAD_TOO_SLOW);
                                      cdnCollectData.setExceptionReason("download_speed=" + CdnUtil.oneDecimal(downloadSpeedForCdn, true) + "KB/s, download_speed_threshold=" + mLimitDownloadSpeed + "KB/s");
 		                         }
 		                     }
