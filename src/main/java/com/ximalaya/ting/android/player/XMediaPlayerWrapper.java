@@ -18,8 +18,8 @@ public class XMediaPlayerWrapper implements XMediaplayerImpl {
     private boolean mPrepared;
 
     /**
-     * The two flags select the native player in the original design; the system player is the
-     * only one here, so both are ignored.
+     * The two flags would select the native decoder; the system player is the only one in this
+     * build, so both are ignored.
      */
     public XMediaPlayerWrapper(Context context, boolean isLive, boolean useSystemPlayer) {
         mPlayer = new MediaPlayer();
