@@ -15,7 +15,7 @@ public class ConstantsOpenSdk {
     /**
      * Always the opposite of isDebug. With isDebug true, this is false.
      */
-    public static final boolean isRelease = isDebug ? false : true;
+    public static final boolean isRelease = !isDebug;
     /**
      * Mutable at runtime, unlike the final flags above.
      */
