@@ -16,9 +16,7 @@ public class XmMediaPlayerFactory {
     }
 
     public static XMediaplayerImpl getMediaPlayer(Context ctx) {
-        XMediaplayerImpl iplayer = null;
         // A new wrapper every call; nothing is cached.
-        iplayer = new XMediaPlayerWrapper(ctx, false, isUseSystemPlayer);
-        return iplayer;
+        return new XMediaPlayerWrapper(ctx, false, isUseSystemPlayer);
     }
 }
