@@ -54,13 +54,11 @@ public class BaseCall {
     }
 
     public static Response doSync(OkHttpClient client, Request bodyRequest) throws Exception {
-        Response response = client.newCall(bodyRequest).execute();
-        return response;
+        return client.newCall(bodyRequest).execute();
     }
 
     public static Response doSync(Request bodyRequest) throws Exception {
-        Response response = getOkHttpClient().newCall(bodyRequest).execute();
-        return response;
+        return getOkHttpClient().newCall(bodyRequest).execute();
     }
 
     /**
