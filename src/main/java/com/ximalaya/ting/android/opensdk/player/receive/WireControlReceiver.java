@@ -38,7 +38,7 @@ public class WireControlReceiver extends BroadcastReceiver {
         if (isActionMediaButton) {
             // Binds to the looper of the thread running onReceive, so playNext runs there rather
             // than on the Timer thread.
-            Handler mHandler = new Handler() {
+            Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
@@ -60,7 +60,7 @@ public class WireControlReceiver extends BroadcastReceiver {
                         Logger.d(TAG, "按键3次");
                     } else if (secondTime) {
                         Logger.d(TAG, "按键2次");
-                        mHandler.sendEmptyMessage(CLICK_TWO_TIMES);
+                        handler.sendEmptyMessage(CLICK_TWO_TIMES);
                     } else if (firstTime) {
                         Logger.d(TAG, "按键一次");
                     }
