@@ -31,8 +31,8 @@ public class WireControlReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Without a running service the button is ignored.
-        final XmPlayerService mgr = XmPlayerService.getPlayerSrvice();
-        if (mgr == null)
+        final XmPlayerService service = XmPlayerService.getPlayerSrvice();
+        if (service == null)
             return;
         boolean isActionMediaButton = Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction());
         if (isActionMediaButton) {
@@ -44,7 +44,7 @@ public class WireControlReceiver extends BroadcastReceiver {
                     switch (msg.what) {
                     case CLICK_TWO_TIMES:
                         super.handleMessage(msg);
-                        mgr.playNext();
+                        service.playNext();
                         break;
                     }
                 }
@@ -87,11 +87,11 @@ public class WireControlReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                     if (false == firstTime) {
                         firstTime = true;
-                        if (mgr.isPlaying()) {
-                            mgr.pausePlay();
+                        if (service.isPlaying()) {
+                            service.pausePlay();
                         } else {
                             try {
-                                mgr.startPlay();
+                                service.startPlay();
                             } catch (Exception e) {
                                 break;
                             }
@@ -120,28 +120,28 @@ public class WireControlReceiver extends BroadcastReceiver {
                         timer.schedule(task, 400);
                         thirdTime = true;
                         // The third tap acts at once; the timer only ends the sequence.
-                        mgr.playPre();
+                        service.playPre();
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     if (isLongPress) {
                         // TODO: 长按 表示什么意思
                     } else {
-                        mgr.playPre();
+                        service.playPre();
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     if (isLongPress) {
                         // TODO:长按表示什么意思
                     } else {
-                        mgr.playNext();
+                        service.playNext();
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    mgr.startPlay();
+                    service.startPlay();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    mgr.pausePlay();
+                    service.pausePlay();
                     break;
                 }
 
