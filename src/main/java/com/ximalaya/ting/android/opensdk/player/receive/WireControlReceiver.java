@@ -71,7 +71,7 @@ public class WireControlReceiver extends BroadcastReceiver {
                     timer = null;
                 }
             };
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
                 return;
             }
