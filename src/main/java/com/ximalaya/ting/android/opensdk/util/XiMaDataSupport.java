@@ -246,18 +246,18 @@ public class XiMaDataSupport extends DataSupport {
                                 an.setFollowerCount(followercount);
                                 // Both the track and announcer tables have a kind column, so this
                                 // one is read from the announcer cursor into its own variable.
-                                String kind1 = announcercursor.getString(announcercursor.getColumnIndex("kind"));
-                                an.setKind(kind1);
-                                long aid = announcercursor.getLong(announcercursor.getColumnIndex("announcerid"));
-                                an.setAnnouncerId(aid);
+                                String announcerkind = announcercursor.getString(announcercursor.getColumnIndex("kind"));
+                                an.setKind(announcerkind);
+                                long announcerid = announcercursor.getLong(announcercursor.getColumnIndex("announcerid"));
+                                an.setAnnouncerId(announcerid);
                                 dt.setAnnouncer(an);
 
                             }
                             announcercursor.close();
-                            String album = "select * from subordinatedalbum where track_id = " + trackid;
+                            String albumsql = "select * from subordinatedalbum where track_id = " + trackid;
 
 
-                            Cursor albumcursor = db.rawQuery(album, null);
+                            Cursor albumcursor = db.rawQuery(albumsql, null);
 
                             // As with announcers, the track keeps only the last matching album
                             // row; a track with no album row keeps whatever album a new Track
@@ -269,14 +269,14 @@ public class XiMaDataSupport extends DataSupport {
                                 // The album row has cover URL columns with the same names as the
                                 // track's, hence the separate variables read from the album
                                 // cursor.
-                                String coverurllarge1 = albumcursor.getString(albumcursor.getColumnIndex("coverurllarge"));
-                                sa.setCoverUrlLarge(coverurllarge1);
-                                String coverurlmiddle1 = albumcursor.getString(albumcursor.getColumnIndex("coverurlmiddle"));
-                                sa.setCoverUrlMiddle(coverurlmiddle1);
+                                String albumcoverurllarge = albumcursor.getString(albumcursor.getColumnIndex("coverurllarge"));
+                                sa.setCoverUrlLarge(albumcoverurllarge);
+                                String albumcoverurlmiddle = albumcursor.getString(albumcursor.getColumnIndex("coverurlmiddle"));
+                                sa.setCoverUrlMiddle(albumcoverurlmiddle);
                                 String albumtitle = albumcursor.getString(albumcursor.getColumnIndex("albumtitle"));
                                 sa.setAlbumTitle(albumtitle);
-                                String coverurlsmall1 = albumcursor.getString(albumcursor.getColumnIndex("coverurlsmall"));
-                                sa.setCoverUrlSmall(coverurlsmall1);
+                                String albumcoverurlsmall = albumcursor.getString(albumcursor.getColumnIndex("coverurlsmall"));
+                                sa.setCoverUrlSmall(albumcoverurlsmall);
                                 long albumid = albumcursor.getLong(albumcursor.getColumnIndex("albumid"));
                                 sa.setAlbumId(albumid);
                                 dt.setAlbum(sa);
