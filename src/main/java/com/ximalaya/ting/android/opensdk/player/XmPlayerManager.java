@@ -439,9 +439,9 @@ public class XmPlayerManager {
         }
 
         @Override
-        public void onBufferProgress(int position) {
+        public void onBufferProgress(int percent) {
             for (IXmPlayerStatusListener l : mPlayerStatusListeners)
-                l.onBufferProgress(position);
+                l.onBufferProgress(percent);
         }
     };
 }

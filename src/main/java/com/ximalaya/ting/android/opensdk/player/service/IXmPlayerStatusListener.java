@@ -38,5 +38,5 @@ public interface IXmPlayerStatusListener {
 
 	public void onBufferingStop();
 
-	public void onBufferProgress(int position);
+	public void onBufferProgress(int percent);
 }
