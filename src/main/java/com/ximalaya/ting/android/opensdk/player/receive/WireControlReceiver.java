@@ -31,20 +31,20 @@ public class WireControlReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Without a running service the button is ignored.
-        final XmPlayerService mgr = XmPlayerService.getPlayerSrvice();
-        if (mgr == null)
+        final XmPlayerService service = XmPlayerService.getPlayerSrvice();
+        if (service == null)
             return;
         boolean isActionMediaButton = Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction());
         if (isActionMediaButton) {
             // Binds to the looper of the thread running onReceive, so playNext runs there rather
             // than on the Timer thread.
-            Handler mHandler = new Handler() {
+            Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
                     case CLICK_TWO_TIMES:
                         super.handleMessage(msg);
-                        mgr.playNext();
+                        service.playNext();
                         break;
                     }
                 }
@@ -60,7 +60,7 @@ public class WireControlReceiver extends BroadcastReceiver {
                         Logger.d(TAG, "按键3次");
                     } else if (secondTime) {
                         Logger.d(TAG, "按键2次");
-                        mHandler.sendEmptyMessage(CLICK_TWO_TIMES);
+                        handler.sendEmptyMessage(CLICK_TWO_TIMES);
                     } else if (firstTime) {
                         Logger.d(TAG, "按键一次");
                     }
@@ -71,7 +71,7 @@ public class WireControlReceiver extends BroadcastReceiver {
                     timer = null;
                 }
             };
-            KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) {
                 return;
             }
@@ -87,11 +87,11 @@ public class WireControlReceiver extends BroadcastReceiver {
                 case KeyEvent.KEYCODE_HEADSETHOOK:
                     if (false == firstTime) {
                         firstTime = true;
-                        if (mgr.isPlaying()) {
-                            mgr.pausePlay();
+                        if (service.isPlaying()) {
+                            service.pausePlay();
                         } else {
                             try {
-                                mgr.startPlay();
+                                service.startPlay();
                             } catch (Exception e) {
                                 break;
                             }
@@ -120,28 +120,28 @@ public class WireControlReceiver extends BroadcastReceiver {
                         timer.schedule(task, 400);
                         thirdTime = true;
                         // The third tap acts at once; the timer only ends the sequence.
-                        mgr.playPre();
+                        service.playPre();
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                     if (isLongPress) {
                         // TODO: 长按 表示什么意思
                     } else {
-                        mgr.playPre();
+                        service.playPre();
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     if (isLongPress) {
                         // TODO:长按表示什么意思
                     } else {
-                        mgr.playNext();
+                        service.playNext();
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PLAY:
-                    mgr.startPlay();
+                    service.startPlay();
                     break;
                 case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    mgr.pausePlay();
+                    service.pausePlay();
                     break;
                 }
 
