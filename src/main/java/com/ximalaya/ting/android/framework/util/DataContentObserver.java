@@ -15,8 +15,7 @@ public class DataContentObserver {
 	
 	public static Uri getUriByType(int type)
 	{
-		Uri base = BASE_URI.withAppendedPath(BASE_URI, "type");
-		Uri uri = ContentUris.withAppendedId(base, type);
-		return uri;
+		Uri base = Uri.withAppendedPath(BASE_URI, "type");
+		return ContentUris.withAppendedId(base, type);
 	}
 }
