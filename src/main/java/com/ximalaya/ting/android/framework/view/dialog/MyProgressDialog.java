@@ -23,7 +23,7 @@ public class MyProgressDialog extends ProgressDialog {
     private Runnable mRunnable;
     private Handler mHandler;
     private String title, message;
-    private View layout_2;
+    private View layout;
     private boolean indeterminate = false;
     private boolean isDismiss = false;
 
@@ -40,16 +40,16 @@ public class MyProgressDialog extends ProgressDialog {
         // Null becomes "" so that show() can test emptiness. The view is updated only once show()
         // has inflated the layout.
         this.message = message == null ? "" : String.valueOf(message);
-        if (layout_2 != null) {
-            ((TextView) layout_2.findViewById(R.id.msg_tv)).setText(this.message);
+        if (layout != null) {
+            ((TextView) layout.findViewById(R.id.msg_tv)).setText(this.message);
         }
     }
 
     @Override
     public void setTitle(CharSequence title) {
         this.title = title == null ? "" : String.valueOf(title);
-        if (layout_2 != null) {
-            ((TextView) layout_2.findViewById(R.id.title_tv)).setText(this.title);
+        if (layout != null) {
+            ((TextView) layout.findViewById(R.id.title_tv)).setText(this.title);
         }
     }
 
@@ -60,24 +60,24 @@ public class MyProgressDialog extends ProgressDialog {
             super.show();
             // This layout is inflated after super.show() on every call. Before the first show,
             // setTitle and setMessage only store their text.
-            layout_2 = LayoutInflater.from(getContext()).inflate(R.layout.progress_dialog, null);
-            getWindow().setContentView(layout_2);
+            layout = LayoutInflater.from(getContext()).inflate(R.layout.progress_dialog, null);
+            getWindow().setContentView(layout);
             getWindow().setGravity(Gravity.CENTER);
             // With neither a title nor a message, a built-in default title and loading text are
             // shown. If only the title is empty, the default title is used with the given message.
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(message)) {
-                layout_2.findViewById(R.id.title_tv).setVisibility(View.VISIBLE);
-                layout_2.findViewById(R.id.title_border).setVisibility(View.VISIBLE);
-                ((TextView) layout_2.findViewById(R.id.title_tv)).setText(TextUtils.isEmpty(title) ? "温馨提示" : title);
-                ((TextView) layout_2.findViewById(R.id.msg_tv)).setText("加载中...");
+                layout.findViewById(R.id.title_tv).setVisibility(View.VISIBLE);
+                layout.findViewById(R.id.title_border).setVisibility(View.VISIBLE);
+                ((TextView) layout.findViewById(R.id.title_tv)).setText(TextUtils.isEmpty(title) ? "温馨提示" : title);
+                ((TextView) layout.findViewById(R.id.msg_tv)).setText("加载中...");
             } else {
-                layout_2.findViewById(R.id.title_tv).setVisibility(View.VISIBLE);
-                layout_2.findViewById(R.id.title_border).setVisibility(View.VISIBLE);
-                ((TextView) layout_2.findViewById(R.id.title_tv)).setText(TextUtils.isEmpty(title) ? "温馨提示" : title);
-                ((TextView) layout_2.findViewById(R.id.msg_tv)).setText(message);
+                layout.findViewById(R.id.title_tv).setVisibility(View.VISIBLE);
+                layout.findViewById(R.id.title_border).setVisibility(View.VISIBLE);
+                ((TextView) layout.findViewById(R.id.title_tv)).setText(TextUtils.isEmpty(title) ? "温馨提示" : title);
+                ((TextView) layout.findViewById(R.id.msg_tv)).setText(message);
             }
-            ((ProgressBar) layout_2.findViewById(R.id.progress_bar)).setIndeterminate(indeterminate);
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            ((ProgressBar) layout.findViewById(R.id.progress_bar)).setIndeterminate(indeterminate);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND); // 开启背景变暗
                 getWindow().setDimAmount(0.5f);// 设置变暗程度
             }
