@@ -81,17 +81,17 @@ public class DialogBuilder{
 	}
 
 	@SuppressLint("NewApi")
-	public DialogBuilder(Context actvity){
-		context = actvity;
+	public DialogBuilder(Context context){
+		this.context = context;
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
-			dialog = new AlertDialog.Builder(actvity, R.style.menuDialog).create();
+			dialog = new AlertDialog.Builder(context, R.style.menuDialog).create();
 		}
 		else{
-			dialog = new AlertDialog.Builder(actvity).create();
+			dialog = new AlertDialog.Builder(context).create();
 		}
 		// The layout is inflated with the application context and no parent. It is attached to the
 		// window later, in initMain.
-		layout = LayoutInflater.from(actvity.getApplicationContext()).inflate(R.layout.alert_dialog, null);
+		layout = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.alert_dialog, null);
 		if(layout!=null){
 			msgTv = (TextView) layout.findViewById(R.id.msg_tv);
 			titleTv = (TextView) layout.findViewById(R.id.title_tv);
@@ -214,23 +214,23 @@ public class DialogBuilder{
 	 * The argument is a dimension resource id, not a size. It is resolved to pixels and applied
 	 * with COMPLEX_UNIT_PX, so the value is not scaled a second time.
 	 */
-	public DialogBuilder setTitleTextSizeId(int textSize){
-		if(textSize>0&&titleTv!=null){
-			titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialog.getContext().getResources().getDimensionPixelSize(textSize));
+	public DialogBuilder setTitleTextSizeId(int textSizeId){
+		if(textSizeId>0&&titleTv!=null){
+			titleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialog.getContext().getResources().getDimensionPixelSize(textSizeId));
 		}
 		return this;
 	}
 
-	public DialogBuilder setMsgTextSizeId(int textSize){
-		if(textSize>0&&msgTv!=null){
-			msgTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialog.getContext().getResources().getDimensionPixelSize(textSize));
+	public DialogBuilder setMsgTextSizeId(int textSizeId){
+		if(textSizeId>0&&msgTv!=null){
+			msgTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, dialog.getContext().getResources().getDimensionPixelSize(textSizeId));
 		}
 		return this;
 	}
 
-	public DialogBuilder setBtnTextSizeId(int textSize){
-		if(textSize>0){
-			int px = dialog.getContext().getResources().getDimensionPixelSize(textSize);
+	public DialogBuilder setBtnTextSizeId(int textSizeId){
+		if(textSizeId>0){
+			int px = dialog.getContext().getResources().getDimensionPixelSize(textSizeId);
 			if(cancelBtn!=null){
 				cancelBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, px);
 			}
@@ -247,9 +247,9 @@ public class DialogBuilder{
 	/**
 	 * Despite the name, this sets the maximum line count of the message view.
 	 */
-	public DialogBuilder setMsgMinLines(int minLines){
+	public DialogBuilder setMsgMinLines(int maxLines){
 		if(msgTv!=null){
-			msgTv.setMaxLines(minLines);
+			msgTv.setMaxLines(maxLines);
 		}
 		return this;
 	}
@@ -351,7 +351,7 @@ public class DialogBuilder{
 			((TextView)layout.findViewById(R.id.msg_tv)).setMovementMethod(null);
 		}
 		if(dialog!=null){
-			dialog.setOnKeyListener((OnKeyListener)null);
+			dialog.setOnKeyListener(null);
 			// The parent is emptied so the inflated layout is detached from the dialog window.
 			if(layout.getParent()!=null){
 				((ViewGroup)layout.getParent()).removeAllViews();
