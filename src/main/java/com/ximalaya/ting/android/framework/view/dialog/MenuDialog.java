@@ -47,7 +47,7 @@ public class MenuDialog extends Dialog {
     private int mPosition2showNewIcon = -1;
 
     public interface ExtraCallback{
-        public void execute(String caption, ViewHolder holder2);
+        public void execute(String caption, ViewHolder holder);
     }
 
     public MenuDialog(Activity context, int titlesId, boolean isPad, OnItemClickListener listener){
@@ -71,11 +71,11 @@ public class MenuDialog extends Dialog {
     }
 
     /**
-     * newDrawable is a type, either TYPE_NEW or TYPE_WIFI, not a drawable resource.
+     * drawableType is either TYPE_NEW or TYPE_WIFI, not a drawable resource.
      */
-    public MenuDialog(Activity context, List<String> titles, boolean isPad, OnItemClickListener listener, int newDrawable){
+    public MenuDialog(Activity context, List<String> titles, boolean isPad, OnItemClickListener listener, int drawableType){
         this(context, titles, isPad, listener, null);
-        setDrawable(newDrawable);
+        setDrawable(drawableType);
     }
 
     public MenuDialog(Activity context, List<String> titles, OnItemClickListener listener){
@@ -135,9 +135,9 @@ public class MenuDialog extends Dialog {
         // setSelection and showListNewIcon skip the refresh.
         mAdapter = new MenuAdapter() {
             @Override
-            public void refreshExtra(String caption, ViewHolder holder2) {
+            public void refreshExtra(String caption, ViewHolder holder) {
                 if(mCallback != null){
-                    mCallback.execute(caption, holder2);
+                    mCallback.execute(caption, holder);
                 }
             }
         };
@@ -182,8 +182,8 @@ public class MenuDialog extends Dialog {
         }
     }
 
-    public void setDrawable(int drawable){
-        this.mDrawableType = drawable;
+    public void setDrawable(int drawableType){
+        this.mDrawableType = drawableType;
     }
 
     abstract class MenuAdapter extends BaseAdapter{
@@ -240,7 +240,7 @@ public class MenuDialog extends Dialog {
             return convertView;
         }
 
-        public abstract void refreshExtra(String caption, ViewHolder holder2);
+        public abstract void refreshExtra(String caption, ViewHolder holder);
     }
     
     public class ViewHolder{
