@@ -39,8 +39,8 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
 
     private IRefreshLoadMoreListener refreshLoadMoreListener;
 
-    private boolean show;
-    private boolean isShow;
+    private boolean paddingForStatusBar;
+    private boolean showLastSoundInfo;
     private Context context;
 
     public RefreshLoadMoreListView(Context context) {
@@ -106,10 +106,10 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
         }
     }
 
-    public void setFooterViewVisible(int isVisible) {
+    public void setFooterViewVisible(int visibility) {
         if (footerView != null) {
             getRefreshableView().setFooterDividersEnabled(false);
-            footerView.setVisibility(isVisible);
+            footerView.setVisibility(visibility);
         }
     }
 
@@ -249,8 +249,8 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
             cloneFloatView.setVisibility(View.VISIBLE);
             // The status-bar gap is added only on API levels above 18, and only after
             // setPaddingForStatusBar(true).
-            if(Build.VERSION.SDK_INT > 18) {
-                if(show) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                if(paddingForStatusBar) {
                     cloneFloatView.setPadding(0, BaseUtil.getStatusBarHeight(context), 0, 0);
                 }
             }
@@ -306,8 +306,8 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
                 }
                 else{
                     int statusBarHeight = 0;
-                    if(Build.VERSION.SDK_INT > 18) {
-                        if(show) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                        if(paddingForStatusBar) {
                           statusBarHeight = BaseUtil.getStatusBarHeight(context);
                         }
                     }
@@ -317,7 +317,7 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
                     int top = headView.getHeight() + headView.getTop() - statusBarHeight - floatView.getHeight();
                     // With setIsShowLastSoundInfo(true), the clone appears only after the edge
                     // passes 44 dp above the top.
-                    if (top < (isShow ? -BaseUtil.dp2px(context,44) : 0)) {
+                    if (top < (showLastSoundInfo ? -BaseUtil.dp2px(context,44) : 0)) {
                         showCloneFloatView();
                     } else {
                         hideCloneFloatView();
@@ -336,7 +336,7 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
      * @param show 浮层是否需要为状态栏留出顶部间距
      */
     public void setPaddingForStatusBar(boolean show) {
-        this.show = show;
+        this.paddingForStatusBar = show;
     }
 
     public void setOnCloneFloatViewVisibilityChangedCallback(OnCloneFloatVisibilityChangedCallback callback) {
@@ -347,7 +347,7 @@ public class RefreshLoadMoreListView extends PullToRefreshListView
      * Moves the clone's show threshold from 0 to -44 dp in the scroll listener.
      */
     public void setIsShowLastSoundInfo(boolean show) {
-        this.isShow = show;
+        this.showLastSoundInfo = show;
     }
 
     public interface OnCloneFloatVisibilityChangedCallback {
