@@ -55,10 +55,10 @@ public class StringUtil {
             returnValue = String.valueOf(count / 10) + unit;
         } else {
             String str = String.valueOf(count);
-            int les = str.length();
+            int len = str.length();
             StringBuilder sb = new StringBuilder();
-            sb.append(str.substring(0, les - 1));
-            sb.append(".").append(str.substring(les - 1, les));
+            sb.append(str.substring(0, len - 1));
+            sb.append(".").append(str.substring(len - 1, len));
             sb.append(unit);
             returnValue = sb.toString();
         }
@@ -82,13 +82,13 @@ public class StringUtil {
         String s = "";
         if(time >= 3600){
             int h = time / 3600;
-            int temp = time % 3600;
-            if(temp >= 60){
-                int m = temp / 60;
-                int n = temp % 60;
+            int rest = time % 3600;
+            if(rest >= 60){
+                int m = rest / 60;
+                int n = rest % 60;
                 s = (h<10?"0"+h:""+h)+":"+(m<10?"0"+m:""+m)+":"+(n<10?"0"+n:""+n);
             }else{
-                s = (h<10?"0"+h:""+h)+":"+(temp<10?"00:0"+temp:"00:"+temp);
+                s = (h<10?"0"+h:""+h)+":"+(rest<10?"00:0"+rest:"00:"+rest);
             }
         } else{
             if(time>=60){
@@ -125,13 +125,13 @@ public class StringUtil {
             s="已播完";
         }else if(time >= 3600){
             int h = time / 3600;
-            int temp = time % 3600;
-            if(temp >= 60){
-                int m = temp / 60;
-                int n = temp % 60;
+            int rest = time % 3600;
+            if(rest >= 60){
+                int m = rest / 60;
+                int n = rest % 60;
                 s = (h<10?"0"+h:""+h)+"小时"+(m<10?"0"+m:""+m)+"分"+(n<10?"0"+n:""+n)+"秒";
             }else{
-                s = (h<10?"0"+h:""+h)+"小时"+(temp<10?"00分0"+temp:"00分"+temp)+"秒";
+                s = (h<10?"0"+h:""+h)+"小时"+(rest<10?"00分0"+rest:"00分"+rest)+"秒";
             }
         } else{
             if(time>=60){
@@ -155,14 +155,14 @@ public class StringUtil {
 	 */
 	public static String getFriendlyTimeStr(String dateStr) {
 
-		// Unparseable or null input leaves l at 0, which ends up as an empty string.
-		long l = 0L;
+		// Unparseable or null input leaves timestamp at 0, which ends up as an empty string.
+		long timestamp = 0L;
 		try {
-			l = Long.valueOf(dateStr);
+			timestamp = Long.valueOf(dateStr);
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		return getFriendlyTimeStr(l);
+		return getFriendlyTimeStr(timestamp);
 	}
 
 	/**
@@ -230,17 +230,17 @@ public class StringUtil {
 	 * @return
 	 */
 	public static String getFriendlyFileSize(double length){
-		String format_data = "0.00";
+		String result = "0.00";
 		if(length<1024){
-		   format_data = String.format("%.2f", length)+"B";
+		   result = String.format("%.2f", length)+"B";
 		}else if(length/1024>0&&length/1024<1024){
-			format_data = String.format("%.2f", length/1024)+"KB";
+			result = String.format("%.2f", length/1024)+"KB";
 		}else if(length/1024>=1024&&(length/1024)/1024<1024){
-			format_data = String.format("%.2f", (length/1024)/1024)+"MB";
+			result = String.format("%.2f", (length/1024)/1024)+"MB";
 		}else{
-			format_data = String.format("%.2f", (length/1024)/1024/1024)+"G";
+			result = String.format("%.2f", (length/1024)/1024/1024)+"G";
 		}
-		return format_data;
+		return result;
 	}
 
 	public static String convertTime(long timestamp){
@@ -363,20 +363,19 @@ public class StringUtil {
 	* @return int 得到的字符串长度
 	*/
     public static int getShareContentLength(String s) {
-        int length1 = 0;
-        int length2 = 0;
+        int otherCount = 0;
+        int chineseCount = 0;
         for (int i = 0; i < s.length(); i ++) {
             char c = s.charAt(i);
             if (isChineseChar(c)) {
-            	length2 ++;
+            	chineseCount ++;
             } else {
-            	length1 ++;
+            	otherCount ++;
             }
         }
         // Non-CJK characters count as half, rounded down overall: "ab中" gives 1 + 1 = 2, "a中"
         // gives 0 + 1 = 1.
-        int var = length1 / 2 + length2;
-        return var;
+        return otherCount / 2 + chineseCount;
     }
     
     /** 
