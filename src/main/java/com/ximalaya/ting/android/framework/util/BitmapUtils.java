@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
@@ -96,7 +97,7 @@ public class BitmapUtils {
         int height = drawable.getIntrinsicHeight();
         // 非不透明的drawable使用带透明通道的格式
         Bitmap bitmap = Bitmap.createBitmap(width, height,
-                drawable.getOpacity() != -1 ? Config.ARGB_8888 : Config.RGB_565);
+                drawable.getOpacity() != PixelFormat.OPAQUE ? Config.ARGB_8888 : Config.RGB_565);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
@@ -116,23 +117,22 @@ public class BitmapUtils {
         if (width == 0 && height == 0) {
             return bitmap;
         }
-        int mImageWidth = bitmap.getWidth();
-        int mImageHeight = bitmap.getHeight();
+        int imageWidth = bitmap.getWidth();
+        int imageHeight = bitmap.getHeight();
         // A zero side keeps the aspect ratio. For example, a 400x200 source with height 100 gives
         // width 200.
         if (width == 0) {
-            float percent = (float)mImageWidth / mImageHeight;
+            float percent = (float)imageWidth / imageHeight;
             width = (int)(height * percent);
         } else if (height == 0) {
-            float percent = (float)mImageHeight / mImageWidth;
+            float percent = (float)imageHeight / imageWidth;
             height = (int)(width * percent);
         }
-        float scaleWidth = (float)width / mImageWidth;
-        float scaleHeight = (float)height / mImageHeight;
+        float scaleWidth = (float)width / imageWidth;
+        float scaleHeight = (float)height / imageHeight;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)mImageWidth, (int)mImageHeight, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, imageWidth, imageHeight, matrix, true);
     }
 
     public static Bitmap getBitmap(Drawable drawable, int width, int height) {
@@ -156,16 +156,14 @@ public class BitmapUtils {
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, imageWidth, imageHeight, matrix, true);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, imageWidth, imageHeight, matrix, true);
     }
 
-    public static Bitmap getBitmap(Resources mEnvironment, int imageId, int width, int height) {
-        if (mEnvironment == null || imageId == 0) {
+    public static Bitmap getBitmap(Resources res, int imageId, int width, int height) {
+        if (res == null || imageId == 0) {
             return null;
         }
-        Drawable drawable = mEnvironment.getDrawable(imageId);
+        Drawable drawable = res.getDrawable(imageId);
         return getBitmap(drawable, width, height);
     }
 
@@ -196,13 +194,12 @@ public class BitmapUtils {
     /**
      * bytes to bitmap
      * 
-     * @param temp
+     * @param bytes
      * @return
      */
-    public static Bitmap getBitmapFromByte(byte[] temp) {
-        if (temp != null) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length);
-            return bitmap;
+    public static Bitmap getBitmapFromByte(byte[] bytes) {
+        if (bytes != null) {
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } else {
             return null;
         }
@@ -312,8 +309,7 @@ public class BitmapUtils {
                     // 图片原始大小
                     int originalSize = opt.outHeight * opt.outWidth * 4;
                     if(originalSize > 4800000){
-                        int compressParam = (int) Math.sqrt(originalSize /4/1000/1000);
-                        opt.inSampleSize = compressParam;
+                        opt.inSampleSize = (int) Math.sqrt(originalSize /4/1000/1000);
                     }
                     opt.inJustDecodeBounds = false;
                     Bitmap tBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
@@ -409,8 +405,7 @@ public class BitmapUtils {
                         // Same sampling rule as compressImage: above 1.2M pixels, inSampleSize is
                         // sqrt of megapixels, truncated.
                         if (originalSize > 4800000) {
-                            int compressParam = (int) Math.sqrt(originalSize / 4 / 1000 / 1000);
-                            opt.inSampleSize = compressParam;
+                            opt.inSampleSize = (int) Math.sqrt(originalSize / 4 / 1000 / 1000);
                         }
                         opt.inJustDecodeBounds = false;
                         Bitmap tBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
@@ -475,8 +470,7 @@ public class BitmapUtils {
         }
         fullPathName.substring(fileNameIdx, lastDotIdx);
         String suffixName = fullPathName.substring(lastDotIdx, fullPathName.length());
-        String resultPath = null;
-        resultPath = fullPathName.substring(0, lastDotIdx) + "_copy" + suffixName;
+        String resultPath = fullPathName.substring(0, lastDotIdx) + "_copy" + suffixName;
         File resultFile = new File(resultPath);
         if (resultFile.exists()) {
             return resultPath;
@@ -503,11 +497,11 @@ public class BitmapUtils {
     public static RoundedBitmapDrawable getRoundedDrawable(Context context ,Bitmap bitmap , int dip){
 
         
-        int mImageWidth = bitmap.getWidth();
-        int mImageHeight = bitmap.getHeight();
+        int imageWidth = bitmap.getWidth();
+        int imageHeight = bitmap.getHeight();
         
-        float scaleWidth = dip / (float)Math.min(mImageWidth, mImageHeight);
-        float scaleHeight = dip / (float)Math.min(mImageWidth, mImageHeight);
+        float scaleWidth = dip / (float)Math.min(imageWidth, imageHeight);
+        float scaleHeight = dip / (float)Math.min(imageWidth, imageHeight);
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
         
@@ -519,10 +513,10 @@ public class BitmapUtils {
         }
         
         
-        RoundedBitmapDrawable mRoundDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resizedBitmap);
-        mRoundDrawable.setCornerRadius(resizedBitmap.getWidth());
-        mRoundDrawable.setAntiAlias(true);
-        return mRoundDrawable;
+        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(context.getResources(), resizedBitmap);
+        roundedDrawable.setCornerRadius(resizedBitmap.getWidth());
+        roundedDrawable.setAntiAlias(true);
+        return roundedDrawable;
     }
     
     
@@ -535,14 +529,14 @@ public class BitmapUtils {
         }
 
         try{
-        Bitmap mBitmap=BitmapFactory.decodeByteArray(image, 0, image.length);
+        Bitmap bitmap=BitmapFactory.decodeByteArray(image, 0, image.length);
 
         // OPTIONS_RECYCLE_INPUT recycles the decoded full-size bitmap, so only the 150x150
         // thumbnail remains.
-        Bitmap mBitmap32 = ThumbnailUtils.extractThumbnail(mBitmap, 150, 150, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+        Bitmap thumbnail = ThumbnailUtils.extractThumbnail(bitmap, 150, 150, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         
         ByteArrayOutputStream bao32 =new ByteArrayOutputStream();
-        mBitmap32.compress(CompressFormat.JPEG, 70, bao32);
+        thumbnail.compress(CompressFormat.JPEG, 70, bao32);
         
         image= bao32.toByteArray();
         
@@ -554,10 +548,10 @@ public class BitmapUtils {
         return image;
     }
     
-    public static byte[] imageZoom32(Bitmap mBitmap) {
+    public static byte[] imageZoom32(Bitmap bitmap) {
 
         ByteArrayOutputStream bao = new ByteArrayOutputStream();
-        mBitmap.compress(CompressFormat.JPEG, 100, bao);
+        bitmap.compress(CompressFormat.JPEG, 100, bao);
         byte[] image = bao.toByteArray();
 
         // Size is in whole KB from a quality-100 JPEG.
@@ -572,21 +566,21 @@ public class BitmapUtils {
 
             // Each side is divided by sqrt(size/32) so the pixel area shrinks by that ratio. For
             // example, 128 KB gives i=4, so both sides are halved.
-            float newWidth = (float)(mBitmap.getWidth() / Math.sqrt(i));
-            float newHeight = (float)(float)(mBitmap.getHeight() / Math.sqrt(i));
+            float newWidth = (float)(bitmap.getWidth() / Math.sqrt(i));
+            float newHeight = (float)(bitmap.getHeight() / Math.sqrt(i));
             // 使用matrix压缩尺寸
-            float width = mBitmap.getWidth();
-            float height = mBitmap.getHeight();
+            float width = bitmap.getWidth();
+            float height = bitmap.getHeight();
 
             Matrix matrix = new Matrix();
             float scaleWidth = newWidth / width;
             float scaleHeight = newHeight / height;
             matrix.postScale(scaleWidth, scaleHeight);
 
-            Bitmap mBitmap2 = Bitmap.createBitmap(mBitmap, 0, 0, (int)width, (int)height, matrix, true);
+            Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)width, (int)height, matrix, true);
 
             bao.reset();
-            mBitmap2.compress(CompressFormat.JPEG, 100, bao);
+            scaledBitmap.compress(CompressFormat.JPEG, 100, bao);
             image = bao.toByteArray();
 
             try {
