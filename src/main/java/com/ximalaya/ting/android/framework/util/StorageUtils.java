@@ -29,16 +29,16 @@ public class StorageUtils {
         // Application context is kept so the static field does not hold an Activity.
         mContext = context.getApplicationContext();
         readVoldFile(context);
-        String str =  SharedPreferencesUtil.getInstance(mContext).getString(SAVE_PATH_KEY);
-        if (!TextUtils.isEmpty(str)) {
+        String savedPath =  SharedPreferencesUtil.getInstance(mContext).getString(SAVE_PATH_KEY);
+        if (!TextUtils.isEmpty(savedPath)) {
             // A saved path without this package name is discarded and cleared, falling back to the
             // first volume below.
-            if (!str.contains(context.getPackageName())) {
-                str = null;
+            if (!savedPath.contains(context.getPackageName())) {
+                savedPath = null;
                 SharedPreferencesUtil.getInstance(mContext).saveString(SAVE_PATH_KEY, "");
             }
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(savedPath)) {
             // With no saved path and no usable volume, mCurPath keeps its old value, possibly
             // null.
             if (mVoldFilePath.size() > 0) {
@@ -46,7 +46,7 @@ public class StorageUtils {
                 setCurSavePath(mCurPath);
             }
         } else {
-            mCurPath = str;
+            mCurPath = savedPath;
         }
     }
 
@@ -56,12 +56,12 @@ public class StorageUtils {
         mVoldBasePath.clear();
         mVoldFilePath.clear();
         init(context);
-        String str =  SharedPreferencesUtil.getInstance(context).getString(SAVE_PATH_KEY);
+        String savedPath =  SharedPreferencesUtil.getInstance(context).getString(SAVE_PATH_KEY);
 
-        if (!TextUtils.isEmpty(str) && mVoldFilePath.size() > 0) {
+        if (!TextUtils.isEmpty(savedPath) && mVoldFilePath.size() > 0) {
             // A saved path no longer among detected volumes, such as a removed card, is replaced
             // by the first volume.
-            if (!mVoldFilePath.contains(str)) {
+            if (!mVoldFilePath.contains(savedPath)) {
                 mCurPath = mVoldFilePath.get(0);
                 setCurSavePath(mCurPath);
                 SharedPreferencesUtil.getInstance(context).saveString(SAVE_PATH_KEY, mCurPath);
@@ -104,11 +104,7 @@ public class StorageUtils {
     }
 
     public static boolean isExternalStorageWritable() {
-        String state = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(state)) {
-            return true;
-        }
-        return false;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     @SuppressLint("NewApi")
@@ -118,7 +114,7 @@ public class StorageUtils {
             return;
         }
         if (isExternalStorageWritable()) {
-            if(Build.VERSION.SDK_INT >= 19){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                 File[] files = context.getExternalFilesDirs("download");
                 if(files != null){
                     for(File file : files){
@@ -147,14 +143,14 @@ public class StorageUtils {
                 }
             }
             String[] paths = null;
-            StorageManager mStorageManager = (StorageManager) context
+            StorageManager storageManager = (StorageManager) context
                     .getSystemService(Context.STORAGE_SERVICE);
-            Method mMethodGetPaths;
+            Method getVolumePaths;
             try {
                 // getVolumePaths is reached by reflection; on failure paths stays null and only
                 // the earlier entries remain.
-                mMethodGetPaths = mStorageManager.getClass().getMethod("getVolumePaths");
-                paths = (String[]) mMethodGetPaths.invoke(mStorageManager);
+                getVolumePaths = storageManager.getClass().getMethod("getVolumePaths");
+                paths = (String[]) getVolumePaths.invoke(storageManager);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -194,18 +190,18 @@ public class StorageUtils {
 
         // Non-writable or missing entries are removed from each list separately, so after this
         // pass index i in one list may no longer match index i in the other.
-        File file2 = null;
+        File dir = null;
         Iterator<String> iterator = mVoldFilePath.iterator();
         while (iterator.hasNext()) {
-            file2 = new File(iterator.next());
-            if (!file2.exists() || !file2.isDirectory() || !file2.canWrite()) {
+            dir = new File(iterator.next());
+            if (!dir.exists() || !dir.isDirectory() || !dir.canWrite()) {
                 iterator.remove();
             }
         }
         iterator = mVoldBasePath.iterator();
         while (iterator.hasNext()) {
-            file2 = new File(iterator.next());
-            if (!file2.exists() || !file2.isDirectory() || !file2.canWrite()) {
+            dir = new File(iterator.next());
+            if (!dir.exists() || !dir.isDirectory() || !dir.canWrite()) {
                 iterator.remove();
             }
         }
