@@ -25,7 +25,7 @@ public class MyLocationManager {
 	private static Context mContext;
     private LocationManager mLocationManager;
     private final int MINTIME = 2 * 1000;
-    private final int MININSTANCE = 2;
+    private final int MIN_DISTANCE = 2;
     private final int TIMEOUT_DURATION = 15 * 1000;
     private Location mLastLocation = null;
     private boolean isSingle;
@@ -105,10 +105,10 @@ public class MyLocationManager {
             if(mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
                 // Updates arrive at most every 2000 ms and only after a move of at least 2 metres.
                 mLocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, MINTIME, MININSTANCE, locationListener);
+                        LocationManager.GPS_PROVIDER, MINTIME, MIN_DISTANCE, locationListener);
             }else if(mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)){
                 mLocationManager.requestLocationUpdates(
-                        LocationManager.NETWORK_PROVIDER, MINTIME, MININSTANCE, locationListener);
+                        LocationManager.NETWORK_PROVIDER, MINTIME, MIN_DISTANCE, locationListener);
             }
         } catch (Exception e2) {
         }
