@@ -79,18 +79,16 @@ public class TabCommonAdapter extends FragmentStatePagerAdapter{
      */
     public Fragment getFragmentAtPosition(int position) {
         FragmentHolder fragmentHolder = fragList.get(position);
-        final Fragment fragment = fragmentHolder != null && fragmentHolder.realFragment != null ? fragmentHolder.realFragment.get() : null;
-        return fragment;
+        return fragmentHolder != null && fragmentHolder.realFragment != null ? fragmentHolder.realFragment.get() : null;
     }
 
-    public Fragment getFragment(Class<? extends Fragment> fra) {
+    public Fragment getFragment(Class<? extends Fragment> fragmentClass) {
 
         for (FragmentHolder fh : fragList) {
             // Classes are matched by name; returns the first match only, even if its fragment was
             // collected.
-            if (fh.fragment.getName().equals(fra.getName()) && fh.realFragment != null) {
-                final Fragment f = fh.realFragment.get();
-                return f;
+            if (fh.fragment.getName().equals(fragmentClass.getName()) && fh.realFragment != null) {
+                return fh.realFragment.get();
             }
         }
         return null;
