@@ -29,7 +29,7 @@ public class ManagePermissionUtil {
             , String goToSetMessage, String laterMessage) {
         // Below API 23 permissions are granted at install time, so older devices always return
         // true without any check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity != null) {//加强传值判断
                 if (!TextUtils.isEmpty(permission)) {
                     if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
