@@ -824,17 +824,17 @@ public class FreeFlowUtil {
         }
 
         private Map<String, String> getTeleApiRequestHeader(String url, Map<String, String> map) {
-            Map<String, String> pp1 = new HashMap<>();
-            pp1.put("auth-deviceid", "DEVICE_ID_PLACEHOLDER");
-            pp1.put("auth-channelid", "CHANNEL_ID_PLACEHOLDER");
-            pp1.put("auth-timestamp", getTimeStamp());
-            pp1.put("auth-signature-method", "HmacSHA1");
+            Map<String, String> headers = new HashMap<>();
+            headers.put("auth-deviceid", "DEVICE_ID_PLACEHOLDER");
+            headers.put("auth-channelid", "CHANNEL_ID_PLACEHOLDER");
+            headers.put("auth-timestamp", getTimeStamp());
+            headers.put("auth-signature-method", "HmacSHA1");
             String fullUrl = getFullRequestUrl(url, map);
             // 用完整请求地址生成 auth-signature
             String signature = generateMacSignature(mContext.getResources().getString(R.string.mac_signature_secret_key), fullUrl);
             // 传输到服务端,验证auth-signature
-            pp1.put("auth-signature",signature);
-            return pp1;
+            headers.put("auth-signature",signature);
+            return headers;
         }
 
         private String getFullRequestUrl(String url, Map<String, String> params) {
@@ -856,8 +856,7 @@ public class FreeFlowUtil {
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
             }
-            String generate = BASE64Encoder.encode(rawHmac);
-            return generate;
+            return BASE64Encoder.encode(rawHmac);
         }
 
 
@@ -1113,18 +1112,18 @@ public class FreeFlowUtil {
 
         @Override
         public Config createConfig() {
-            String urlString = NET_PROXY_HOST;
+            String proxyHost = NET_PROXY_HOST;
             int netType = getNetType(mContext);
-            if (netType == 2) {// 免流量net接入接口
+            if (netType == TYPE_NET) {// 免流量net接入接口
                 usedProxyType = TYPE_NET;
-                urlString = NET_PROXY_HOST;
+                proxyHost = NET_PROXY_HOST;
             } else {// 免流量wap接入接口
-                urlString = WAP_PROXY_HOST;
+                proxyHost = WAP_PROXY_HOST;
                 usedProxyType = TYPE_WAP;
             }
             Config config = new Config();
             config.useProxy = true;
-            config.proxyHost = urlString;
+            config.proxyHost = proxyHost;
             config.proxyPort = 8080;
             config.authorization = getAuthorization();
             return config;
@@ -1158,7 +1157,7 @@ public class FreeFlowUtil {
     }
 
     public static int getNetType(Context context) {
-        int netType = 0; // 其他
+        int netType = TYPE_OTHER; // 其他
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivity.getActiveNetworkInfo();
@@ -1171,9 +1170,9 @@ public class FreeFlowUtil {
                     extraInfo = extraInfo.toLowerCase();
                 }
                 if (extraInfo == null || !extraInfo.contains("net")) {
-                    netType = 1; // wap网络
+                    netType = TYPE_WAP; // wap网络
                 } else {
-                    netType = 2; // net网络
+                    netType = TYPE_NET; // net网络
                 }
             }
 
