@@ -312,8 +312,8 @@ public class BitmapUtils {
                         opt.inSampleSize = (int) Math.sqrt(originalSize /4/1000/1000);
                     }
                     opt.inJustDecodeBounds = false;
-                    Bitmap tBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
-                    if (tBitmap == null) {
+                    Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+                    if (decoded == null) {
                         // A file that cannot be decoded is reported as a failure and left as it is.
                         if (callback != null)
                             callback.onFinished(null, canDelete);
@@ -323,13 +323,13 @@ public class BitmapUtils {
                     // EXIF rotation is applied. If rotating runs out of memory, the unrotated
                     // bitmap is written instead.
                     int degree = ViewUtil.getBitmapDegree(file.getAbsolutePath());
-                    Bitmap returnBmp = null;
+                    Bitmap rotated = null;
                     if (degree != 0) {
                         // 旋转图片
                         Matrix m = new Matrix();
                         m.postRotate(degree);
                         try {
-                            returnBmp = Bitmap.createBitmap(tBitmap, 0, 0, tBitmap.getWidth(), tBitmap.getHeight(), m, true);
+                            rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), m, true);
                         } catch (OutOfMemoryError ex) {
 
                         }
@@ -337,11 +337,11 @@ public class BitmapUtils {
                     }
                     try {
                         if (override) {
-                            writeBitmapToFile(returnBmp == null ? tBitmap : returnBmp, file.getAbsolutePath(),
+                            writeBitmapToFile(rotated == null ? decoded : rotated, file.getAbsolutePath(),
                                     file.getAbsolutePath());
                         } else {
                             newFilePath = genCopyFile(file.getAbsolutePath());
-                            writeBitmapToFile(returnBmp == null ? tBitmap : returnBmp, newFilePath, newFilePath);
+                            writeBitmapToFile(rotated == null ? decoded : rotated, newFilePath, newFilePath);
                             // canDelete is true only when the result went to a separate copy.
                             canDelete = true;
                         }
@@ -362,8 +362,8 @@ public class BitmapUtils {
                         if (callback != null)
                             callback.onFinished(null, canDelete);
                     } finally{
-                        if (tBitmap != null && tBitmap.isRecycled() == false) {
-                            tBitmap.recycle();
+                        if (decoded != null && decoded.isRecycled() == false) {
+                            decoded.recycle();
                         }
                     }
                 }
@@ -408,29 +408,29 @@ public class BitmapUtils {
                             opt.inSampleSize = (int) Math.sqrt(originalSize / 4 / 1000 / 1000);
                         }
                         opt.inJustDecodeBounds = false;
-                        Bitmap tBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
-                        if (tBitmap == null) {
+                        Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath(), opt);
+                        if (decoded == null) {
                             continue;
                         }
                         int degree = ViewUtil.getBitmapDegree(file.getAbsolutePath());
-                        Bitmap returnBmp = null;
+                        Bitmap rotated = null;
                         if (degree != 0) {
                             // 旋转图片
                             Matrix m = new Matrix();
                             m.postRotate(degree);
                             try {
-                                returnBmp = Bitmap.createBitmap(tBitmap, 0, 0, tBitmap.getWidth(), tBitmap.getHeight(), m, true);
+                                rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), m, true);
                             } catch (OutOfMemoryError ex) {
 
                             }
                         }
                         try {
                             if (override) {
-                                writeBitmapToFile(returnBmp == null ? tBitmap : returnBmp, file.getAbsolutePath(),
+                                writeBitmapToFile(rotated == null ? decoded : rotated, file.getAbsolutePath(),
                                         file.getAbsolutePath());
                             } else {
                                 newFilePath = genCopyFile(file.getAbsolutePath());
-                                writeBitmapToFile(returnBmp == null ? tBitmap : returnBmp, newFilePath, newFilePath);
+                                writeBitmapToFile(rotated == null ? decoded : rotated, newFilePath, newFilePath);
                                 canDelete = true;
                             }
                             resultUriList.put(path, override ? Uri.fromFile(new File(path)) : Uri.fromFile(new File(
@@ -441,11 +441,11 @@ public class BitmapUtils {
                         } catch (IOException e) {
                             Logger.e("ImageManager2.compressImage", "\u5199\u5165\u6587\u4ef6\u53d1\u751f\u9519\u8bef", e);
                         } finally {
-                            if (tBitmap != null && tBitmap.isRecycled() == false) {
-                                tBitmap.recycle();
+                            if (decoded != null && decoded.isRecycled() == false) {
+                                decoded.recycle();
                             }
-                            if (returnBmp != null && returnBmp.isRecycled() == false) {
-                                returnBmp.recycle();
+                            if (rotated != null && rotated.isRecycled() == false) {
+                                rotated.recycle();
                             }
                         }
                     }
