@@ -824,17 +824,17 @@ public class FreeFlowUtil {
         }
 
         private Map<String, String> getTeleApiRequestHeader(String url, Map<String, String> map) {
-            Map<String, String> headers = new HashMap<>();
-            headers.put("auth-deviceid", "DEVICE_ID_PLACEHOLDER");
-            headers.put("auth-channelid", "CHANNEL_ID_PLACEHOLDER");
-            headers.put("auth-timestamp", getTimeStamp());
-            headers.put("auth-signature-method", "HmacSHA1");
+            Map<String, String> pp1 = new HashMap<>();
+            pp1.put("auth-deviceid", "DEVICE_ID_PLACEHOLDER");
+            pp1.put("auth-channelid", "CHANNEL_ID_PLACEHOLDER");
+            pp1.put("auth-timestamp", getTimeStamp());
+            pp1.put("auth-signature-method", "HmacSHA1");
             String fullUrl = getFullRequestUrl(url, map);
             // 用完整请求地址生成 auth-signature
             String signature = generateMacSignature(mContext.getResources().getString(R.string.mac_signature_secret_key), fullUrl);
             // 传输到服务端,验证auth-signature
-            headers.put("auth-signature",signature);
-            return headers;
+            pp1.put("auth-signature",signature);
+            return pp1;
         }
 
         private String getFullRequestUrl(String url, Map<String, String> params) {
@@ -856,7 +856,8 @@ public class FreeFlowUtil {
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
             }
-            return BASE64Encoder.encode(rawHmac);
+            String generate = BASE64Encoder.encode(rawHmac);
+            return generate;
         }
 
 
@@ -1112,18 +1113,18 @@ public class FreeFlowUtil {
 
         @Override
         public Config createConfig() {
-            String proxyHost = NET_PROXY_HOST;
+            String urlString = NET_PROXY_HOST;
             int netType = getNetType(mContext);
-            if (netType == TYPE_NET) {// 免流量net接入接口
+            if (netType == 2) {// 免流量net接入接口
                 usedProxyType = TYPE_NET;
-                proxyHost = NET_PROXY_HOST;
+                urlString = NET_PROXY_HOST;
             } else {// 免流量wap接入接口
-                proxyHost = WAP_PROXY_HOST;
+                urlString = WAP_PROXY_HOST;
                 usedProxyType = TYPE_WAP;
             }
             Config config = new Config();
             config.useProxy = true;
-            config.proxyHost = proxyHost;
+            config.proxyHost = urlString;
             config.proxyPort = 8080;
             config.authorization = getAuthorization();
             return config;
@@ -1157,7 +1158,7 @@ public class FreeFlowUtil {
     }
 
     public static int getNetType(Context context) {
-        int netType = TYPE_OTHER; // 其他
+        int netType = 0; // 其他
         ConnectivityManager connectivity = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connectivity.getActiveNetworkInfo();
@@ -1170,9 +1171,9 @@ public class FreeFlowUtil {
                     extraInfo = extraInfo.toLowerCase();
                 }
                 if (extraInfo == null || !extraInfo.contains("net")) {
-                    netType = TYPE_WAP; // wap网络
+                    netType = 1; // wap网络
                 } else {
-                    netType = TYPE_NET; // net网络
+                    netType = 2; // net网络
                 }
             }
 
