@@ -239,7 +239,7 @@ public class Downloader {
             request.getTrack().setDownloadStatus(-1);
 
             if (context != null) {
-                context.getContentResolver().notifyChange(DataContentObserver.getUriByType(3), null);
+                context.getContentResolver().notifyChange(DataContentObserver.getUriByType(DataContentObserver.TypeDownLoadTrack), null);
             }
 
             addToList(request);
@@ -307,7 +307,7 @@ public class Downloader {
                 // Unboxing throws if the callback passes a null Boolean.
                 if(object) {
                     if (context != null) {
-                        context.getContentResolver().notifyChange(DataContentObserver.getUriByType(3), null);
+                        context.getContentResolver().notifyChange(DataContentObserver.getUriByType(DataContentObserver.TypeDownLoadTrack), null);
                     }
                     addToList(request);
                     request.getTrack().setDownloadStatus(isDownloadNow ? 0 : 2);
@@ -400,7 +400,7 @@ public class Downloader {
                     // rows. The in-memory list entry is removed either way.
                     if (object > 0) {
                         if (context != null) {
-                            context.getContentResolver().notifyChange(DataContentObserver.getUriByType(3), null);
+                            context.getContentResolver().notifyChange(DataContentObserver.getUriByType(DataContentObserver.TypeDownLoadTrack), null);
                         }
                         updateDownloadInfo(request);
                         onCancel(request);
@@ -456,7 +456,7 @@ public class Downloader {
                             // Playback of this track is stopped only after the delete succeeded.
                             doBeforeDeleteOnTrack(track);
                             if (context != null) {
-                                context.getContentResolver().notifyChange(DataContentObserver.getUriByType(3), null);
+                                context.getContentResolver().notifyChange(DataContentObserver.getUriByType(DataContentObserver.TypeDownLoadTrack), null);
                             }
                             onDelete();
                         }
