@@ -88,31 +88,31 @@ public class Downloader {
         Logger.logFuncRunTime("Downloader 0");
         dataSupport.findAllDownloadDataFast(new IDbDataCallBack<List<Track>>() {
             @Override
-            public void onResult(List<Track> object) {
+            public void onResult(List<Track> tracks) {
                 // A null result only clears the loading flag. The list stays empty, and listeners
                 // get no update.
-                if(object == null) {
+                if(tracks == null) {
                     isFetchDataBase = false;
                 } else {
                     Logger.logFuncRunTime("Downloader 1");
-                    for (Track cmpTrack : object) {
-                        Request newRequest = new Request(cmpTrack);
+                    for (Track track : tracks) {
+                        Request newRequest = new Request(track);
                         // Status 4 rows are left as they are and only added to the list. Every
                         // other row is either restarted or forced to status 2.
-                        if (cmpTrack.getDownloadStatus() != 4) {
+                        if (track.getDownloadStatus() != 4) {
                             // When only auto-paused tasks should resume, those tasks are queued
                             // right away and their auto-pause flag is cleared. A task already at
                             // status 1 keeps that status, and any other status is reset to 0
                             // before queuing.
-                            if (onlyResumeAutoPausedTasks && cmpTrack.isAutoPaused()) {
+                            if (onlyResumeAutoPausedTasks && track.isAutoPaused()) {
                                 newRequest.isRunning = true;     // make it start downloading
-                                if (cmpTrack.getDownloadStatus() != 1) {
+                                if (track.getDownloadStatus() != 1) {
                                     newRequest.getTrack().setDownloadStatus(0);
                                 }
-                                cmpTrack.setAutoPaused(false);
+                                track.setAutoPaused(false);
                                 workThreadPool.executor(newRequest);
                             } else {
-                                cmpTrack.setDownloadStatus(2);
+                                track.setDownloadStatus(2);
                             }
                         }
                         addToList(newRequest);
@@ -140,24 +140,24 @@ public class Downloader {
     /**
      * 添加到任务队列
      *
-     * @param taskList
+     * @param tracks
      */
-    public synchronized void addToTaskList(List<Track> taskList) {
+    public synchronized void addToTaskList(List<Track> tracks) {
     	// Unlike the constructor, every auto-paused track in the list is resumed here, with no
     	// flag to turn that off.
     	isFetchDataBase = true;
-        for (Track cmpTrack : taskList) {
-            Request newRequest = new Request(cmpTrack);
-            if(cmpTrack.getDownloadStatus() != 4){
-                if (cmpTrack.isAutoPaused()) {
+        for (Track track : tracks) {
+            Request newRequest = new Request(track);
+            if(track.getDownloadStatus() != 4){
+                if (track.isAutoPaused()) {
                     newRequest.isRunning = true;     // make it start downloading
-                    if (cmpTrack.getDownloadStatus() != 1) {
+                    if (track.getDownloadStatus() != 1) {
                         newRequest.getTrack().setDownloadStatus(0);
                     }
-                    cmpTrack.setAutoPaused(false);
+                    track.setAutoPaused(false);
                     workThreadPool.executor(newRequest);
                 } else {
-                    cmpTrack.setDownloadStatus(2);
+                    track.setDownloadStatus(2);
                 }   
             }
             addToList(newRequest);
@@ -303,9 +303,9 @@ public class Downloader {
         request.getTrack().setDownloadStatus(-1);
         Util.saveRequest(request, new IDbDataCallBack<Boolean>() {
             @Override
-            public void onResult(Boolean object) {
+            public void onResult(Boolean saved) {
                 // Unboxing throws if the callback passes a null Boolean.
-                if(object) {
+                if(saved) {
                     if (context != null) {
                         context.getContentResolver().notifyChange(DataContentObserver.getUriByType(DataContentObserver.TypeDownLoadTrack), null);
                     }
@@ -379,9 +379,9 @@ public class Downloader {
     public synchronized int removeDownLoadingTask(final Track track, final IDbDataCallBack<Integer> callback) {
         // The deletion result arrives only through the callback. The return value is -1 in every
         // case.
-        int raw = -1;
+        int result = -1;
         if(track == null){
-            return raw;
+            return result;
         }
         final Request request = getData(track.getDataId());
         if (request != null) {
@@ -392,13 +392,13 @@ public class Downloader {
             taskList.remove(request);
             Util.releaseTrack(track, new IDbDataCallBack<Integer>() {
                 @Override
-                public void onResult(Integer object) {
+                public void onResult(Integer rows) {
                     if(callback != null) {
-                        callback.onResult(object);
+                        callback.onResult(rows);
                     }
                     // Listeners are told only when releaseTrack reports more than zero affected
                     // rows. The in-memory list entry is removed either way.
-                    if (object > 0) {
+                    if (rows > 0) {
                         if (context != null) {
                             context.getContentResolver().notifyChange(DataContentObserver.getUriByType(DataContentObserver.TypeDownLoadTrack), null);
                         }
@@ -409,7 +409,7 @@ public class Downloader {
                 }
             });
         }
-        return raw;
+        return result;
     }
 
     /**
@@ -448,11 +448,11 @@ public class Downloader {
                 taskList.remove(request);
                 Util.releaseTrack(track, new IDbDataCallBack<Integer>() {
                     @Override
-                    public void onResult(Integer object) {
+                    public void onResult(Integer rows) {
                         if (callback != null) {
-                            callback.onResult(object);
+                            callback.onResult(rows);
                         }
-                        if (object > 0) {
+                        if (rows > 0) {
                             // Playback of this track is stopped only after the delete succeeded.
                             doBeforeDeleteOnTrack(track);
                             if (context != null) {
@@ -555,9 +555,9 @@ public class Downloader {
                 // Every finished row is deleted from the database, not just the rows in
                 // downloadedList.
                 DataSupport.deleteAll(Track.class, "downloadstatus = ?", String.valueOf(4));
-                for(Request reqeust: downloadedList){
-                    if(!TextUtils.isEmpty(reqeust.getTrack().getDownloadedSaveFilePath())) {
-                        File file = new File(reqeust.getTrack().getDownloadedSaveFilePath());
+                for(Request request: downloadedList){
+                    if(!TextUtils.isEmpty(request.getTrack().getDownloadedSaveFilePath())) {
+                        File file = new File(request.getTrack().getDownloadedSaveFilePath());
                         if (file.exists() && file.isFile()) {
                             file.delete();
                         }
@@ -591,8 +591,8 @@ public class Downloader {
     public synchronized boolean isAddToDownload(Track track) {
         boolean isAddToDownload = false;
         if(track != null) {
-            Request cmpRequest = getData(track.getDataId());
-            if (cmpRequest != null) {
+            Request request = getData(track.getDataId());
+            if (request != null) {
                 isAddToDownload = true;
             }
         }
@@ -629,11 +629,11 @@ public class Downloader {
         if (NetworkType.getNetWorkType(this.context) == NetworkType.NetWorkType.NETWORKTYPE_INVALID) {
             return false;
         }
-        ArrayList<Runnable> taskList = new ArrayList<Runnable>();
+        ArrayList<Runnable> waitingTasks = new ArrayList<Runnable>();
 
         // The waiting queue is copied and cleared first so the chosen request can be queued at the
         // front. The other waiting tasks are then queued again after it in their old order.
-        taskList.addAll(workQueue);
+        waitingTasks.addAll(workQueue);
         workQueue.clear();
         // The request is not queued again when it is already the executing task. Queuing it again
         // would make the pool run it twice.
@@ -641,7 +641,7 @@ public class Downloader {
             workThreadPool.executor(request);
         }
 
-        Iterator<Runnable> itr = taskList.iterator();
+        Iterator<Runnable> itr = waitingTasks.iterator();
         while (itr.hasNext()) {
             Request r = (Request) itr.next();
             // Requests are matched on the track's data id here, not with equals, so every queued
@@ -744,9 +744,9 @@ public class Downloader {
                 // Every row not at status 4 is deleted, which matches the set that
                 // getUnfinishedTasks collects.
                 DataSupport.deleteAll(Track.class, "downloadstatus <> ?", String.valueOf(4));
-                for(Request reqeust: downloadedList){
-                    if(!TextUtils.isEmpty(reqeust.getTrack().getDownloadedSaveFilePath())) {
-                        File file = new File(reqeust.getTrack().getDownloadedSaveFilePath());
+                for(Request request: downloadedList){
+                    if(!TextUtils.isEmpty(request.getTrack().getDownloadedSaveFilePath())) {
+                        File file = new File(request.getTrack().getDownloadedSaveFilePath());
                         if (file.exists() && file.isFile()) {
                             file.delete();
                         }
@@ -922,21 +922,21 @@ public class Downloader {
     }
 
     public void insertTracks(List<Track> trackList) {
-        for (Track cmpTrack : trackList) {
+        for (Track track : trackList) {
             // Tracks whose saved file is gone are skipped. Tracks with no saved path are still
             // saved.
-            if (!TextUtils.isEmpty(cmpTrack.getDownloadedSaveFilePath())) {
-                File file = new File(cmpTrack.getDownloadedSaveFilePath());
+            if (!TextUtils.isEmpty(track.getDownloadedSaveFilePath())) {
+                File file = new File(track.getDownloadedSaveFilePath());
                 if (!file.exists())
                     continue;
 
             }
-            boolean isOk = cmpTrack.save();
-            isOk = isOk&&cmpTrack.getAnnouncer().save();
-            isOk = isOk&&cmpTrack.getAlbum().save();
+            boolean isOk = track.save();
+            isOk = isOk&&track.getAnnouncer().save();
+            isOk = isOk&&track.getAlbum().save();
             //保存失败，也添加到列表中
             if(!isOk) {
-                Request request = new Request(cmpTrack);
+                Request request = new Request(track);
                 request.isRunning = false;
                 taskList.add(request);
             }
