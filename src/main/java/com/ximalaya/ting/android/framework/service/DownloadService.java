@@ -155,7 +155,7 @@ public class DownloadService extends Service {
 	}
 
 	private DownloadTask getDownloadTask(Intent intent) {
-		DownloadTask downloadTaks = null;
+		DownloadTask downloadTask = null;
 		if (intent != null) {
 			showInNotification = intent.getBooleanExtra(SHOWINNOTIFICATION, true);
 			boolean isGameApk = intent.getBooleanExtra(IS_GAME_APK, false);
@@ -166,37 +166,37 @@ public class DownloadService extends Service {
 			if (intent.hasExtra(APPAD)) {
 				String advertisStr = intent.getStringExtra(APPAD);
 				Gson gson = new Gson();
-				Advertis mAdvertis = gson.fromJson(advertisStr, Advertis.class);
-				downloadTaks = new DownloadTask();
-				downloadTaks.keepDownResultKey = keepDownResultKey;
-				downloadTaks.id = System.currentTimeMillis();
+				Advertis advertis = gson.fromJson(advertisStr, Advertis.class);
+				downloadTask = new DownloadTask();
+				downloadTask.keepDownResultKey = keepDownResultKey;
+				downloadTask.id = System.currentTimeMillis();
 				//这个地方是下载链接
-				downloadTaks.url = mAdvertis.getLinkUrl();
-				downloadTaks.name = mAdvertis.getName();
-				downloadTaks.isAutoNotifyInstall = mAdvertis.getIsAutoNotifyInstall();
-				downloadTaks.isGameApk = isGameApk;
-				Logger.e(TAG, "isAutoNotifyInstall(appad):" + downloadTaks.isAutoNotifyInstall);
+				downloadTask.url = advertis.getLinkUrl();
+				downloadTask.name = advertis.getName();
+				downloadTask.isAutoNotifyInstall = advertis.getIsAutoNotifyInstall();
+				downloadTask.isGameApk = isGameApk;
+				Logger.e(TAG, "isAutoNotifyInstall(appad):" + downloadTask.isAutoNotifyInstall);
 			} else {
-				String mFileName = intent.getStringExtra("file_name");
-				String mDownloadUrl = intent.getStringExtra("download_url");
-				String mSavePath = intent.getStringExtra("save_path");
+				String fileName = intent.getStringExtra("file_name");
+				String downloadUrl = intent.getStringExtra("download_url");
+				String savePath = intent.getStringExtra("save_path");
 				boolean isAutoNotifyInstall = intent.getBooleanExtra("isAutoNotifyInstall", false);
 				Logger.e(TAG, "isAutoNotifyInstall:" + isAutoNotifyInstall);
-				Logger.e(TAG, "mFileName:" + mFileName);
-				Logger.e(TAG, "mDownloadUrl:" + mDownloadUrl);
-				if (!TextUtils.isEmpty(mDownloadUrl)) {
-					downloadTaks = new DownloadTask();
-					downloadTaks.id = System.currentTimeMillis();
-					downloadTaks.url = mDownloadUrl;
-					downloadTaks.name = mFileName;
-					downloadTaks.path = mSavePath;
-					downloadTaks.keepDownResultKey = keepDownResultKey;
-					downloadTaks.isAutoNotifyInstall = isAutoNotifyInstall;
-					downloadTaks.isGameApk = isGameApk;
+				Logger.e(TAG, "fileName:" + fileName);
+				Logger.e(TAG, "downloadUrl:" + downloadUrl);
+				if (!TextUtils.isEmpty(downloadUrl)) {
+					downloadTask = new DownloadTask();
+					downloadTask.id = System.currentTimeMillis();
+					downloadTask.url = downloadUrl;
+					downloadTask.name = fileName;
+					downloadTask.path = savePath;
+					downloadTask.keepDownResultKey = keepDownResultKey;
+					downloadTask.isAutoNotifyInstall = isAutoNotifyInstall;
+					downloadTask.isGameApk = isGameApk;
 				}
 			}
 		}
-		return downloadTaks;
+		return downloadTask;
 	}
 
 	@Override
@@ -265,11 +265,11 @@ public class DownloadService extends Service {
 		updateIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, updateIntent, 0);
 
-		NotificationCompat.Builder mBuilder = XmNotificationCreater.setSmallIcon(DownloadService.this, new NotificationCompat.Builder(this)).setWhen(System.currentTimeMillis()).setContent(updateRemoteViews)
+		NotificationCompat.Builder builder = XmNotificationCreater.setSmallIcon(DownloadService.this, new NotificationCompat.Builder(this)).setWhen(System.currentTimeMillis()).setContent(updateRemoteViews)
 				.setTicker(task.name + "正在下载中").setContentIntent(pendingIntent).setPriority(NotificationCompat.PRIORITY_HIGH).setAutoCancel(true);
-		Notification mGameNotification = mBuilder.build();
-		task.notification = mGameNotification;
-		mNotificationManager.notify((int) task.id, mGameNotification);
+		Notification notification = builder.build();
+		task.notification = notification;
+		mNotificationManager.notify((int) task.id, notification);
 	}
 
 	private PendingIntent createPauseOrCanclePendingIntent(String action, String downloadUrl) {
@@ -321,7 +321,7 @@ public class DownloadService extends Service {
 		if (TextUtils.isEmpty(task.path)) {
 			String rootPath = null;
 			if (StorageUtils.getVoldFilePaths() != null && StorageUtils.getVoldFilePaths().size() > 0) {
-				rootPath = (String) StorageUtils.getVoldFilePaths().get(0);
+				rootPath = StorageUtils.getVoldFilePaths().get(0);
 			}
 			if (TextUtils.isEmpty(rootPath)) {
 				File file = getExternalFilesDir("");
@@ -366,9 +366,9 @@ public class DownloadService extends Service {
 		int readsize = 0;
 		byte[] buffer = new byte[1024];
 
-		File temp = new File(task.getFilePath());
+		File file = new File(task.getFilePath());
 		// 设置下载点
-		FileOutputStream fos = new FileOutputStream(temp, true);
+		FileOutputStream fos = new FileOutputStream(file, true);
 		FileChannel fc = fos.getChannel();
 		if (fc.size() > 0) {
 			downloadCount = fc.size();
@@ -376,10 +376,10 @@ public class DownloadService extends Service {
 		}
 		// 获取文件大小
 		if (connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
-			String temp1 = connection.getHeaderField("Content-Range");
-			if (!TextUtils.isEmpty(temp1)) {
-				String temp2 = temp1.substring(temp1.lastIndexOf("/") + 1);
-				totalSize = Long.valueOf(temp2);
+			String contentRange = connection.getHeaderField("Content-Range");
+			if (!TextUtils.isEmpty(contentRange)) {
+				String total = contentRange.substring(contentRange.lastIndexOf("/") + 1);
+				totalSize = Long.valueOf(total);
 			}
 		} else {
 			totalSize = connection.getContentLength();
@@ -580,7 +580,7 @@ public class DownloadService extends Service {
 				} else {
 					taskName = task.name;
 				}
-				Notification mGameNotification = null;
+				Notification notification = null;
 				switch (msg.what) {
 
 				case DOWN_OK:
@@ -599,14 +599,14 @@ public class DownloadService extends Service {
 						if (!TextUtils.isEmpty(mimeType)) {
 							intent.setDataAndType(uri, mimeType);
 							if (task.isAutoNotifyInstall) {
-								Intent mIntent = new Intent(Intent.ACTION_VIEW);
-								mIntent.setDataAndType(uri, mimeType);
-								mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								startActivity(mIntent);
+								Intent installIntent = new Intent(Intent.ACTION_VIEW);
+								installIntent.setDataAndType(uri, mimeType);
+								installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(installIntent);
 							}
 						}
 						PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0, intent, 0);
-						mGameNotification = setLastEventInfo(task.name, "下载成功 ,点击打开", task.name + "下载完成", contentIntent, false);
+						notification = setLastEventInfo(task.name, "下载成功 ,点击打开", task.name + "下载完成", contentIntent, false);
 
 						downloadSuccessSaveModle(task);
 					}
@@ -614,12 +614,12 @@ public class DownloadService extends Service {
 				case DOWN_ERROR:
 					handleError(task.url);
 					PendingIntent errorIntent = createPauseOrCanclePendingIntent(RESUME, task.url);
-					mGameNotification = setLastEventInfo(taskName, "下载中断，点击继续", null, errorIntent, false);
+					notification = setLastEventInfo(taskName, "下载中断，点击继续", null, errorIntent, false);
 					break;
 				case REQUEST_TIME_OUT:
 					handleError(task.url);
 					PendingIntent timeoutIntent = createPauseOrCanclePendingIntent(RESUME, task.url);
-					mGameNotification = setLastEventInfo(taskName, "下载中断，点击继续", null, timeoutIntent, false);
+					notification = setLastEventInfo(taskName, "下载中断，点击继续", null, timeoutIntent, false);
 					break;
 				case REQUEST_TIME_OUT_RETRY:
 					handleError(task.url);
@@ -639,9 +639,9 @@ public class DownloadService extends Service {
 					break;
 				}
 
-				if (mGameNotification != null && showInNotification) {
+				if (notification != null && showInNotification) {
 					cancleNotification(task.id);
-					mNotificationManager.notify((int) task.id, mGameNotification);
+					mNotificationManager.notify((int) task.id, notification);
 				}
 			}
 		}
@@ -649,11 +649,11 @@ public class DownloadService extends Service {
 
 	private Notification setLastEventInfo(String contentTitle, String contentText, String tickText, PendingIntent contentIntent, boolean autoCancel) {
 
-		NotificationCompat.Builder mBuilder = XmNotificationCreater.setSmallIcon(DownloadService.this, new NotificationCompat.Builder(this)).setContentTitle(contentTitle).setContentText(contentText)
+		NotificationCompat.Builder builder = XmNotificationCreater.setSmallIcon(DownloadService.this, new NotificationCompat.Builder(this)).setContentTitle(contentTitle).setContentText(contentText)
 				.setContentIntent(contentIntent).setTicker(tickText).setWhen(System.currentTimeMillis()).setAutoCancel(autoCancel);
 
-		Notification mGameNotification = mBuilder.build();
-		return mGameNotification;
+		Notification notification = builder.build();
+		return notification;
 	}
 
 	private void showToast(final String msg) {
@@ -719,7 +719,7 @@ public class DownloadService extends Service {
 	}
 
 	public boolean isDowning(String url) {
-		DownloadTask task = getDownloadTrackByUrl(url);
+		DownloadTask task = getDownloadTaskByUrl(url);
 		if (task != null && task.status == STATUS_DOWNLOADING) {
 			return true;
 		}
@@ -727,7 +727,7 @@ public class DownloadService extends Service {
 	}
 
 	public void removeDownload(String url) {
-		DownloadTask task = getDownloadTrackByUrl(url);
+		DownloadTask task = getDownloadTaskByUrl(url);
 		if (task != null) {
 			task.status = STATUS_WILL_DEL;
 			task.isRunning = false;
@@ -740,7 +740,7 @@ public class DownloadService extends Service {
 	}
 
 	public void pauseDownload(String url) {
-		DownloadTask task = getDownloadTrackByUrl(url);
+		DownloadTask task = getDownloadTaskByUrl(url);
 		if (task != null) {
 			task.isRunning = false;
 			task.status = STATUS_PAUSE;
@@ -749,7 +749,7 @@ public class DownloadService extends Service {
 	}
 
 	public void startDownload(String url) {
-		DownloadTask task = getDownloadTrackByUrl(url);
+		DownloadTask task = getDownloadTaskByUrl(url);
 		if (task != null) {
 			task.isRunning = true;
 
@@ -765,14 +765,14 @@ public class DownloadService extends Service {
 	}
 
 	public int getStatueByUrl(String url) {
-		DownloadTask task = getDownloadTrackByUrl(url);
+		DownloadTask task = getDownloadTaskByUrl(url);
 		if (task != null) {
 			return task.status;
 		}
 		return STATUS_NO_DOWNLOAD;
 	}
 
-	private DownloadTask getDownloadTrackByUrl(String url) {
+	private DownloadTask getDownloadTaskByUrl(String url) {
 		if (mDownloadTaskList != null && !TextUtils.isEmpty(url)) {
 			for (int i = 0; i < mDownloadTaskList.size(); i++) {
 				if (url.equals(mDownloadTaskList.get(i).url)) {
@@ -800,8 +800,8 @@ public class DownloadService extends Service {
 				}.getType();
 				downloadTasks = new Gson().fromJson(json, tasksType);
 				if (downloadTasks != null && !downloadTasks.isEmpty()) {
-					for (DownloadTask mTask : downloadTasks) {
-						if (task.url.equals(mTask.url)) {
+					for (DownloadTask savedTask : downloadTasks) {
+						if (task.url.equals(savedTask.url)) {
 							return;
 						}
 					}
@@ -833,9 +833,9 @@ public class DownloadService extends Service {
 				}.getType();
 				downloadTasks = new Gson().fromJson(json, tasksType);
 				if (downloadTasks != null && !downloadTasks.isEmpty()) {
-					for (DownloadTask mTask : downloadTasks) {
-						if (downloadUrl.equals(mTask.url)) {
-							downloadTasks.remove(mTask);
+					for (DownloadTask savedTask : downloadTasks) {
+						if (downloadUrl.equals(savedTask.url)) {
+							downloadTasks.remove(savedTask);
 							share.saveString("download_task_his", new Gson().toJson(downloadTasks));
 							return;
 						}
