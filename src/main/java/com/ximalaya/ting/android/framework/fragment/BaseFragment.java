@@ -365,12 +365,12 @@ public abstract class BaseFragment extends Fragment {
 		// on isViewContained.
 		if (getArguments() != null && !isViewContained) {
 			XDCSCollectUtil.bindXDCSDataToView(getArguments().getString(
-					"xdcs_data_bundle"), ViewUtil
+					XDCSCollectUtil.XDCS_DATA_BUNDLE), ViewUtil
 					.getChildView(getView()));
 		}
 		if (getArguments() != null && isViewContained) {
 			XDCSCollectUtil.bindXDCSDataToView(getArguments().getString(
-					"xdcs_data_bundle"), ViewUtil
+					XDCSCollectUtil.XDCS_DATA_BUNDLE), ViewUtil
 					.getGrandChildView(getView()));
 		}
 

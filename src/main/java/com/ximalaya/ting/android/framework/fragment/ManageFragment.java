@@ -348,7 +348,7 @@ public class ManageFragment extends BaseFragment {
             // The collect data is attached only when the arguments already exist. A fragment with
             // null arguments gets no "xdcs_data_bundle".
             if(fra.getArguments() != null)
-                fra.getArguments().putString("xdcs_data_bundle", XDCSCollectUtil.getXDCSDataFromView(fromView));
+                fra.getArguments().putString(XDCSCollectUtil.XDCS_DATA_BUNDLE, XDCSCollectUtil.getXDCSDataFromView(fromView));
             pushFragment(fra, 0, 0);
         }
     }
@@ -356,7 +356,7 @@ public class ManageFragment extends BaseFragment {
     public void startFragment(Fragment fra, View fromView,int inAim,int outAim) {
         if (fra != null) {
             if(fra.getArguments() != null)
-                fra.getArguments().putString("xdcs_data_bundle", XDCSCollectUtil.getXDCSDataFromView(fromView));
+                fra.getArguments().putString(XDCSCollectUtil.XDCS_DATA_BUNDLE, XDCSCollectUtil.getXDCSDataFromView(fromView));
             pushFragment(fra, inAim, outAim);
         }
     }
@@ -368,7 +368,7 @@ public class ManageFragment extends BaseFragment {
             if(bundle != null) {
                 // When bundle is null, the fragment keeps its existing arguments, and no collect
                 // data is added.
-                bundle.putString("xdcs_data_bundle", XDCSCollectUtil.getXDCSDataFromView(fromView));
+                bundle.putString(XDCSCollectUtil.XDCS_DATA_BUNDLE, XDCSCollectUtil.getXDCSDataFromView(fromView));
                 f.setArguments(bundle);
             }
             startFragment(f);
@@ -381,7 +381,7 @@ public class ManageFragment extends BaseFragment {
             f = null;
         }else{
             if(bundle != null) {
-                bundle.putString("xdcs_data_bundle", XDCSCollectUtil.getXDCSDataFromView(fromView));
+                bundle.putString(XDCSCollectUtil.XDCS_DATA_BUNDLE, XDCSCollectUtil.getXDCSDataFromView(fromView));
                 f.setArguments(bundle);
             }
             startFragment(f, inAnim, outAim);

@@ -135,11 +135,11 @@ public class XDCSCollectUtil{
 				// Only the first value of each x-tId, x-sId or x-pId header is kept; other headers
 				// are ignored, and an empty value list throws.
 				for(Entry<String, List<String>> entry : tracer.entrySet()){
-					if (entry.getKey().equals("x-tId"))// 当前traceId
+					if (entry.getKey().equals(XDCS_TID))// 当前traceId
 						hhm.setTraceId(entry.getValue().get(0));
-					else if (entry.getKey().equals("x-sId"))// 当前SpanId
+					else if (entry.getKey().equals(XDCS_SID))// 当前SpanId
 						hhm.setSpanId(entry.getValue().get(0));
-					else if (entry.getKey().equals("x-pId"))// 当前的父id
+					else if (entry.getKey().equals(XDCS_PID))// 当前的父id
 						hhm.setParentId(entry.getValue().get(0));
 				}
 			}
