@@ -256,8 +256,8 @@ public class XDCSCollectUtil{
 					Class<?> clazz = Class.forName("com.ximalaya.ting.android.data.request.CommonRequestM");
 					Method getInstanseMethod = clazz.getMethod("getInstanse");
 					Object object = getInstanseMethod.invoke(null);
-					Method initMethod = clazz.getMethod("postIting", String.class);
-					initMethod.invoke(object, body);
+					Method postMethod = clazz.getMethod("postIting", String.class);
+					postMethod.invoke(object, body);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
@@ -308,8 +308,8 @@ public class XDCSCollectUtil{
 					Class<?> clazz = Class.forName("com.ximalaya.ting.android.data.request.CommonRequestM");
 					Method getInstanseMethod = clazz.getMethod("getInstanse");
 					Object object = getInstanseMethod.invoke(null);
-					Method initMethod = clazz.getMethod("postOfflineData", String.class);
-					initMethod.invoke(object, body);
+					Method postMethod = clazz.getMethod("postOfflineData", String.class);
+					postMethod.invoke(object, body);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
