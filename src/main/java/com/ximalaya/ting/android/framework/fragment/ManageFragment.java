@@ -193,14 +193,14 @@ public class ManageFragment extends BaseFragment {
 
     /**
      * 加页面
-     * @param mFragment
+     * @param fragment
      * @param inAnim
      * @param outAnim
      */
-    private void pushFragment(Fragment mFragment,int inAnim,int outAnim) {
+    private void pushFragment(Fragment fragment,int inAnim,int outAnim) {
         //加载页面
-        if (mFragment != null)
-            removeFragmentFromStacks(mFragment, true);
+        if (fragment != null)
+            removeFragmentFromStacks(fragment, true);
         // The current top is paused before the new child goes on top. With no children, the host
         // activity is paused instead.
         if (mStacks.size() > 0) {
@@ -218,14 +218,14 @@ public class ManageFragment extends BaseFragment {
         }
         // A null fragment still pauses the current top, but nothing is pushed, so that top stays
         // paused.
-        if (mFragment == null) {
+        if (fragment == null) {
             return;
         }
         // The isAddFix flag guards against adding the same fragment instance twice. It is cleared
         // again in removeFragment and clearAllFragmentFromStacks.
-        if (!((BaseFragment) mFragment).isAddFix()) {//每个fragment留机会调用一次
-            ((BaseFragment) mFragment).setIsAdd(true);
-            mStacks.add(new SoftReference<Fragment>(mFragment));//软引用防止内存泄漏
+        if (!((BaseFragment) fragment).isAddFix()) {//每个fragment留机会调用一次
+            ((BaseFragment) fragment).setIsAdd(true);
+            mStacks.add(new SoftReference<Fragment>(fragment));//软引用防止内存泄漏
             FragmentManager manager = getChildFragmentManager();
             FragmentTransaction ft = manager.beginTransaction();
             // A value of 0 for either animation selects the default slide. A value of -1 for
@@ -234,19 +234,19 @@ public class ManageFragment extends BaseFragment {
             if (inAnim != 0 && outAnim != 0) {
                 if(inAnim != -1 && outAnim != -1) {
                     ft.setCustomAnimations(inAnim, outAnim, inAnim, outAnim);
-                    Bundle args=mFragment.getArguments();
+                    Bundle args=fragment.getArguments();
                     if(args == null) {
                         args=new Bundle();
                     }
                     args.putInt("in_anim", inAnim);
                     args.putInt("out_anim",outAnim);
-                    mFragment.setArguments(args);
+                    fragment.setArguments(args);
                 }
             } else {
                 ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_right);
             }
             // The child is placed in the layout's base_manage_layout container from fra_manage.
-            ft.add(R.id.base_manage_layout, mFragment);
+            ft.add(R.id.base_manage_layout, fragment);
             ft.commitAllowingStateLoss();
         }
     }
@@ -353,11 +353,11 @@ public class ManageFragment extends BaseFragment {
         }
     }
 
-    public void startFragment(Fragment fra, View fromView,int inAim,int outAim) {
+    public void startFragment(Fragment fra, View fromView,int inAnim,int outAnim) {
         if (fra != null) {
             if(fra.getArguments() != null)
                 fra.getArguments().putString(XDCSCollectUtil.XDCS_DATA_BUNDLE, XDCSCollectUtil.getXDCSDataFromView(fromView));
-            pushFragment(fra, inAim, outAim);
+            pushFragment(fra, inAnim, outAnim);
         }
     }
 
@@ -376,7 +376,7 @@ public class ManageFragment extends BaseFragment {
         return f;
     }
 
-    public Fragment startFragment(Fragment f,Bundle bundle,View fromView,int inAnim,int outAim){
+    public Fragment startFragment(Fragment f,Bundle bundle,View fromView,int inAnim,int outAnim){
         if(f ==null){
             f = null;
         }else{
@@ -384,7 +384,7 @@ public class ManageFragment extends BaseFragment {
                 bundle.putString(XDCSCollectUtil.XDCS_DATA_BUNDLE, XDCSCollectUtil.getXDCSDataFromView(fromView));
                 f.setArguments(bundle);
             }
-            startFragment(f, inAnim, outAim);
+            startFragment(f, inAnim, outAnim);
         }
         return f;
     }
