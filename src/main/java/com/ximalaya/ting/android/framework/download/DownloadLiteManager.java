@@ -161,8 +161,8 @@ public class DownloadLiteManager {
 				}
 			}
 			
-			String aa = String.format("bytes=%d-%d", downloadCount, rangeEnd);
-			httpURLConnection.setRequestProperty("RANGE" , aa);
+			String range = String.format("bytes=%d-%d", downloadCount, rangeEnd);
+			httpURLConnection.setRequestProperty("RANGE" , range);
 			httpURLConnection.setConnectTimeout(TIMEOUT);
 			httpURLConnection.setReadTimeout(TIMEOUT);
 			// Reading the content length or response code sends the request; status 416 means the
