@@ -157,10 +157,10 @@ public class Util {
 	public static String hashKeyForDisk(String key) {
 		String cacheKey;
 		try {
-			final MessageDigest mDigest = MessageDigest.getInstance("MD5");
+			final MessageDigest digest = MessageDigest.getInstance("MD5");
 			// getBytes uses the platform default charset.
-			mDigest.update(key.getBytes());
-			cacheKey = bytesToHexString(mDigest.digest());
+			digest.update(key.getBytes());
+			cacheKey = bytesToHexString(digest.digest());
 		} catch (NoSuchAlgorithmException e) {
 			// If MD5 is unavailable this falls back to the decimal hashCode, which is shorter and
 			// collides more easily.
