@@ -80,11 +80,11 @@ public class AlbumCollectManager {
         }
     }
         
-    public Album getAlbum(long AlbumId) {
+    public Album getAlbum(long albumId) {
         Album temp = null;
         if (mAlbumList != null && mAlbumList.size() != 0) {
             for (Album info : mAlbumList) {
-                if (info.getId() == AlbumId) {
+                if (info.getId() == albumId) {
                     temp = info;
                     break;
                 }
