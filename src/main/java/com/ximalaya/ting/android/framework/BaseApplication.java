@@ -49,8 +49,8 @@ public abstract class BaseApplication extends Application {
         return (mTopActivity == null || mTopActivity.isFinishing()) ? null : mTopActivity;
     }
 
-    public static void setTopActivity(Activity mTopActivity) {
-        BaseApplication.mTopActivity = mTopActivity;
+    public static void setTopActivity(Activity activity) {
+        BaseApplication.mTopActivity = activity;
     }
 
     public static final boolean isTopActivityAvaliable() {
