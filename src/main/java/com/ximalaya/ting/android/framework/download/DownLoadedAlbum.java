@@ -14,16 +14,16 @@ public class DownLoadedAlbum {
 		return mAlbum;
 	}
 
-	public void setAlbum(SubordinatedAlbum mAlbum) {
-		this.mAlbum = mAlbum;
+	public void setAlbum(SubordinatedAlbum album) {
+		this.mAlbum = album;
 	}
 
 	public int getDownloadTrackCount() {
 		return mDownloadTrackCount;
 	}
 
-	public void setDownloadTrackCount(int mDownloadTrackCount) {
-		this.mDownloadTrackCount = mDownloadTrackCount;
+	public void setDownloadTrackCount(int downloadTrackCount) {
+		this.mDownloadTrackCount = downloadTrackCount;
 	}
 
 	@Override
