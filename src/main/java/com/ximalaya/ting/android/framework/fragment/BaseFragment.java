@@ -327,7 +327,7 @@ public abstract class BaseFragment extends Fragment {
 		return underThisHasPlayFragment;
 	}
 
-	public void setUnderThisHasPlayFragmetn(boolean is) {
+	public void setUnderThisHasPlayFragment(boolean is) {
 		this.underThisHasPlayFragment = is;
 	}
 
