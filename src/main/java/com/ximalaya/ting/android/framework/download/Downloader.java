@@ -819,7 +819,7 @@ public class Downloader {
             // A position of -1 means this album is not yet in the result. Otherwise the count at
             // that index is increased, so each album appears once with the number of its finished
             // tracks.
-            int position = Util.checkAlbumCount(downloadAlbumList, request.getTrack().getAlbum().getAlbumId());
+            int position = Util.indexOfAlbum(downloadAlbumList, request.getTrack().getAlbum().getAlbumId());
             if(position == -1) {
                 DownLoadedAlbum downLoadAlbum = new DownLoadedAlbum();
                 downLoadAlbum.setAlbum(request.getTrack().getAlbum());

@@ -173,10 +173,10 @@ public class Util {
 	 * Returns the index of the first album whose id matches, or -1. Every entry must have a
 	 * non-null album.
 	 */
-	public static int checkAlbumCount(List<DownLoadedAlbum> downLoadedAlbum,
+	public static int indexOfAlbum(List<DownLoadedAlbum> downLoadedAlbums,
 			long albumid) {
-		for (int i = 0; i < downLoadedAlbum.size(); i++) {
-			if (albumid == downLoadedAlbum.get(i).getAlbum().getAlbumId()) {
+		for (int i = 0; i < downLoadedAlbums.size(); i++) {
+			if (albumid == downLoadedAlbums.get(i).getAlbum().getAlbumId()) {
 				return i;
 			}
 		}
