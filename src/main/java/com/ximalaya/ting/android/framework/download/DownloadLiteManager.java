@@ -183,7 +183,7 @@ public class DownloadLiteManager {
 			final long totalSize = httpURLConnection.getContentLength()
 					+ downloadCount;
 
-			if (httpURLConnection.getResponseCode() == 404) {
+			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				Logger.throwRuntimeException("下载更新文件，服务器返回404");
 				return 0;
 			}

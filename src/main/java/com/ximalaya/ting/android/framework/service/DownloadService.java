@@ -409,7 +409,7 @@ public class DownloadService extends Service {
 			return -1;
 		}
 
-		if (connection.getResponseCode() == 404) {
+		if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 			Logger.throwRuntimeException("下载更新文件，服务器返回404");
 			fos.close();
 			if (connection != null) {
