@@ -49,8 +49,8 @@ public abstract class BaseApplication extends Application {
         return (mTopActivity == null || mTopActivity.isFinishing()) ? null : mTopActivity;
     }
 
-    public static void setTopActivity(Activity mTopActivity) {
-        BaseApplication.mTopActivity = mTopActivity;
+    public static void setTopActivity(Activity activity) {
+        BaseApplication.mTopActivity = activity;
     }
 
     public static final boolean isTopActivityAvaliable() {
@@ -160,7 +160,7 @@ public abstract class BaseApplication extends Application {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);

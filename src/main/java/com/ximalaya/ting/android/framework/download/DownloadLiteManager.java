@@ -161,8 +161,8 @@ public class DownloadLiteManager {
 				}
 			}
 			
-			String aa = String.format("bytes=%d-%d", downloadCount, rangeEnd);
-			httpURLConnection.setRequestProperty("RANGE" , aa);
+			String range = String.format("bytes=%d-%d", downloadCount, rangeEnd);
+			httpURLConnection.setRequestProperty("RANGE" , range);
 			httpURLConnection.setConnectTimeout(TIMEOUT);
 			httpURLConnection.setReadTimeout(TIMEOUT);
 			// Reading the content length or response code sends the request; status 416 means the
@@ -183,7 +183,7 @@ public class DownloadLiteManager {
 			final long totalSize = httpURLConnection.getContentLength()
 					+ downloadCount;
 
-			if (httpURLConnection.getResponseCode() == 404) {
+			if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 				Logger.throwRuntimeException("下载更新文件，服务器返回404");
 				return 0;
 			}

@@ -157,10 +157,10 @@ public class Util {
 	public static String hashKeyForDisk(String key) {
 		String cacheKey;
 		try {
-			final MessageDigest mDigest = MessageDigest.getInstance("MD5");
+			final MessageDigest digest = MessageDigest.getInstance("MD5");
 			// getBytes uses the platform default charset.
-			mDigest.update(key.getBytes());
-			cacheKey = bytesToHexString(mDigest.digest());
+			digest.update(key.getBytes());
+			cacheKey = bytesToHexString(digest.digest());
 		} catch (NoSuchAlgorithmException e) {
 			// If MD5 is unavailable this falls back to the decimal hashCode, which is shorter and
 			// collides more easily.
@@ -173,10 +173,10 @@ public class Util {
 	 * Returns the index of the first album whose id matches, or -1. Every entry must have a
 	 * non-null album.
 	 */
-	public static int checkAlbumCount(List<DownLoadedAlbum> downLoadedAlbum,
+	public static int indexOfAlbum(List<DownLoadedAlbum> downLoadedAlbums,
 			long albumid) {
-		for (int i = 0; i < downLoadedAlbum.size(); i++) {
-			if (albumid == downLoadedAlbum.get(i).getAlbum().getAlbumId()) {
+		for (int i = 0; i < downLoadedAlbums.size(); i++) {
+			if (albumid == downLoadedAlbums.get(i).getAlbum().getAlbumId()) {
 				return i;
 			}
 		}

@@ -135,11 +135,11 @@ public class XDCSCollectUtil{
 				// Only the first value of each x-tId, x-sId or x-pId header is kept; other headers
 				// are ignored, and an empty value list throws.
 				for(Entry<String, List<String>> entry : tracer.entrySet()){
-					if (entry.getKey().equals("x-tId"))// 当前traceId
+					if (entry.getKey().equals(XDCS_TID))// 当前traceId
 						hhm.setTraceId(entry.getValue().get(0));
-					else if (entry.getKey().equals("x-sId"))// 当前SpanId
+					else if (entry.getKey().equals(XDCS_SID))// 当前SpanId
 						hhm.setSpanId(entry.getValue().get(0));
-					else if (entry.getKey().equals("x-pId"))// 当前的父id
+					else if (entry.getKey().equals(XDCS_PID))// 当前的父id
 						hhm.setParentId(entry.getValue().get(0));
 				}
 			}
@@ -256,8 +256,8 @@ public class XDCSCollectUtil{
 					Class<?> clazz = Class.forName("com.ximalaya.ting.android.data.request.CommonRequestM");
 					Method getInstanseMethod = clazz.getMethod("getInstanse");
 					Object object = getInstanseMethod.invoke(null);
-					Method initMethod = clazz.getMethod("postIting", String.class);
-					initMethod.invoke(object, body);
+					Method postMethod = clazz.getMethod("postIting", String.class);
+					postMethod.invoke(object, body);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
@@ -308,8 +308,8 @@ public class XDCSCollectUtil{
 					Class<?> clazz = Class.forName("com.ximalaya.ting.android.data.request.CommonRequestM");
 					Method getInstanseMethod = clazz.getMethod("getInstanse");
 					Object object = getInstanseMethod.invoke(null);
-					Method initMethod = clazz.getMethod("postOfflineData", String.class);
-					initMethod.invoke(object, body);
+					Method postMethod = clazz.getMethod("postOfflineData", String.class);
+					postMethod.invoke(object, body);
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				} catch (NoSuchMethodException e) {
@@ -357,7 +357,7 @@ public class XDCSCollectUtil{
 	private void apply(SharedPreferences.Editor editor){
 		// apply() writes asynchronously and exists from API 9; older devices fall back to the
 		// blocking commit().
-		if(Build.VERSION.SDK_INT >= 9)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 			editor.apply();
 		else
 			editor.commit();
