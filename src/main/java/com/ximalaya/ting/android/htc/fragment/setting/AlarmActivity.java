@@ -23,6 +23,7 @@ import com.ximalaya.ting.android.framework.download.Request;
 import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.AlarmUtil;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -80,7 +81,7 @@ public class AlarmActivity extends Activity {
 	private void startAlarm() {
 		// Nothing rings unless the alarm switch is on. The activity then stays open with no dialog
 		// until something finishes it.
-		if(sp.getBoolean("alarm_on_off")){
+		if(sp.getBoolean(ALiPrefConstants.ALARM_ON_OFF)){
 			alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			autoManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// Forces the ringer to normal so a silent or vibrate phone still sounds the alarm. The
@@ -94,8 +95,8 @@ public class AlarmActivity extends Activity {
 				currentIndex=instance.getCurrentIndex();
 				isPlaying=true;
 			}
-			if(sp.getLong("alarm_ring")<10){
-				int index = (int)sp.getLong("alarm_ring");
+			if(sp.getLong(ALiPrefConstants.ALARM_RING)<10){
+				int index = (int)sp.getLong(ALiPrefConstants.ALARM_RING);
 		        // Values 8 and 9 pass the below-10 test but fall outside the table, so they and
 		        // negatives map to the last built-in ring.
 		        if (index < 0 || index >= BUILDIN_RINGTONS.length) {
@@ -113,14 +114,14 @@ public class AlarmActivity extends Activity {
 				Track track = null;
 				// No break, so if several finished downloads share the id, the last one wins.
 				for (Request request : download_list) {
-					if(request.getTrack().getDataId()==sp.getLong("alarm_ring")){
+					if(request.getTrack().getDataId()==sp.getLong(ALiPrefConstants.ALARM_RING)){
 						contain=true;
 						track=request.getTrack();
 					}
 				}
 				// Used when the chosen track is no longer among finished downloads but a copy was
 				// saved under the ringtones folder by data id.
-				File file = new File(StorageUtils.getCurRingtonesPath()+"/ringtones/"+sp.getLong("alarm_ring"));
+				File file = new File(StorageUtils.getCurRingtonesPath()+"/ringtones/"+sp.getLong(ALiPrefConstants.ALARM_RING));
 				String path ;
 				if(contain){
 					path= track.getDownloadedSaveFilePath();
@@ -178,8 +179,8 @@ public class AlarmActivity extends Activity {
 							// "Get up" ends the snooze cycle: the count is reset and the flag
 							// cleared so no further snooze is scheduled.
 							AlarmUtil.setNextAlarm(getApplicationContext());
-							sp.saveInt("alarm_count", 0);
-							sp.saveBoolean("alarm_flag", false);
+							sp.saveInt(ALiPrefConstants.ALARM_COUNT, 0);
+							sp.saveBoolean(ALiPrefConstants.ALARM_FLAG, false);
 							Intent intent=new Intent(AlarmActivity.this, MainActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
@@ -193,7 +194,7 @@ public class AlarmActivity extends Activity {
 								stopAlarm();
 							}
 							finish();
-							sp.saveInt("alarm_count", 0);
+							sp.saveInt(ALiPrefConstants.ALARM_COUNT, 0);
 							// The snooze is only scheduled while "alarm_flag" is set, which
 							// AlarmReceiver does before each launch.
 							startAlarmReciever();
@@ -222,7 +223,7 @@ public class AlarmActivity extends Activity {
 	private int time_interval=10*60*1000;
 	@SuppressLint("NewApi")
 	private void startAlarmReciever() {
-		if(sp.getBoolean("alarm_flag")){
+		if(sp.getBoolean(ALiPrefConstants.ALARM_FLAG)){
 			alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 			Intent i = new Intent(this, AlarmReceiver.class);
 			// Request code 0 with the same intent reuses one PendingIntent, so a new snooze

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.AlarmUtil;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
@@ -15,19 +16,19 @@ public class AlarmReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferencesUtil sp= SharedPreferencesUtil.getInstance(context);
-		if (sp.getInt("alarm_count", 0) < 3) {
-			int i = sp.getInt("alarm_count", 0);
+		if (sp.getInt(ALiPrefConstants.ALARM_COUNT, 0) < 3) {
+			int i = sp.getInt(ALiPrefConstants.ALARM_COUNT, 0);
 			i++;
-			sp.saveInt("alarm_count", i);
+			sp.saveInt(ALiPrefConstants.ALARM_COUNT, i);
 			Intent intent_temp = new Intent(context,AlarmActivity.class);
 			intent_temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The flag must be set before the activity starts, because the activity reads it to
 			// decide whether to schedule a snooze.
-			sp.saveBoolean("alarm_flag", true);
+			sp.saveBoolean(ALiPrefConstants.ALARM_FLAG, true);
 			context.startActivity(intent_temp);
 		} else {
-			sp.saveInt("alarm_count", 0);
-			sp.saveBoolean("alarm_flag", false);
+			sp.saveInt(ALiPrefConstants.ALARM_COUNT, 0);
+			sp.saveBoolean(ALiPrefConstants.ALARM_FLAG, false);
 			AlarmUtil.setNextAlarm(context);
 		}
 	}

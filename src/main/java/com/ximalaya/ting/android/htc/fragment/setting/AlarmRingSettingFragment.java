@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
 public class AlarmRingSettingFragment extends BaseFragment2 {
@@ -82,11 +83,11 @@ public class AlarmRingSettingFragment extends BaseFragment2 {
 	private void changText() {
 		// Below 10 means a built-in ring is chosen, so the entry invites picking a downloaded
 		// sound. Otherwise it shows the chosen track's saved name.
-		if(sp.getLong("alarm_ring")<10){
+		if(sp.getLong(ALiPrefConstants.ALARM_RING)<10){
 			downloaded_sound.setText("从已下载的声音中选择");
 			downloaded_sound.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.arrow_right, 0);
 		}else{
-			downloaded_sound.setText(sp.getString("alarm_ring_name"));
+			downloaded_sound.setText(sp.getString(ALiPrefConstants.ALARM_RING_NAME));
 			downloaded_sound.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 	}
@@ -101,9 +102,9 @@ public class AlarmRingSettingFragment extends BaseFragment2 {
 				view.findViewById(R.id.iv_select).setVisibility(View.VISIBLE);
 				// The list position becomes the stored ring index, which AlarmActivity uses
 				// directly as a BUILDIN_RINGTONS index.
-				sp.saveLong("alarm_ring", position);
-				sp.saveString("alarm_ring_name", LOCAL_RINGTONS[position]);
-				sp.saveBoolean("alarm_ring_have_setted", true);
+				sp.saveLong(ALiPrefConstants.ALARM_RING, position);
+				sp.saveString(ALiPrefConstants.ALARM_RING_NAME, LOCAL_RINGTONS[position]);
+				sp.saveBoolean(ALiPrefConstants.ALARM_RING_HAVE_SETTED, true);
 				mRingSetingAdapter.notifyDataSetChanged();
 				changText();
 			}
@@ -152,7 +153,7 @@ public class AlarmRingSettingFragment extends BaseFragment2 {
 			holder.item_name.setText(LOCAL_RINGTONS[position]);
 			// The tick follows the stored preference, so choosing a downloaded track, whose id is
 			// 10 or more, clears every tick.
-			if(sp.getLong("alarm_ring")==position){
+			if(sp.getLong(ALiPrefConstants.ALARM_RING)==position){
 				holder.iv_select.setVisibility(View.VISIBLE);
 			}else{
 				holder.iv_select.setVisibility(View.INVISIBLE);

@@ -23,6 +23,7 @@ import com.ximalaya.ting.android.framework.download.Request;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.AlarmUtil;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -92,8 +93,8 @@ public class AlarmSettingFragment extends BaseFragment2 {
 				holder.item_name.setText("重复");
 				// Until the repeat screen has set the flag, the stored days are reset to
 				// "0/1/2/3/4" on every bind, which getInfo() shows as the workday label.
-				if (!sp.getBoolean("repeat_days_have_setted")) {
-					sp.saveString("repeat_days", "0/1/2/3/4");
+				if (!sp.getBoolean(ALiPrefConstants.REPEAT_DAYS_HAVE_SETTED)) {
+					sp.saveString(ALiPrefConstants.REPEAT_DAYS, "0/1/2/3/4");
 				}
 				holder.item_info.setText(getInfo());
 				break;
@@ -101,11 +102,11 @@ public class AlarmSettingFragment extends BaseFragment2 {
 				holder.item_name.setText("铃声");
 				// Ring id 0 stands for the built-in ring. When no ring has been chosen, the id and
 				// name are reset to it on every bind.
-				if (!sp.getBoolean("alarm_ring_have_setted")) {
-					sp.saveLong("alarm_ring", 0);
-					sp.saveString("alarm_ring_name", "不想起床铃声");
+				if (!sp.getBoolean(ALiPrefConstants.ALARM_RING_HAVE_SETTED)) {
+					sp.saveLong(ALiPrefConstants.ALARM_RING, 0);
+					sp.saveString(ALiPrefConstants.ALARM_RING_NAME, "不想起床铃声");
 				}else{
-					long alarm_ring_id = sp.getLong("alarm_ring");
+					long alarm_ring_id = sp.getLong(ALiPrefConstants.ALARM_RING);
 					// Ids below 10 are built-in rings and kept as they are. Other ids must match a
 					// finished download, or the ring falls back to id 0, for example after the file
 					// was deleted.
@@ -120,12 +121,12 @@ public class AlarmSettingFragment extends BaseFragment2 {
 							}
 						}
 						if (!found) {
-							sp.saveLong("alarm_ring", 0);
-							sp.saveString("alarm_ring_name", "不想起床铃声");
+							sp.saveLong(ALiPrefConstants.ALARM_RING, 0);
+							sp.saveString(ALiPrefConstants.ALARM_RING_NAME, "不想起床铃声");
 						}
 					}
 				}
-				holder.item_info.setText(sp.getString("alarm_ring_name"));
+				holder.item_info.setText(sp.getString(ALiPrefConstants.ALARM_RING_NAME));
 				break;
 			default:
 				break;
@@ -172,8 +173,8 @@ public class AlarmSettingFragment extends BaseFragment2 {
 			int from = bundle.getInt("from");
 			switch (from) {
 			case FROM_PLAYING_SOUND:
-				sp.saveBoolean("alarm_on_off", true);
-				sp.saveBoolean("alarm_ring_have_setted", true);
+				sp.saveBoolean(ALiPrefConstants.ALARM_ON_OFF, true);
+				sp.saveBoolean(ALiPrefConstants.ALARM_RING_HAVE_SETTED, true);
 				setPlayingSoundAsRington();//设置为播放中的铃声
 				break;
 			}
@@ -194,11 +195,11 @@ public class AlarmSettingFragment extends BaseFragment2 {
 	 * are changed, 0:00 on workdays.
 	 */
 	private void setAlarmAsShown() {
-		if (!sp.getBoolean("repeat_days_have_setted")) {
-			sp.saveString("repeat_days", "0/1/2/3/4");
+		if (!sp.getBoolean(ALiPrefConstants.REPEAT_DAYS_HAVE_SETTED)) {
+			sp.saveString(ALiPrefConstants.REPEAT_DAYS, "0/1/2/3/4");
 		}
-		sp.saveInt("alarm_hour", tpPicker.getCurrentHour());
-		sp.saveInt("alarm_min", tpPicker.getCurrentMinute());
+		sp.saveInt(ALiPrefConstants.ALARM_HOUR, tpPicker.getCurrentHour());
+		sp.saveInt(ALiPrefConstants.ALARM_MIN, tpPicker.getCurrentMinute());
 		AlarmUtil.setNextAlarm(getActivity());
 	}
 
@@ -215,8 +216,8 @@ public class AlarmSettingFragment extends BaseFragment2 {
 		// queued.
 		if(netWorkType == NetworkType.NetWorkType.NETWORKTYPE_INVALID){
 			new DialogBuilder(getActivity()).setTitle("提示").setMessage("下载铃声失败，请重试！").showWarning();
-			sp.saveLong("alarm_ring", 0);
-			sp.saveString("alarm_ring_name", "不想起床铃声");
+			sp.saveLong(ALiPrefConstants.ALARM_RING, 0);
+			sp.saveString(ALiPrefConstants.ALARM_RING_NAME, "不想起床铃声");
 			mAlarmSettingAdapter.notifyDataSetChanged();
 			return;
 		}
@@ -227,14 +228,14 @@ public class AlarmSettingFragment extends BaseFragment2 {
 	      // is the ring at once.
 	      String saved = track.getDownloadedSaveFilePath();
 	      if (downloader.getFinishedTasks().contains(request) && !TextUtils.isEmpty(saved) && new File(saved).exists()) {
-	    	  sp.saveLong("alarm_ring", track.getDataId());
-	    	  sp.saveString("alarm_ring_name", track.getTrackTitle());
+	    	  sp.saveLong(ALiPrefConstants.ALARM_RING, track.getDataId());
+	    	  sp.saveString(ALiPrefConstants.ALARM_RING_NAME, track.getTrackTitle());
 	    	  mAlarmSettingAdapter.notifyDataSetChanged();
 	    	  return;
 	      }
 	      downloader.addRequest(request);
 	      
-	      sp.saveString("alarm_ring_name", track.getTrackTitle());
+	      sp.saveString(ALiPrefConstants.ALARM_RING_NAME, track.getTrackTitle());
 	      mAlarmSettingAdapter.notifyDataSetChanged();
 	      
 	      downloader.addDownLoadListener(new IDataCallback(){
@@ -279,8 +280,8 @@ public class AlarmSettingFragment extends BaseFragment2 {
 					return;
 				}
 				downloader.removeDownLoadListener(this);
-				sp.saveLong("alarm_ring",t.getDataId());
-				sp.saveString("alarm_ring_name", t.getTrackTitle());
+				sp.saveLong(ALiPrefConstants.ALARM_RING,t.getDataId());
+				sp.saveString(ALiPrefConstants.ALARM_RING_NAME, t.getTrackTitle());
 				View row = contain_list.getChildAt(1);
 				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
 				if (view2!=null) {
@@ -295,8 +296,8 @@ public class AlarmSettingFragment extends BaseFragment2 {
 					return;
 				}
 				downloader.removeDownLoadListener(this);
-				sp.saveLong("alarm_ring",0);
-				sp.saveString("alarm_ring_name", "不想起床铃声");
+				sp.saveLong(ALiPrefConstants.ALARM_RING,0);
+				sp.saveString(ALiPrefConstants.ALARM_RING_NAME, "不想起床铃声");
 			}
 
 			@Override
@@ -311,8 +312,8 @@ public class AlarmSettingFragment extends BaseFragment2 {
 					return;
 				}
 				new DialogBuilder(getActivity()).setTitle("提示").setMessage("下载铃声失败，请重试！").showWarning();
-				sp.saveLong("alarm_ring",0);
-				sp.saveString("alarm_ring_name", "不想起床铃声");
+				sp.saveLong(ALiPrefConstants.ALARM_RING,0);
+				sp.saveString(ALiPrefConstants.ALARM_RING_NAME, "不想起床铃声");
 			
 				View row = contain_list.getChildAt(1);
 				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
@@ -337,7 +338,7 @@ public class AlarmSettingFragment extends BaseFragment2 {
 		title_tv.setText("闹钟");
 		// Restores the saved switch state. When it is off, any pending alarm is cancelled, so
 		// opening the screen also clears a stale alarm.
-		if (sp.getBoolean("alarm_on_off")) {
+		if (sp.getBoolean(ALiPrefConstants.ALARM_ON_OFF)) {
 			turn_on_off_switch.setChecked(true);
 			tpPicker.setVisibility(View.VISIBLE);
 			contain_list.setVisibility(View.VISIBLE);
@@ -354,13 +355,13 @@ public class AlarmSettingFragment extends BaseFragment2 {
 				if (isChecked) {
 					tpPicker.setVisibility(View.VISIBLE);
 					contain_list.setVisibility(View.VISIBLE);
-					sp.saveBoolean("alarm_on_off", true);
+					sp.saveBoolean(ALiPrefConstants.ALARM_ON_OFF, true);
 					initData();
 					setAlarmAsShown();
 				}else{
 					tpPicker.setVisibility(View.INVISIBLE);
 					contain_list.setVisibility(View.INVISIBLE);
-					sp.saveBoolean("alarm_on_off", false);
+					sp.saveBoolean(ALiPrefConstants.ALARM_ON_OFF, false);
 					alarmManager.cancel(pi);
 				}
 			}
@@ -374,14 +375,14 @@ public class AlarmSettingFragment extends BaseFragment2 {
 		// Hour and minute default to 0:00 when nothing is stored. Each picker change saves both
 		// values and reschedules through AlarmUtil.
 		tpPicker.setIs24HourView(true);
-		tpPicker.setCurrentHour(sp.getInt("alarm_hour", 0));
-		tpPicker.setCurrentMinute(sp.getInt("alarm_min", 0));
+		tpPicker.setCurrentHour(sp.getInt(ALiPrefConstants.ALARM_HOUR, 0));
+		tpPicker.setCurrentMinute(sp.getInt(ALiPrefConstants.ALARM_MIN, 0));
 		repeat_list_day = getResources().getStringArray(R.array.repeat_list_day);
 		tpPicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
 			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-				sp.saveInt("alarm_hour", hourOfDay);
-				sp.saveInt("alarm_min", minute);
+				sp.saveInt(ALiPrefConstants.ALARM_HOUR, hourOfDay);
+				sp.saveInt(ALiPrefConstants.ALARM_MIN, minute);
 				AlarmUtil.setNextAlarm(getActivity());
 			}
 		});
@@ -416,7 +417,7 @@ public class AlarmSettingFragment extends BaseFragment2 {
 	 */
 	private String getInfo(){
 	    StringBuffer sb = new StringBuffer();
-		String repeat_days = sp.getString("repeat_days");
+		String repeat_days = sp.getString(ALiPrefConstants.REPEAT_DAYS);
 	    boolean workdays = false, noWorkdays = false, weekend = false, noWeekend = false;
 
  		if (repeat_days.contains(String.valueOf("0"))

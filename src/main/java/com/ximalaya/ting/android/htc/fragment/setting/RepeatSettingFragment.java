@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.AlarmUtil;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
@@ -38,7 +39,7 @@ public class RepeatSettingFragment extends BaseFragment2 {
 
         ArrayList<Integer> listDay = new ArrayList<Integer>();
 
-        String repeatDays = sp.getString("repeat_days");
+        String repeatDays = sp.getString(ALiPrefConstants.REPEAT_DAYS);
 
         if (!repeatDays.isEmpty()) {
             String[] list = repeatDays.split("/");
@@ -74,9 +75,9 @@ public class RepeatSettingFragment extends BaseFragment2 {
             for (int i = 0; i < list.size(); i++) {
                 sb.append("/").append(list.get(i));
             }
-            sp.saveString("repeat_days", sb.substring(1));
+            sp.saveString(ALiPrefConstants.REPEAT_DAYS, sb.substring(1));
         } else {
-            sp.saveString("repeat_days", null);
+            sp.saveString(ALiPrefConstants.REPEAT_DAYS, null);
         }
 
     }
@@ -85,21 +86,21 @@ public class RepeatSettingFragment extends BaseFragment2 {
     private void saveDayItem(int position) {
         StringBuffer sb = new StringBuffer();
 
-        if (!sp.getString("repeat_days").contains(String.valueOf(position))) {
-            sb.append(sp.getString("repeat_days")).append("/")
+        if (!sp.getString(ALiPrefConstants.REPEAT_DAYS).contains(String.valueOf(position))) {
+            sb.append(sp.getString(ALiPrefConstants.REPEAT_DAYS)).append("/")
                     .append(String.valueOf(position));
 
-            sp.saveString("repeat_days", sb.toString());
+            sp.saveString(ALiPrefConstants.REPEAT_DAYS, sb.toString());
         }
     }
 
     // 删除一天
     private void deleteDayItem(int position) {
         StringBuffer sb = new StringBuffer();
-        if (sp.getString("repeat_days").contains(String.valueOf(position))) {
-            sb.append(sp.getString("repeat_days"));
+        if (sp.getString(ALiPrefConstants.REPEAT_DAYS).contains(String.valueOf(position))) {
+            sb.append(sp.getString(ALiPrefConstants.REPEAT_DAYS));
 
-            sp.saveString("repeat_days", sb.toString().replace(String.valueOf(position),
+            sp.saveString(ALiPrefConstants.REPEAT_DAYS, sb.toString().replace(String.valueOf(position),
                     "/"));
         }
     }
@@ -110,7 +111,7 @@ public class RepeatSettingFragment extends BaseFragment2 {
         sp = SharedPreferencesUtil.getInstance(getActivity());
         // Marks that the repeat days have been set as soon as this screen opens, even if no day is
         // checked.
-        sp.saveBoolean("repeat_days_have_setted", true);
+        sp.saveBoolean(ALiPrefConstants.REPEAT_DAYS_HAVE_SETTED, true);
 
         setTitle(getString(R.string.repeat_setting_title));
         repeatNames = getResources().getStringArray(R.array.repeat_list);

@@ -14,6 +14,7 @@ import com.ximalaya.ting.android.framework.download.Request;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
@@ -86,10 +87,10 @@ public class SelectAlarmSoundFragment extends BaseFragment2 {
 
                     // The alarm is stored by data id, with the title kept apart for display and
                     // the "alarm_ring_have_setted" flag set to true.
-                    sp.saveLong("alarm_ring", list.get(position).getDataId());
-                    sp.saveString("alarm_ring_name", list.get(position)
+                    sp.saveLong(ALiPrefConstants.ALARM_RING, list.get(position).getDataId());
+                    sp.saveString(ALiPrefConstants.ALARM_RING_NAME, list.get(position)
                             .getTrackTitle());
-                    sp.saveBoolean("alarm_ring_have_setted", true);
+                    sp.saveBoolean(ALiPrefConstants.ALARM_RING_HAVE_SETTED, true);
                 }
                 finish();
             }
