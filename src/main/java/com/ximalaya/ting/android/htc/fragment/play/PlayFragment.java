@@ -36,6 +36,7 @@ import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.mine.HistoryFragment;
 import com.ximalaya.ting.android.htc.fragment.setting.AlarmSettingFragment;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.DialogSettingUtil;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
@@ -610,7 +611,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 				mMoreMenuPanel.dismiss();
 			}
 			ToolUtil.onEvent(getActivity(), "player_timing");
-			DialogSettingUtil dialog2 = new DialogSettingUtil(getActivity(), null, "time_switch_setting");
+			DialogSettingUtil dialog2 = new DialogSettingUtil(getActivity(), null, ALiPrefConstants.TIMER_SWITCH_SETTING);
 			dialog2.showSetDialog();
 			break;
 		default:

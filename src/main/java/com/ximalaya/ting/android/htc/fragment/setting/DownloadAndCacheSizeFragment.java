@@ -15,6 +15,7 @@ import com.ximalaya.ting.android.framework.util.FileUtil;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
@@ -75,8 +76,8 @@ public class DownloadAndCacheSizeFragment  extends BaseFragment2{
 			vh.txt_spaceName.setText(space_size_name[position]);
 			// Read on every bind, so a notifyDataSetChanged() after the task or a clear shows the
 			// new values.
-			sizeOfDownload = sp.getLong("down_size");
-			cachesSize = sp.getLong("cache_size");
+			sizeOfDownload = sp.getLong(ALiPrefConstants.DOWN_SIZE);
+			cachesSize = sp.getLong(ALiPrefConstants.CACHE_SIZE);
 			switch (position) {
 			case 0:
 				vh.txt_spaceSize.setText(FileSizeUtil.formatFileSize(sizeOfDownload+cachesSize, true));
@@ -179,7 +180,7 @@ public class DownloadAndCacheSizeFragment  extends BaseFragment2{
 										// again. If no Downloader instance exists, nothing is
 										// cleared.
 										downloader.removeAllDownLoadedTask(null);
-										SharedPreferencesUtil.getInstance(getActivity()).saveLong("down_size", 0);
+										SharedPreferencesUtil.getInstance(getActivity()).saveLong(ALiPrefConstants.DOWN_SIZE, 0);
 										mSpaceAdapter.notifyDataSetChanged();
 									}
 								}
@@ -206,7 +207,7 @@ public class DownloadAndCacheSizeFragment  extends BaseFragment2{
 											public void onReady() {
 												// The cache size is zeroed only once cleaning
 												// reports ready.
-												SharedPreferencesUtil.getInstance(getActivity()).saveLong("cache_size", 0);
+												SharedPreferencesUtil.getInstance(getActivity()).saveLong(ALiPrefConstants.CACHE_SIZE, 0);
 												mSpaceAdapter.notifyDataSetChanged();
 											}
 										});

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.widget.BaseAdapter;
 
 import com.ximalaya.ting.android.framework.util.FileUtil;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.opensdk.util.SharedPreferencesUtil;
 
 /**
@@ -33,8 +34,8 @@ class GetSizeAsyncTask extends AsyncTask<Void, Void, Long[]>
 	 protected void onPostExecute(Long[] result)
 	 {
 		  SharedPreferencesUtil s = SharedPreferencesUtil.getInstance(context);
-		  s.saveLong("down_size",result[0]);
-		  s.saveLong("cache_size",result[1]);
+		  s.saveLong(ALiPrefConstants.DOWN_SIZE,result[0]);
+		  s.saveLong(ALiPrefConstants.CACHE_SIZE,result[1]);
 		  adapter.notifyDataSetChanged();
 	 }
 }

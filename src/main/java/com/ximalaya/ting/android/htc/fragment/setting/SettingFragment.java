@@ -18,6 +18,7 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.DialogSettingUtil;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -62,14 +63,14 @@ public class SettingFragment extends BaseFragment2 {
         time_switch_list = getResources().getStringArray(R.array.time_switch_list);
         sp = SharedPreferencesUtil.getInstance(getActivity());
         // Writes alarm_flag as true each time the UI is built.
-        sp.saveBoolean("alarm_flag", true);
+        sp.saveBoolean(ALiPrefConstants.ALARM_FLAG, true);
         turn_on_wifi_switch = (ToggleButton) findViewById(R.id.turn_on_wifi_switch);
         setting_list = (ListView) findViewById(R.id.setting_list);
         mAdapter = new SettingAdpater(getActivity());
-        totalSize = sp.getLong("down_size") + sp.getLong("cache_size");
+        totalSize = sp.getLong(ALiPrefConstants.DOWN_SIZE) + sp.getLong(ALiPrefConstants.CACHE_SIZE);
 
         // The WiFi-only setting defaults to on when nothing is stored.
-        turn_on_wifi_switch.setChecked(sp.getBoolean("is_enable_network_only_wifi", true));
+        turn_on_wifi_switch.setChecked(sp.getBoolean(ALiPrefConstants.IS_ENABLE_NETWORK_ONLY_WIFI, true));
 
         setToggleBackground(turn_on_wifi_switch.isChecked());
 
@@ -83,7 +84,7 @@ public class SettingFragment extends BaseFragment2 {
                     turn_on_wifi_switch.setChecked(false);
                     return;
                 }
-                sp.saveBoolean("is_enable_network_only_wifi", isChecked);
+                sp.saveBoolean(ALiPrefConstants.IS_ENABLE_NETWORK_ONLY_WIFI, isChecked);
                 setToggleBackground(isChecked);
             }
         });
@@ -99,7 +100,7 @@ public class SettingFragment extends BaseFragment2 {
                 // The positions here must follow the order of the setting array.
                 switch (position) {
                     case 0:
-                        new DialogSettingUtil(getActivity(), handler, "time_switch_setting").showSetDialog();
+                        new DialogSettingUtil(getActivity(), handler, ALiPrefConstants.TIMER_SWITCH_SETTING).showSetDialog();
 
                         break;
                     case 1:
@@ -114,7 +115,7 @@ public class SettingFragment extends BaseFragment2 {
                         break;
                     case 3:
 
-                        new DialogSettingUtil(getActivity(), handler, "store_position_setting").showSetDialog();
+                        new DialogSettingUtil(getActivity(), handler, ALiPrefConstants.STORE_POSITION_SETTING).showSetDialog();
 
                         break;
                     case 4:
@@ -197,28 +198,28 @@ public class SettingFragment extends BaseFragment2 {
                 case 0:
                     // The stored index picks the label in time_switch_list, and 0 is used when
                     // nothing is stored.
-                    int time_switch_index = sp.getInt("time_switch_setting", 0);
+                    int time_switch_index = sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
                     holder.item_info.setText(time_switch_list[time_switch_index]);
                     break;
 
                 case 1:
-                    if (sp.getInt("alarm_hour", -1) != -1
-                            && sp.getInt("alarm_min", -1) != -1) {
+                    if (sp.getInt(ALiPrefConstants.ALARM_HOUR, -1) != -1
+                            && sp.getInt(ALiPrefConstants.ALARM_MIN, -1) != -1) {
                         // The time is passed as total minutes, so 7:30 becomes 450. It is shown
                         // only when both hour and minute are stored, and -1 means unset.
-                        holder.item_info.setText(StringUtil.toTime(sp.getInt("alarm_hour", -1) * 60 + sp.getInt("alarm_min", -1)));
+                        holder.item_info.setText(StringUtil.toTime(sp.getInt(ALiPrefConstants.ALARM_HOUR, -1) * 60 + sp.getInt(ALiPrefConstants.ALARM_MIN, -1)));
                     }
 
                     break;
                 case 2:
                     // Each time the row is drawn, the total is taken from the download and cache
                     // sizes in preferences.
-                    totalSize = sp.getLong("down_size") + sp.getLong("cache_size");
+                    totalSize = sp.getLong(ALiPrefConstants.DOWN_SIZE) + sp.getLong(ALiPrefConstants.CACHE_SIZE);
                     holder.item_info.setText(FileSizeUtil.formatFileSize(totalSize, true));
 
                     break;
                 case 3:
-                    int shared_store_position = sp.getInt("store_position_setting", 0);
+                    int shared_store_position = sp.getInt(ALiPrefConstants.STORE_POSITION_SETTING, 0);
                     if (shared_store_position >= StorageUtils.getVoldFilePaths().size()) {
                         shared_store_position = 0;
                     }
