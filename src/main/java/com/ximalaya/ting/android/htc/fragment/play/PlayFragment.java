@@ -601,7 +601,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			ToolUtil.onEvent(getActivity(), "player_clock");
 			Bundle bundle = new Bundle();
 			// This marks the alarm settings as opened from the player.
-			bundle.putInt("from", 1);
+			bundle.putInt("from", AlarmSettingFragment.FROM_PLAYING_SOUND);
 			startFragment(AlarmSettingFragment.class, bundle);
 
 			break;
