@@ -611,8 +611,8 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 				mMoreMenuPanel.dismiss();
 			}
 			ToolUtil.onEvent(getActivity(), "player_timing");
-			DialogSettingUtil dialog2 = new DialogSettingUtil(getActivity(), null, ALiPrefConstants.TIMER_SWITCH_SETTING);
-			dialog2.showSetDialog();
+			DialogSettingUtil timerDialog = new DialogSettingUtil(getActivity(), null, ALiPrefConstants.TIMER_SWITCH_SETTING);
+			timerDialog.showSetDialog();
 			break;
 		default:
 			break;
