@@ -57,16 +57,16 @@ public class AlarmActivity extends Activity {
 	private boolean isPlaying = false;
 	private int currentIndex;
 	private SharedPreferencesUtil sp;
-	private XmPlayerManager instance;
+	private XmPlayerManager playerManager;
 	private AlertDialog dialog;
-	private AudioManager autoManager;
+	private AudioManager audioManager;
 	private int ringerMode;
 	 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sp=SharedPreferencesUtil.getInstance(getApplicationContext());
-		instance = XmPlayerManager.getInstance(getApplicationContext());
+		playerManager = XmPlayerManager.getInstance(getApplicationContext());
 		startAlarm();
 	}
 	
@@ -83,16 +83,16 @@ public class AlarmActivity extends Activity {
 		// until something finishes it.
 		if(sp.getBoolean(ALiPrefConstants.ALARM_ON_OFF)){
 			alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
-			autoManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
+			audioManager=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			// Forces the ringer to normal so a silent or vibrate phone still sounds the alarm. The
 			// earlier mode is restored when the alarm finishes.
-			ringerMode = autoManager.getRingerMode();
-			autoManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			ringerMode = audioManager.getRingerMode();
+			audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 			// Pausing remembers the playing index so the dismiss listener can resume the same item
 			// afterwards.
-			if (instance.isPlaying()) {
-				instance.pause();
-				currentIndex=instance.getCurrentIndex();
+			if (playerManager.isPlaying()) {
+				playerManager.pause();
+				currentIndex=playerManager.getCurrentIndex();
 				isPlaying=true;
 			}
 			if(sp.getLong(ALiPrefConstants.ALARM_RING)<10){
@@ -207,8 +207,8 @@ public class AlarmActivity extends Activity {
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
 				@Override
-				public void onDismiss(DialogInterface arg0) {
-					if(instance!=null&&isPlaying){
+				public void onDismiss(DialogInterface dialogInterface) {
+					if(playerManager!=null&&isPlaying){
 						PlayTools.play(AlarmActivity.this, currentIndex);
 					}
 					finish();
@@ -271,14 +271,14 @@ public class AlarmActivity extends Activity {
 		}
 	};
 	public void finish() {
-		if (autoManager != null) {
-			autoManager.setRingerMode(ringerMode);
-			autoManager = null;
+		if (audioManager != null) {
+			audioManager.setRingerMode(ringerMode);
+			audioManager = null;
 		}
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
-			autoManager=null;
+			audioManager=null;
 			mPlayer = null;
 		}
 		if (dialog != null) {
@@ -290,7 +290,7 @@ public class AlarmActivity extends Activity {
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
-			autoManager=null;
+			audioManager=null;
 			mPlayer = null;
 		}
 		if (dialog != null) {
