@@ -20,12 +20,12 @@ public class AlarmReceiver extends BroadcastReceiver{
 			int i = sp.getInt(ALiPrefConstants.ALARM_COUNT, 0);
 			i++;
 			sp.saveInt(ALiPrefConstants.ALARM_COUNT, i);
-			Intent intent_temp = new Intent(context,AlarmActivity.class);
-			intent_temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent alarmIntent = new Intent(context,AlarmActivity.class);
+			alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The flag must be set before the activity starts, because the activity reads it to
 			// decide whether to schedule a snooze.
 			sp.saveBoolean(ALiPrefConstants.ALARM_FLAG, true);
-			context.startActivity(intent_temp);
+			context.startActivity(alarmIntent);
 		} else {
 			sp.saveInt(ALiPrefConstants.ALARM_COUNT, 0);
 			sp.saveBoolean(ALiPrefConstants.ALARM_FLAG, false);
