@@ -260,16 +260,16 @@ public class AlarmSettingFragment extends BaseFragment2 {
 				// The progress bar is taken from the second visible child, which is the ring row
 				// only while the list is not scrolled; with fewer children there is no bar to update.
 				View row = contain_list.getChildAt(1);
-				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
-				if (view2!=null) {
-					if (view2.getVisibility()==View.GONE) {
-						view2.setVisibility(View.VISIBLE);
+				View progressBar = row == null ? null : row.findViewById(R.id.progress_bar);
+				if (progressBar!=null) {
+					if (progressBar.getVisibility()==View.GONE) {
+						progressBar.setVisibility(View.VISIBLE);
 					}
 					// Computed in double to avoid integer division. For example, 512000 of 2048000
 					// bytes gives 25. A download size of 0 yields NaN or Infinity before the int
 					// cast.
 					int p=(int) (1.0*t.getDownloadedSize() / t.getDownloadSize()*100);
-					((ProgressBar)view2).setProgress(p);
+					((ProgressBar)progressBar).setProgress(p);
 					mAlarmSettingAdapter.notifyDataSetChanged();
 				}
 			}
@@ -283,9 +283,9 @@ public class AlarmSettingFragment extends BaseFragment2 {
 				sp.saveLong(ALiPrefConstants.ALARM_RING,t.getDataId());
 				sp.saveString(ALiPrefConstants.ALARM_RING_NAME, t.getTrackTitle());
 				View row = contain_list.getChildAt(1);
-				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
-				if (view2!=null) {
-					((ProgressBar)view2).setVisibility(View.GONE);
+				View progressBar = row == null ? null : row.findViewById(R.id.progress_bar);
+				if (progressBar!=null) {
+					progressBar.setVisibility(View.GONE);
 					mAlarmSettingAdapter.notifyDataSetChanged();
 				}
 			}
@@ -316,9 +316,9 @@ public class AlarmSettingFragment extends BaseFragment2 {
 				sp.saveString(ALiPrefConstants.ALARM_RING_NAME, "不想起床铃声");
 			
 				View row = contain_list.getChildAt(1);
-				View view2 = row == null ? null : row.findViewById(R.id.progress_bar);
-				if (view2!=null) {
-					((ProgressBar)view2).setVisibility(View.GONE);
+				View progressBar = row == null ? null : row.findViewById(R.id.progress_bar);
+				if (progressBar!=null) {
+					progressBar.setVisibility(View.GONE);
 				}
 				mAlarmSettingAdapter.notifyDataSetChanged();
 			}
