@@ -420,26 +420,26 @@ public class AlarmSettingFragment extends BaseFragment2 {
 		String repeat_days = sp.getString(ALiPrefConstants.REPEAT_DAYS);
 	    boolean workdays = false, noWorkdays = false, weekend = false, noWeekend = false;
 
- 		if (repeat_days.contains(String.valueOf("0"))
- 				&&repeat_days.contains(String.valueOf("1"))
- 				&&repeat_days.contains(String.valueOf("2"))
- 				&&repeat_days.contains(String.valueOf("3"))
- 				&&repeat_days.contains(String.valueOf("4"))) {
+ 		if (repeat_days.contains("0")
+ 				&&repeat_days.contains("1")
+ 				&&repeat_days.contains("2")
+ 				&&repeat_days.contains("3")
+ 				&&repeat_days.contains("4")) {
  			workdays=true;
  		}
- 		if (!repeat_days.contains(String.valueOf("0"))
- 				&&!repeat_days.contains(String.valueOf("1"))
- 				&&!repeat_days.contains(String.valueOf("2"))
- 				&&!repeat_days.contains(String.valueOf("3"))
- 				&&!repeat_days.contains(String.valueOf("4"))) {
+ 		if (!repeat_days.contains("0")
+ 				&&!repeat_days.contains("1")
+ 				&&!repeat_days.contains("2")
+ 				&&!repeat_days.contains("3")
+ 				&&!repeat_days.contains("4")) {
  			noWorkdays=true;
  		}
-		if (repeat_days.contains(String.valueOf("5"))
-				&&repeat_days.contains(String.valueOf("6"))) {
+		if (repeat_days.contains("5")
+				&&repeat_days.contains("6")) {
 			weekend=true;
 		}
-		if (!repeat_days.contains(String.valueOf("5"))
-				&&!repeat_days.contains(String.valueOf("6"))) {
+		if (!repeat_days.contains("5")
+				&&!repeat_days.contains("6")) {
 			noWeekend=true;
 		}
 	    if(workdays&&weekend){
@@ -451,25 +451,25 @@ public class AlarmSettingFragment extends BaseFragment2 {
 	    }else{
 	    	// The day names are indexed into repeat_list_day, which initData() loads. It must hold
 	    	// at least 7 entries and be loaded before the adapter binds.
-	    	if (repeat_days.contains(String.valueOf("0"))) {
+	    	if (repeat_days.contains("0")) {
 				sb.append(repeat_list_day[0]);
 			}
-	    	if (repeat_days.contains(String.valueOf("1"))) {
+	    	if (repeat_days.contains("1")) {
 				sb.append(repeat_list_day[1]);
 			}
-	    	if (repeat_days.contains(String.valueOf("2"))) {
+	    	if (repeat_days.contains("2")) {
 				sb.append(repeat_list_day[2]);
 			}
-	    	if (repeat_days.contains(String.valueOf("3"))) {
+	    	if (repeat_days.contains("3")) {
 				sb.append(repeat_list_day[3]);
 			}
-	    	if (repeat_days.contains(String.valueOf("4"))) {
+	    	if (repeat_days.contains("4")) {
 				sb.append(repeat_list_day[4]);
 			}
-	    	if (repeat_days.contains(String.valueOf("5"))) {
+	    	if (repeat_days.contains("5")) {
 				sb.append(repeat_list_day[5]);
 			}
-	    	if (repeat_days.contains(String.valueOf("6"))) {
+	    	if (repeat_days.contains("6")) {
 				sb.append(repeat_list_day[6]);
 			}
 	    }
