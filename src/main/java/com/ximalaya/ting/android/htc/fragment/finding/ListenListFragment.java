@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
@@ -56,8 +55,7 @@ public class ListenListFragment extends BaseListFragment2{
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		return mNoContentView;
+		return View.inflate(getActivity(), R.layout.view_no_content, null);
 	}
 	
 	@Override
@@ -218,7 +216,7 @@ public class ListenListFragment extends BaseListFragment2{
 					ToolUtil.onEvent(getActivity(), "find_soundlist_click");
 					// Header rows shift adapter positions, so their count is subtracted before
 					// indexing; date header rows are not Column and are ignored.
-					position -= ((ListView)mListView.getRefreshableView()).getHeaderViewsCount();
+					position -= mListView.getRefreshableView().getHeaderViewsCount();
 					if (position >= 0 && position < mAdapter.getCount()) {
 						Object o = mAdapter.getItem(position);						
 						if (o != null && o instanceof Column) {
