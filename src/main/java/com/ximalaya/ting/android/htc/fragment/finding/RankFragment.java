@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
@@ -224,7 +223,7 @@ public class RankFragment extends BaseFragment2 {
                     ToolUtil.onEvent(getActivity(), "find_ranking_list");
                     // Turns the list position into an adapter index by subtracting the header
                     // views, including the banner header.
-                    position -= ((ListView) mListView.getRefreshableView())
+                    position -= mListView.getRefreshableView()
                             .getHeaderViewsCount();
                     // Clicks on the header itself give a negative index and are skipped here.
                     if (position >= 0 && position < mAdapter.getCount()) {
