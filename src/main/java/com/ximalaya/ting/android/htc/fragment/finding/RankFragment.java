@@ -118,7 +118,7 @@ public class RankFragment extends BaseFragment2 {
                         // inside a for-each loop would throw.
                         while (iterator.hasNext()) {
                             Rank next = iterator.next();
-                            if ("anchor".equals(next.getRankContentType())) {
+                            if (RankDetailFragment.TYPE_ANCHOR.equals(next.getRankContentType())) {
                                 iterator.remove();
                             }
                         }
