@@ -227,10 +227,10 @@ public class RankFragment extends BaseFragment2 {
                             .getHeaderViewsCount();
                     // Clicks on the header itself give a negative index and are skipped here.
                     if (position >= 0 && position < mAdapter.getCount()) {
-                        Object obj = mAdapter.getItem(position);
-                        if (obj != null && obj instanceof Rank) {
+                        Object item = mAdapter.getItem(position);
+                        if (item != null && item instanceof Rank) {
 
-                            Rank rank = (Rank) obj;
+                            Rank rank = (Rank) item;
                             Bundle bundle = new Bundle();
                             bundle.putString("key", rank.getRankKey());
                             bundle.putString("title", rank.getRankTitle());
