@@ -53,7 +53,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
     private TextView editor;
     private int mContentType = 0;
     private String title_string;
-    private View view;
+    private View dividerView;
 
     public ListenListDetailFragment() {
         super(true, null);
@@ -95,7 +95,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
         title = (TextView) view_listen_header.findViewById(R.id.title);
         info = (TextView) view_listen_header.findViewById(R.id.info);
         editor = (TextView) view_listen_header.findViewById(R.id.editor);
-        view = (View) findViewById(R.id.view_divide);
+        dividerView = findViewById(R.id.view_divide);
         setTitle("听单详情");
         if (bundle != null) {
             mId = bundle.getLong("id");
@@ -192,7 +192,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
                             @Override
                             public void onReady() {
                                 view_listen_header.setVisibility(View.VISIBLE);
-                                view.setVisibility(View.VISIBLE);
+                                dividerView.setVisibility(View.VISIBLE);
                                 // The response's own content type decides the cast, and the
                                 // subclass is expected to match that type code.
                                 if (object.getColumnContentType() == 1) {
