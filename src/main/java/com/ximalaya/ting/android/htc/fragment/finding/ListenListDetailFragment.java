@@ -66,11 +66,11 @@ public class ListenListDetailFragment extends BaseFragment2 implements
 
     @Override
     protected View getNoContentView() {
-        View mNoContentView = View.inflate(getActivity(),
+        View noContentView = View.inflate(getActivity(),
                 R.layout.view_no_content, null);
-        ((TextView) mNoContentView.findViewById(R.id.textView1))
+        ((TextView) noContentView.findViewById(R.id.textView1))
                 .setText("正在加载....");
-        return mNoContentView;
+        return noContentView;
     }
 
     @Override
@@ -82,16 +82,16 @@ public class ListenListDetailFragment extends BaseFragment2 implements
 
         view_listen_header = LayoutInflater.from(getActivity()).inflate(
                 R.layout.view_listen_header, null);
-        LinearLayout mHeaderView = new LinearLayout(getActivity());
-        mHeaderView.setOrientation(LinearLayout.VERTICAL);
-        mHeaderView.addView(view_listen_header);
+        LinearLayout headerView = new LinearLayout(getActivity());
+        headerView.setOrientation(LinearLayout.VERTICAL);
+        headerView.addView(view_listen_header);
 
         // The header stays hidden until column details arrive, so an empty title block is never
         // shown.
         view_listen_header.setVisibility(View.GONE);
         // The header is wrapped in a LinearLayout and added before setAdapter, so it counts in
         // getHeaderViewsCount.
-        mListView.addHeaderView(mHeaderView);
+        mListView.addHeaderView(headerView);
         title = (TextView) view_listen_header.findViewById(R.id.title);
         info = (TextView) view_listen_header.findViewById(R.id.info);
         editor = (TextView) view_listen_header.findViewById(R.id.editor);
