@@ -187,7 +187,6 @@ public class ListenListDetailFragment extends BaseFragment2 implements
 
                     @Override
                     public void onSuccess(final ColumnDetail object) {
-                        long s = System.currentTimeMillis();
                         doAfterAnimation(new IHandleOk() {
                             @Override
                             public void onReady() {
