@@ -279,7 +279,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int code, String message) {
                                 // The rows never came: shown as a failed column reply, which a
                                 // tap on the error view asks for again.
                                 if (canUpdateUi()) {
@@ -342,12 +342,12 @@ public class ListenListDetailFragment extends BaseFragment2 implements
     }
 
     @Override
-    public void onBufferProgress(int i) {
+    public void onBufferProgress(int percent) {
 
     }
 
     @Override
-    public void onPlayProgress(int i, int i2) {
+    public void onPlayProgress(int currPos, int duration) {
 
     }
 
