@@ -480,9 +480,9 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 	}
 
 	private class ViewHolder {
-		RecommendItemHolder h1;
-		RecommendItemHolder h2;
-		RecommendItemHolder h3;
+		RecommendItemHolder firstItem;
+		RecommendItemHolder secondItem;
+		RecommendItemHolder thirdItem;
 		TextView title;
 		View moreBtn;
 	}
@@ -509,23 +509,23 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(), R.layout.view_recommend_section_horizontal, null);
 				vh = new ViewHolder();
-				vh.h1 = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_1));
-				vh.h2 = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_2));
-				vh.h3 = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_3));
+				vh.firstItem = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_1));
+				vh.secondItem = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_2));
+				vh.thirdItem = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_3));
 				vh.title = (TextView) convertView.findViewById(R.id.title_tv);
 				vh.moreBtn = convertView.findViewById(R.id.more_layout);
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
-			resetLayoutWidthAndHeight(vh.h1, vh.h2, vh.h3);
+			resetLayoutWidthAndHeight(vh.firstItem, vh.secondItem, vh.thirdItem);
 			
 			// Safe to index 0..2 only because filterInvalidHotRecommends removed every section
 			// with fewer than three albums before mData was set.
 			HumanRecommendAlbum model = mData.getAlbumList().get(position);
-			bindData(model.getCategoryName(), false, vh.h1, model.getAlbumList().get(0));
-			bindData(model.getCategoryName(), false, vh.h2, model.getAlbumList().get(1));
-			bindData(model.getCategoryName(), false, vh.h3, model.getAlbumList().get(2));
+			bindData(model.getCategoryName(), false, vh.firstItem, model.getAlbumList().get(0));
+			bindData(model.getCategoryName(), false, vh.secondItem, model.getAlbumList().get(1));
+			bindData(model.getCategoryName(), false, vh.thirdItem, model.getAlbumList().get(2));
 			vh.title.setText(model.getCategoryName()==null ? "" : model.getCategoryName());
 			vh.moreBtn.setVisibility(View.VISIBLE);
 			vh.moreBtn.setTag(model);
