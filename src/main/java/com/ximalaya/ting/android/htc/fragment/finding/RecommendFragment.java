@@ -440,23 +440,23 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		});
 	}
 	
-	private void resetLayoutWidthAndHeight(RecommendItemHolder vh,
-			RecommendItemHolder vh2, RecommendItemHolder vh3) {
+	private void resetLayoutWidthAndHeight(RecommendItemHolder firstItem,
+			RecommendItemHolder secondItem, RecommendItemHolder thirdItem) {
 		// Three covers share the screen width minus 40 dp of spacing, and each is made square. For
 		// example, on a 1080 px screen at 3x density: (1080 - 120) / 3 = 320 px.
 		int w = (BaseUtil.getScreenWidth(getActivity()) - BaseUtil.dp2px(getActivity(), 40)) / 3;
 		
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vh.cover.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) firstItem.cover.getLayoutParams();
 		layoutParams.height = w;
-		vh.cover.setLayoutParams(layoutParams);
+		firstItem.cover.setLayoutParams(layoutParams);
 		
-		layoutParams = (RelativeLayout.LayoutParams) vh2.cover.getLayoutParams();
+		layoutParams = (RelativeLayout.LayoutParams) secondItem.cover.getLayoutParams();
 		layoutParams.height = w;
-		vh2.cover.setLayoutParams(layoutParams);
+		secondItem.cover.setLayoutParams(layoutParams);
 		
-		layoutParams = (RelativeLayout.LayoutParams) vh3.cover.getLayoutParams();
+		layoutParams = (RelativeLayout.LayoutParams) thirdItem.cover.getLayoutParams();
 		layoutParams.height = w;
-		vh3.cover.setLayoutParams(layoutParams);
+		thirdItem.cover.setLayoutParams(layoutParams);
 	}
 
 	private void toAlbumFragment(Album album, boolean isGuessLike, View view) {
