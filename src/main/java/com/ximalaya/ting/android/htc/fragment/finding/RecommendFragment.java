@@ -310,19 +310,19 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		mFocusIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				mFocusIndex = arg0;
-				if(mFocusImages != null && mFocusImages.size() <= arg0) {
+			public void onPageSelected(int position) {
+				mFocusIndex = position;
+				if(mFocusImages != null && mFocusImages.size() <= position) {
 				}
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
