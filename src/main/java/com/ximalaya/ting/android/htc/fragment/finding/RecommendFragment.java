@@ -301,8 +301,8 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		layoutParams.height = h;
 		mFocusImageRoot.setLayoutParams(layoutParams);
 		
-		FixedSpeedScroller mScroller = new FixedSpeedScroller(mFocusPager.getContext(), new DecelerateInterpolator());
-		ViewUtil.setViewPagerScroller(mFocusPager, mScroller);
+		FixedSpeedScroller scroller = new FixedSpeedScroller(mFocusPager.getContext(), new DecelerateInterpolator());
+		ViewUtil.setViewPagerScroller(mFocusPager, scroller);
 		mFocusAdapter = new FocusImageAdapter(this, mFocusImages, 0);
 		((FocusImageAdapter)mFocusAdapter).setCycleScrollFlag(true);
 		mFocusPager.setAdapter(mFocusAdapter);
