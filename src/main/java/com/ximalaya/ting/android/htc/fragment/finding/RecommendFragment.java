@@ -90,10 +90,10 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		mFooterView.addView(mMoreCategoryLayout);
 		mFooterView.addView(mLogoLayout);
 		
-		View v = new View(getActivity());
-		v.setBackgroundResource(R.color.bg_color);
-		ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BaseUtil.dp2px(getActivity(), 10));
-		mFooterView.addView(v, ll);
+		View spacer = new View(getActivity());
+		spacer.setBackgroundResource(R.color.bg_color);
+		ViewGroup.LayoutParams spacerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BaseUtil.dp2px(getActivity(), 10));
+		mFooterView.addView(spacer, spacerParams);
 		mListView.addFooterView(mFooterView);
 		
 		mAdapter = new RecommendSectionAdapter();
