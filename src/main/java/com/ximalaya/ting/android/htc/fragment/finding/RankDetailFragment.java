@@ -60,8 +60,8 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 		super(true, null);
 	}
 
-	public RankDetailFragment(boolean canSiled, SlideView.IOnFinishListener callback) {		
-		super(canSiled, callback);
+	public RankDetailFragment(boolean canSlided, SlideView.IOnFinishListener callback) {		
+		super(canSlided, callback);
 	}
 	
 	private boolean isTrack(){

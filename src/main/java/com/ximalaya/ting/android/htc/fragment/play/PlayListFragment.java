@@ -50,8 +50,8 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		super(false, null);
 	}
 	
-	public PlayListFragment(boolean canSiled, SlideView.IOnFinishListener callbackFinish) {
-		super(canSiled, callbackFinish);
+	public PlayListFragment(boolean canSlided, SlideView.IOnFinishListener callbackFinish) {
+		super(canSlided, callbackFinish);
 	}
 
 	@Override
