@@ -7,7 +7,6 @@ import android.os.RemoteException;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -97,7 +96,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 				// allowed, a refresh starts on its own, which asks the player for the previous
 				// page.
 				if (scrollState == SCROLL_STATE_IDLE && PullToRefreshBase.Mode.PULL_FROM_START.equals(mListView.getMode())) {
-					if (view.getFirstVisiblePosition() <= ((ListView) mListView.getRefreshableView()).getHeaderViewsCount()) {
+					if (view.getFirstVisiblePosition() <= mListView.getRefreshableView().getHeaderViewsCount()) {
 						mListView.setRefreshing(false);
 					}
 				}
@@ -375,7 +374,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 							// Keeps the previously first track in place: with one header and 20
 							// new tracks, selection moves to position 21.
 							if(list != null && list.size() > 0)
-								((ListView)mListView.getRefreshableView()).setSelection(((ListView)mListView.getRefreshableView()).getHeaderViewsCount() + list.size());
+								mListView.getRefreshableView().setSelection(mListView.getRefreshableView().getHeaderViewsCount() + list.size());
 							// With no earlier page left, pull-from-start is turned off so the
 							// idle-scroll auto refresh stops.
 							mListView.setMode(hasMore ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.DISABLED);
