@@ -60,11 +60,11 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		TextView txt = (TextView) mNoContentView.findViewById(R.id.textView1);
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		TextView txt = (TextView) noContentView.findViewById(R.id.textView1);
 		txt.setTextColor(Color.parseColor("#99FFFFFF"));
 		txt.setText(R.string.no_track_playing);
-		return mNoContentView;
+		return noContentView;
 	}
 
 	@Override
@@ -131,12 +131,12 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		XmPlayerManager manager = XmPlayerManager.getInstance(getActivity());
 		manager.addPlayerStatusListener(this);
 		manager.setPlayListChangeListener(this);
-		PlayableModel _curModel = manager.getCurrSound();
+		PlayableModel curModel = manager.getCurrSound();
 		// A reload happens only when the player's current sound differs from the one last shown,
 		// so resuming on the same track keeps the loaded pages and scroll position.
-		if (_curModel != null && _curModel instanceof Track){
-			if(!_curModel.equals(mCurTrack)){
-				mCurTrack = (Track) _curModel;
+		if (curModel != null && curModel instanceof Track){
+			if(!curModel.equals(mCurTrack)){
+				mCurTrack = (Track) curModel;
 				loadData();
 			}
 		}		
@@ -169,13 +169,13 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		doAfterAnimation(new IHandleOk() {
 			@Override
 			public void onReady() {
-				List<Track> _list = XmPlayerManager.getInstance(getActivity()).getPlayList();
-				if (_list != null && !_list.isEmpty()) {
+				List<Track> playList = XmPlayerManager.getInstance(getActivity()).getPlayList();
+				if (playList != null && !playList.isEmpty()) {
 					// An empty or null play list shows the no-content view instead of clearing the
 					// adapter, so old rows stay underneath.
 					onPageLoadingCompleted(BaseFragment.LoadCompleteType.OK);
 					mAdapter.clear();
-					mAdapter.addListData(_list);
+					mAdapter.addListData(playList);
 					mListView.onRefreshComplete(true);
 					// Restored because onDataReady may have disabled pull-from-start when no
 					// earlier page was left.
