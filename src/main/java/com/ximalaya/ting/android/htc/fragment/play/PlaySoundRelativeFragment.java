@@ -51,11 +51,11 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		TextView txt = (TextView) mNoContentView.findViewById(R.id.textView1);
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		TextView txt = (TextView) noContentView.findViewById(R.id.textView1);
 		txt.setTextColor(Color.parseColor("#99FFFFFF"));
 		txt.setText(R.string.no_track_playing);
-		return mNoContentView;
+		return noContentView;
 	}
 
 	@Override
