@@ -124,13 +124,13 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
     protected void loadData() {
         // Before the player service is connected, getCurrSound cannot tell us whether anything is
         // loaded. The history playlist is restored only after a connection exists.
-        XmPlayerManager mPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-        if (mPlayerManager.isConnected()) {
+        XmPlayerManager playerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
+        if (playerManager.isConnected()) {
             // When the player has no current sound, the saved history playlist is pushed into it
             // so the bar can show the last track.
-            if (mPlayerManager.getCurrSound() == null) {
-                HistoryManager mHistoryManager = HistoryManager.getInstance(getActivity().getApplicationContext());
-                Track track = mHistoryManager.setHistoryPlayListToPlayer();
+            if (playerManager.getCurrSound() == null) {
+                HistoryManager historyManager = HistoryManager.getInstance(getActivity().getApplicationContext());
+                Track track = historyManager.setHistoryPlayListToPlayer();
                 if (track != null) {
                     // getDuration is in seconds and is scaled to milliseconds to match
                     // getLastPlayedMills, for example 180 s becomes 180000. onPlayProgress in this
@@ -142,14 +142,14 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
         } else {
             // This listener runs later, after the service connects, so the fragment may already be
             // detached by then. canUpdateUi guards that case.
-            mPlayerManager.setOnConnectedListerner(new XmPlayerManager.IConnectListener() {
+            playerManager.setOnConnectedListerner(new XmPlayerManager.IConnectListener() {
                 @Override
                 public void onConnected() {
                     if (canUpdateUi()) {
-                        XmPlayerManager mPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-                        if (mPlayerManager.getCurrSound() == null) {
-                            HistoryManager mHistoryManager = HistoryManager.getInstance(getActivity().getApplicationContext());
-                            Track track = mHistoryManager.setHistoryPlayListToPlayer();
+                        XmPlayerManager playerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
+                        if (playerManager.getCurrSound() == null) {
+                            HistoryManager historyManager = HistoryManager.getInstance(getActivity().getApplicationContext());
+                            Track track = historyManager.setHistoryPlayListToPlayer();
                             if (track != null) {
                                 onPlayProgress(track.getLastPlayedMills(), track.getDuration() * 1000);
                             } else {
@@ -268,8 +268,8 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
 
     private void refreshPlayBar() {
         if (canUpdateUi()) {
-            XmPlayerManager mPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-            refreshPlaying(mPlayerManager.isPlaying());
+            XmPlayerManager playerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
+            refreshPlaying(playerManager.isPlaying());
             XmPlayerManager mXmPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
             PlayableModel model = mXmPlayerManager.getCurrSound();
             Track currTrack = null;
