@@ -270,8 +270,7 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
         if (canUpdateUi()) {
             XmPlayerManager playerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
             refreshPlaying(playerManager.isPlaying());
-            XmPlayerManager mXmPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-            PlayableModel model = mXmPlayerManager.getCurrSound();
+            PlayableModel model = playerManager.getCurrSound();
             Track currTrack = null;
             if (model instanceof Track) {
                 currTrack = (Track) model;
