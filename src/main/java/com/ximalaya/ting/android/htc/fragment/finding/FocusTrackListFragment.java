@@ -13,6 +13,7 @@ import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.TrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.banner.BannersContentList;
@@ -99,7 +100,7 @@ public class FocusTrackListFragment extends BaseListFragment2
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("banner_id", mFocusId);
-        params.put("banner_content_type", mFocusContentType);
+        params.put(DTransferConstants.BANNER_CONTENT_TYPE, mFocusContentType);
         // The banner endpoint returns the whole list in one response, so refresh and load-more
         // both reload everything.
         CommonRequest.getBannersContentList(params, new IDataCallBack<BannersContentList>() {

@@ -19,6 +19,7 @@ import com.ximalaya.ting.android.htc.adapter.listenList.ListenTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -180,7 +181,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
             return;
         mIsLoading = true;
         Map<String, String> params = new HashMap<String, String>();
-        params.put("id", "" + mId);
+        params.put(DTransferConstants.ID, "" + mId);
 
         CommonRequest.getComlumnDetail(params,
                 new IDataCallBack<ColumnDetail>() {
@@ -267,7 +268,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
                         // comma that can be cut.
                         String tracksIds = buffer.substring(0,buffer.length()-1);
 
-                        specificParams.put("ids",tracksIds);
+                        specificParams.put(DTransferConstants.TRACK_IDS,tracksIds);
                         // Column entries supply only ids, so full track data comes from a second
                         // batch request and is added when it returns.
                         CommonRequest.getBatchTracks(specificParams, new IDataCallBack<BatchTrackList>() {

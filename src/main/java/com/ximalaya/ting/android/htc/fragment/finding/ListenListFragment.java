@@ -13,6 +13,7 @@ import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.listenList.ListenListAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.column.Column;
@@ -76,8 +77,8 @@ public class ListenListFragment extends BaseListFragment2{
 	@Override
 	protected void loadData(){
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("page", mPageId + "");
-		params.put("count", mPageSize + "");
+		params.put(DTransferConstants.PAGE, mPageId + "");
+		params.put(DTransferConstants.PAGE_SIZE, mPageSize + "");
 		CommonRequest.getColumnList(params, new IDataCallBack<ColumnList>() {
 			
 			@Override

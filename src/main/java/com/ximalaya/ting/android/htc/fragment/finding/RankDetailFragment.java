@@ -18,6 +18,7 @@ import com.ximalaya.ting.android.htc.adapter.rank.RankTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -171,9 +172,9 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 		if(!mIsLoading){
 			mIsLoading = true;			
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("rank_key", mKey);
-			params.put("page", mPageId + "");
-			params.put("count", PAGE_SIZE+ "");
+			params.put(DTransferConstants.RANK_KEY, mKey);
+			params.put(DTransferConstants.PAGE, mPageId + "");
+			params.put(DTransferConstants.PAGE_SIZE, PAGE_SIZE+ "");
 
 			CommonRequest.getRankTrackList(params, new IDataCallBack<RankTrackList>() {
 
@@ -261,7 +262,7 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 					}
 					// Drops the trailing comma, e.g. "11,12,13," becomes "11,12,13".
 					String ids = sb.substring(0, sb.length()-1);
-					specificParams.put("ids", ids);
+					specificParams.put(DTransferConstants.TRACK_IDS, ids);
 					final int page = mPageId;
 					CommonRequest.getBatchTracks(specificParams, new IDataCallBack<BatchTrackList>() {
 						
@@ -307,9 +308,9 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 		if(!mIsLoading){
 			mIsLoading = true;			
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("rank_key", mKey);
-			params.put("page", mPageId + "");
-			params.put("count", PAGE_SIZE+ "");
+			params.put(DTransferConstants.RANK_KEY, mKey);
+			params.put(DTransferConstants.PAGE, mPageId + "");
+			params.put(DTransferConstants.PAGE_SIZE, PAGE_SIZE+ "");
 
 			CommonRequest.getRankAlbumList(params, new IDataCallBack<RankAlbumList>() {
 

@@ -22,6 +22,7 @@ import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.rank.RankAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.banner.Banner;
@@ -104,7 +105,7 @@ public class RankFragment extends BaseFragment2 {
 
     private void loadRankData() {
         Map<String, String> map = new HashMap<>();
-        map.put("rank_type", "1");
+        map.put(DTransferConstants.RANK_TYPE, "1");
         CommonRequest.getRankList(map, new IDataCallBack<RankList>() {
 
             @Override
@@ -153,9 +154,9 @@ public class RankFragment extends BaseFragment2 {
      */
     private void loadRankFocusImg() {
         Map<String, String> map = new HashMap<>();
-        map.put("image_scale", "2");
-        map.put("channel", ToolUtil.getChannel(getActivity().getApplicationContext()));
-        map.put("app_version", SerialInfo.getVersionName(getActivity()));
+        map.put(DTransferConstants.IMAGE_SCALE, "2");
+        map.put(DTransferConstants.CHANNEL, ToolUtil.getChannel(getActivity().getApplicationContext()));
+        map.put(DTransferConstants.APP_VERSION, SerialInfo.getVersionName(getActivity()));
         CommonRequest.getRankBannerList(map, new IDataCallBack<RankBannerList>() {
 
             @Override

@@ -36,6 +36,7 @@ import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.fragment.category.CategoryContentFragment;
 import com.ximalaya.ting.android.htc.model.RecommendModel;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -191,7 +192,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		Map<String, String> params = new HashMap<String, String>();
 		// The server is asked for three albums per section, matching the three slots each row
 		// shows and the minimum filterInvalidHotRecommends keeps.
-		params.put("count", 3 + "");
+		params.put(DTransferConstants.PAGE_SIZE, 3 + "");
 		CommonRequest.getRecommendAlbum(params, new IDataCallBack<HumanRecommendAlbumList>() {
 			@Override
 			public void onSuccess(HumanRecommendAlbumList object) {
@@ -237,9 +238,9 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			return;
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("image_scale", 2 + "");
-		params.put("channel", ToolUtil.getChannel(getActivity().getApplicationContext()));
-		params.put("app_version", SerialInfo.getVersionName(getActivity()));
+		params.put(DTransferConstants.IMAGE_SCALE, 2 + "");
+		params.put(DTransferConstants.CHANNEL, ToolUtil.getChannel(getActivity().getApplicationContext()));
+		params.put(DTransferConstants.APP_VERSION, SerialInfo.getVersionName(getActivity()));
 		CommonRequest.getDiscoveryBannerList(params, new IDataCallBack<DiscoveryBannerList>() {
 			@Override
 			public void onSuccess(DiscoveryBannerList object) {
