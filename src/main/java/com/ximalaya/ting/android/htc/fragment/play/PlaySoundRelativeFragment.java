@@ -19,6 +19,7 @@ import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -158,7 +159,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 	private void loadCurrentAlbum(){
 		if(mCurTrack != null && mCurTrack.getAlbum() != null){
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("ids", "" + mCurTrack.getAlbum().getAlbumId());
+			params.put(DTransferConstants.ALBUM_IDS, "" + mCurTrack.getAlbum().getAlbumId());
 			final int reload = mReloads;
 			CommonRequest.getBatch(params, new IDataCallBack<BatchAlbumList>() {
 				@Override
@@ -206,7 +207,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 	private void loadRelative(){
 		Map<String, String> params = new HashMap<String, String>();
 		// mCurTrack is set by reload before this runs, so it is not null here.
-		params.put("trackId", mCurTrack.getDataId() + "");
+		params.put(DTransferConstants.TRACKID, mCurTrack.getDataId() + "");
 		final int reload = mReloads;
 		CommonRequest.getRelativeAlbumsUseTrackId(params, new IDataCallBack<RelativeAlbums>() {
 			@Override
