@@ -179,7 +179,7 @@ public class RankFragment extends BaseFragment2 {
                             mFocusImagesHeader.setVisibility(View.GONE);
                         } else {
                             mFocusImagesAdapter = new FocusImageAdapter(RankFragment.this, banners,
-                                    1);
+                                    FocusImageAdapter.TYPE_RANK);
                             mFocusImagesAdapter.setCycleScrollFlag(true);
                             // A single banner is flagged as one page so that cycling does not
                             // treat it as many. The swap task also does nothing while the adapter

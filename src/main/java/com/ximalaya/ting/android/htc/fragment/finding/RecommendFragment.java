@@ -304,7 +304,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		
 		FixedSpeedScroller scroller = new FixedSpeedScroller(mFocusPager.getContext(), new DecelerateInterpolator());
 		ViewUtil.setViewPagerScroller(mFocusPager, scroller);
-		mFocusAdapter = new FocusImageAdapter(this, mFocusImages, 0);
+		mFocusAdapter = new FocusImageAdapter(this, mFocusImages, FocusImageAdapter.TYPE_DISCOVER);
 		((FocusImageAdapter)mFocusAdapter).setCycleScrollFlag(true);
 		mFocusPager.setAdapter(mFocusAdapter);
 		mFocusIndicator.setViewPager(mFocusPager);
