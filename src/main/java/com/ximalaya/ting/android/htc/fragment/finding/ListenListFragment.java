@@ -11,6 +11,7 @@ import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.listenList.ListenListAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
@@ -153,7 +154,7 @@ public class ListenListFragment extends BaseListFragment2{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			ToolUtil.onEvent(getActivity(), "find_soundlist");		
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_SOUNDLIST);		
 		}
 	}
 	
@@ -214,7 +215,7 @@ public class ListenListFragment extends BaseListFragment2{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (OneClickHelper.getInstance().onClick(view)) {
-					ToolUtil.onEvent(getActivity(), "find_soundlist_click");
+					ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_SOUNDLIST_CLICK);
 					// Header rows shift adapter positions, so their count is subtracted before
 					// indexing; date header rows are not Column and are ignored.
 					position -= mListView.getRefreshableView().getHeaderViewsCount();

@@ -20,6 +20,7 @@ import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListV
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.rank.RankAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
@@ -221,7 +222,7 @@ public class RankFragment extends BaseFragment2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (OneClickHelper.getInstance().onClick(view)) {
-                    ToolUtil.onEvent(getActivity(), "find_ranking_list");
+                    ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_RANKING_LIST);
                     // Turns the list position into an adapter index by subtracting the header
                     // views, including the banner header.
                     position -= mListView.getRefreshableView()
@@ -287,7 +288,7 @@ public class RankFragment extends BaseFragment2 {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            ToolUtil.onEvent(getActivity(), "find_ranking");
+            ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_RANKING);
         }
 
     }

@@ -31,6 +31,7 @@ import com.ximalaya.ting.android.framework.view.pageindicator.CirclePageIndicato
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.RecommendItemHolder;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.fragment.category.CategoryContentFragment;
@@ -431,7 +432,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 				if (!OneClickHelper.getInstance().onClick(v)) {
 					return;
 				}
-				ToolUtil.onEvent(getActivity(), "find_default_content", "Category", categoryName);
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_DEFAULT_CONTENT, "Category", categoryName);
 				Object tag = v.getTag();
 				if (tag instanceof Album) {
 					Album m = (Album) tag;
@@ -550,12 +551,12 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			}
 			
 			HumanRecommendAlbum model = (HumanRecommendAlbum) v.getTag();
-			ToolUtil.onEvent(getActivity(), "find_default_content_more", "Category", model.getCategoryName());
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_DEFAULT_CONTENT_MORE, "Category", model.getCategoryName());
 			CategoryContentFragment categoryFragment = CategoryContentFragment.newInstance((int) model.getCategoryId(), model.getCategoryName());
 			startFragment(categoryFragment);
 			break;
 		case R.id.more_category:
-			ToolUtil.onEvent(getActivity(), "find_default_more");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_DEFAULT_MORE);
 			if (getParentFragment() instanceof FindingFragment) {
 				FindingFragment parentFragment = (FindingFragment) getParentFragment();
 				parentFragment.switchToCategoryFragment();
