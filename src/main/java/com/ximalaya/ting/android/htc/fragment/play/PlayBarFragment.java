@@ -12,6 +12,7 @@ import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.ProgressButton;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -317,11 +318,11 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
         switch (v.getId()) {
             case R.id.play_bar_root:
             case R.id.player_layout:
-                ToolUtil.onEvent(getActivity(), "miniplay_click");
+                ToolUtil.onEvent(getActivity(), EventStatisticsIds.MINIPLAY_CLICK);
                 showPlayFragment();
                 break;
             case R.id.btn_play:
-                ToolUtil.onEvent(getActivity(), "miniplay_play");
+                ToolUtil.onEvent(getActivity(), EventStatisticsIds.MINIPLAY_PLAY);
                 // With no current sound, the play and next buttons do nothing.
                 PlayableModel cur = xpm.getCurrSound();
                 if (cur != null) {
@@ -333,7 +334,7 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
                 }
                 break;
             case R.id.btn_next:
-                ToolUtil.onEvent(getActivity(), "miniplay_next");
+                ToolUtil.onEvent(getActivity(), EventStatisticsIds.MINIPLAY_NEXT);
                 PlayableModel curTrack = xpm.getCurrSound();
                 if (curTrack != null) {
                     PlayTools.playNext(getActivity());

@@ -33,6 +33,7 @@ import com.ximalaya.ting.android.framework.view.ProgressButton;
 import com.ximalaya.ting.android.framework.view.pageindicator.CirclePageIndicator;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.mine.HistoryFragment;
 import com.ximalaya.ting.android.htc.fragment.setting.AlarmSettingFragment;
@@ -540,7 +541,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			break;
 		case R.id.btn_play:
 			// 开始/暂停按钮
-			ToolUtil.onEvent(getActivity(), "player_play");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_PLAY);
 			XmPlayerManager xpm = XmPlayerManager.getInstance(getActivity());
 			if (xpm.isPlaying()) {
 				xpm.pause();
@@ -549,7 +550,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			}
 			break;
 		case R.id.btn_next:
-			ToolUtil.onEvent(getActivity(), "player_next");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_NEXT);
 			// 下一首播放
 			if (XmPlayerManager.getInstance(getActivity()).hasNextSound()) {
 				PlayTools.playNext(getActivity());
@@ -558,7 +559,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			}
 			break;
 		case R.id.btn_to_download:
-			ToolUtil.onEvent(getActivity(), "player_download");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_DOWNLOAD);
 			// 下载
 			if (mCurTrack != null) {
 				NetworkType.NetWorkType type = NetworkType.getNetWorkType(getActivity());
@@ -575,7 +576,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			}
 			break;
 		case R.id.btn_pre:
-			ToolUtil.onEvent(getActivity(), "player_last");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_LAST);
 			// 上一首播放
 			if (XmPlayerManager.getInstance(getActivity()).hasPreSound()) {
 				PlayTools.playPre(getActivity());
@@ -584,7 +585,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			}
 			break;		
 		case R.id.btn_history:
-			ToolUtil.onEvent(getActivity(), "player_history");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_HISTORY);
 			// 历史栏目按钮
 			HistoryFragment historyFrag = HistoryFragment.newInstance(true);
 			startFragment(historyFrag);
@@ -598,7 +599,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			if(mMoreMenuPanel != null) {
 				mMoreMenuPanel.dismiss();
 			}
-			ToolUtil.onEvent(getActivity(), "player_clock");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_CLOCK);
 			Bundle bundle = new Bundle();
 			// This marks the alarm settings as opened from the player.
 			bundle.putInt("from", AlarmSettingFragment.FROM_PLAYING_SOUND);
@@ -610,7 +611,7 @@ public class PlayFragment extends BaseFragment2 implements View.OnClickListener,
 			if(mMoreMenuPanel != null) {
 				mMoreMenuPanel.dismiss();
 			}
-			ToolUtil.onEvent(getActivity(), "player_timing");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_TIMING);
 			DialogSettingUtil timerDialog = new DialogSettingUtil(getActivity(), null, ALiPrefConstants.TIMER_SWITCH_SETTING);
 			timerDialog.showSetDialog();
 			break;

@@ -20,6 +20,7 @@ import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.play.PlayListAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -277,7 +278,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		if(!OneClickHelper.getInstance().onClick(view))
 			return;
 		if(view.getId() == R.id.tv_sort){
-			ToolUtil.onEvent(getActivity(), "player_soundlist_sort");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_SOUNDLIST_SORT);
 			XmPlayerManager.getInstance(getActivity()).permutePlayList();
 		}
 		
@@ -406,7 +407,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		if(!canUpdateUi())
 			return;
 		if(isVisibleToUser){
-			ToolUtil.onEvent(getActivity(), "player_soundlist");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_SOUNDLIST);
 			resumeMe();
 		} else {
 			// Hiding calls the full onPause, so super.onPause runs as well as listener removal.

@@ -15,6 +15,7 @@ import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.play.PlayRelativeAlbumAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
@@ -311,7 +312,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 		if(!canUpdateUi())
 			return;
 		if(isVisibleToUser){
-			ToolUtil.onEvent(getActivity(), "player_album");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_ALBUM);
 			resumeMe();
 		} else {
 			// Hiding runs the full onPause, which removes the status listener until the fragment
