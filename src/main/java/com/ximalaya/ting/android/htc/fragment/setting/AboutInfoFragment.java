@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 
@@ -48,7 +49,7 @@ public class AboutInfoFragment extends BaseFragment2{
 	public void onResume() {
 		// The "setting_about" event is sent on every resume, not once per open, and before the
 		// superclass runs its own resume work.
-		ToolUtil.onEvent(getActivity(), "setting_about");
+		ToolUtil.onEvent(getActivity(), EventStatisticsIds.SETTING_ABOUT);
 		super.onResume();
 	}
 }

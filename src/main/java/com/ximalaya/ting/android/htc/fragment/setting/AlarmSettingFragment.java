@@ -22,6 +22,7 @@ import com.ximalaya.ting.android.framework.download.IDataCallback;
 import com.ximalaya.ting.android.framework.download.Request;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.AlarmUtil;
@@ -407,7 +408,7 @@ public class AlarmSettingFragment extends BaseFragment2 {
 	
 	@Override
 	public void onResume() {
-		ToolUtil.onEvent(getActivity(), "setting_clock");
+		ToolUtil.onEvent(getActivity(), EventStatisticsIds.SETTING_CLOCK);
 		mAlarmSettingAdapter.notifyDataSetChanged();
 		super.onResume();
 	}

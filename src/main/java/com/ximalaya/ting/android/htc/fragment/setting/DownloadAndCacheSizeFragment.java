@@ -14,6 +14,7 @@ import com.ximalaya.ting.android.framework.download.Downloader;
 import com.ximalaya.ting.android.framework.util.FileUtil;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
@@ -141,7 +142,7 @@ public class DownloadAndCacheSizeFragment  extends BaseFragment2{
 	
 	@Override
 	public void onResume() {
-		ToolUtil.onEvent(getActivity(), "setting_clear");
+		ToolUtil.onEvent(getActivity(), EventStatisticsIds.SETTING_CLEAR);
 		// Sizes are measured after the transition animation. mSpaceAdapter is created in
 		// loadData(), so this relies on loadData() having run before onReady().
 		doAfterAnimation(new IHandleOk() {

@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.tools.DialogSettingUtil;
@@ -132,7 +133,7 @@ public class SettingFragment extends BaseFragment2 {
     public void onResume() {
 
         showPlayButton();
-        ToolUtil.onEvent(getActivity(), "setting_page");
+        ToolUtil.onEvent(getActivity(), EventStatisticsIds.SETTING_PAGE);
         // Sizes are worked out again in the background on each resume. The redraw right after
         // shows the stored values until the task ends.
         new GetSizeAsyncTask(mAdapter, getActivity()).execute();
