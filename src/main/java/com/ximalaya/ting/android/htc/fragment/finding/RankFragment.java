@@ -21,6 +21,7 @@ import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.rank.RankAdapter;
 import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
@@ -155,7 +156,7 @@ public class RankFragment extends BaseFragment2 {
      */
     private void loadRankFocusImg() {
         Map<String, String> map = new HashMap<>();
-        map.put(DTransferConstants.IMAGE_SCALE, "2");
+        map.put(DTransferConstants.IMAGE_SCALE, HTCConstants.FOCUS_SCALE + "");
         map.put(DTransferConstants.CHANNEL, ToolUtil.getChannel(getActivity().getApplicationContext()));
         map.put(DTransferConstants.APP_VERSION, SerialInfo.getVersionName(getActivity()));
         CommonRequest.getRankBannerList(map, new IDataCallBack<RankBannerList>() {

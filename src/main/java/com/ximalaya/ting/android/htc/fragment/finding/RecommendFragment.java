@@ -32,6 +32,7 @@ import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.RecommendItemHolder;
 import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.fragment.category.CategoryContentFragment;
@@ -239,7 +240,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			return;
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put(DTransferConstants.IMAGE_SCALE, 2 + "");
+		params.put(DTransferConstants.IMAGE_SCALE, HTCConstants.FOCUS_SCALE + "");
 		params.put(DTransferConstants.CHANNEL, ToolUtil.getChannel(getActivity().getApplicationContext()));
 		params.put(DTransferConstants.APP_VERSION, SerialInfo.getVersionName(getActivity()));
 		CommonRequest.getDiscoveryBannerList(params, new IDataCallBack<DiscoveryBannerList>() {
