@@ -328,7 +328,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         notifyAdapter();
     }
 

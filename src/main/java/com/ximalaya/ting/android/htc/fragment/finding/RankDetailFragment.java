@@ -377,7 +377,7 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 	}
 
 	@Override
-	public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+	public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 		notifyAdapter();
 	}
 

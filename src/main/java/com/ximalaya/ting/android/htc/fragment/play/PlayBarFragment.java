@@ -194,7 +194,7 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         refreshPlayBar();
     }
 

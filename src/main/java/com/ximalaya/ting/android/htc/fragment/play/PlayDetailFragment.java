@@ -131,7 +131,7 @@ public class PlayDetailFragment extends BaseFragment2 implements IXmPlayerStatus
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel curModel, PlayableModel model) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         // Track switches are ignored when the UI cannot be updated. resumeMe picks up the change
         // later.
         if (canUpdateUi()) {

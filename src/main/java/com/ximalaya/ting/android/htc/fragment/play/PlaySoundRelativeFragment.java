@@ -282,7 +282,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 
 	}
 	@Override
-	public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+	public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 		loadData();
 	}
 	@Override
