@@ -19,6 +19,7 @@ import com.ximalaya.ting.android.htc.adapter.listenList.ListenTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -53,7 +54,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
     private TextView editor;
     private int mContentType = 0;
     private String title_string;
-    private View view;
+    private View dividerView;
 
     public ListenListDetailFragment() {
         super(true, null);
@@ -66,11 +67,11 @@ public class ListenListDetailFragment extends BaseFragment2 implements
 
     @Override
     protected View getNoContentView() {
-        View mNoContentView = View.inflate(getActivity(),
+        View noContentView = View.inflate(getActivity(),
                 R.layout.view_no_content, null);
-        ((TextView) mNoContentView.findViewById(R.id.textView1))
+        ((TextView) noContentView.findViewById(R.id.textView1))
                 .setText("正在加载....");
-        return mNoContentView;
+        return noContentView;
     }
 
     @Override
@@ -82,20 +83,20 @@ public class ListenListDetailFragment extends BaseFragment2 implements
 
         view_listen_header = LayoutInflater.from(getActivity()).inflate(
                 R.layout.view_listen_header, null);
-        LinearLayout mHeaderView = new LinearLayout(getActivity());
-        mHeaderView.setOrientation(LinearLayout.VERTICAL);
-        mHeaderView.addView(view_listen_header);
+        LinearLayout headerView = new LinearLayout(getActivity());
+        headerView.setOrientation(LinearLayout.VERTICAL);
+        headerView.addView(view_listen_header);
 
         // The header stays hidden until column details arrive, so an empty title block is never
         // shown.
         view_listen_header.setVisibility(View.GONE);
         // The header is wrapped in a LinearLayout and added before setAdapter, so it counts in
         // getHeaderViewsCount.
-        mListView.addHeaderView(mHeaderView);
+        mListView.addHeaderView(headerView);
         title = (TextView) view_listen_header.findViewById(R.id.title);
         info = (TextView) view_listen_header.findViewById(R.id.info);
         editor = (TextView) view_listen_header.findViewById(R.id.editor);
-        view = (View) findViewById(R.id.view_divide);
+        dividerView = findViewById(R.id.view_divide);
         setTitle("听单详情");
         if (bundle != null) {
             mId = bundle.getLong("id");
@@ -180,19 +181,18 @@ public class ListenListDetailFragment extends BaseFragment2 implements
             return;
         mIsLoading = true;
         Map<String, String> params = new HashMap<String, String>();
-        params.put("id", "" + mId);
+        params.put(DTransferConstants.ID, "" + mId);
 
         CommonRequest.getComlumnDetail(params,
                 new IDataCallBack<ColumnDetail>() {
 
                     @Override
                     public void onSuccess(final ColumnDetail object) {
-                        long s = System.currentTimeMillis();
                         doAfterAnimation(new IHandleOk() {
                             @Override
                             public void onReady() {
                                 view_listen_header.setVisibility(View.VISIBLE);
-                                view.setVisibility(View.VISIBLE);
+                                dividerView.setVisibility(View.VISIBLE);
                                 // The response's own content type decides the cast, and the
                                 // subclass is expected to match that type code.
                                 if (object.getColumnContentType() == 1) {
@@ -268,7 +268,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
                         // comma that can be cut.
                         String tracksIds = buffer.substring(0,buffer.length()-1);
 
-                        specificParams.put("ids",tracksIds);
+                        specificParams.put(DTransferConstants.TRACK_IDS,tracksIds);
                         // Column entries supply only ids, so full track data comes from a second
                         // batch request and is added when it returns.
                         CommonRequest.getBatchTracks(specificParams, new IDataCallBack<BatchTrackList>() {
@@ -280,7 +280,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
                             }
 
                             @Override
-                            public void onError(int i, String s) {
+                            public void onError(int code, String message) {
                                 // The rows never came: shown as a failed column reply, which a
                                 // tap on the error view asks for again.
                                 if (canUpdateUi()) {
@@ -328,7 +328,7 @@ public class ListenListDetailFragment extends BaseFragment2 implements
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         notifyAdapter();
     }
 
@@ -343,12 +343,12 @@ public class ListenListDetailFragment extends BaseFragment2 implements
     }
 
     @Override
-    public void onBufferProgress(int i) {
+    public void onBufferProgress(int percent) {
 
     }
 
     @Override
-    public void onPlayProgress(int i, int i2) {
+    public void onPlayProgress(int currPos, int duration) {
 
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
@@ -12,8 +11,10 @@ import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.listenList.ListenListAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.column.Column;
@@ -56,8 +57,7 @@ public class ListenListFragment extends BaseListFragment2{
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		return mNoContentView;
+		return View.inflate(getActivity(), R.layout.view_no_content, null);
 	}
 	
 	@Override
@@ -78,8 +78,8 @@ public class ListenListFragment extends BaseListFragment2{
 	@Override
 	protected void loadData(){
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("page", mPageId + "");
-		params.put("count", mPageSize + "");
+		params.put(DTransferConstants.PAGE, mPageId + "");
+		params.put(DTransferConstants.PAGE_SIZE, mPageSize + "");
 		CommonRequest.getColumnList(params, new IDataCallBack<ColumnList>() {
 			
 			@Override
@@ -154,7 +154,7 @@ public class ListenListFragment extends BaseListFragment2{
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			ToolUtil.onEvent(getActivity(), "find_soundlist");		
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_SOUNDLIST);		
 		}
 	}
 	
@@ -215,10 +215,10 @@ public class ListenListFragment extends BaseListFragment2{
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (OneClickHelper.getInstance().onClick(view)) {
-					ToolUtil.onEvent(getActivity(), "find_soundlist_click");
+					ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_SOUNDLIST_CLICK);
 					// Header rows shift adapter positions, so their count is subtracted before
 					// indexing; date header rows are not Column and are ignored.
-					position -= ((ListView)mListView.getRefreshableView()).getHeaderViewsCount();
+					position -= mListView.getRefreshableView().getHeaderViewsCount();
 					if (position >= 0 && position < mAdapter.getCount()) {
 						Object o = mAdapter.getItem(position);						
 						if (o != null && o instanceof Column) {

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
@@ -21,8 +20,11 @@ import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListV
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.rank.RankAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.banner.Banner;
@@ -105,7 +107,7 @@ public class RankFragment extends BaseFragment2 {
 
     private void loadRankData() {
         Map<String, String> map = new HashMap<>();
-        map.put("rank_type", "1");
+        map.put(DTransferConstants.RANK_TYPE, "1");
         CommonRequest.getRankList(map, new IDataCallBack<RankList>() {
 
             @Override
@@ -119,7 +121,7 @@ public class RankFragment extends BaseFragment2 {
                         // inside a for-each loop would throw.
                         while (iterator.hasNext()) {
                             Rank next = iterator.next();
-                            if ("anchor".equals(next.getRankContentType())) {
+                            if (RankDetailFragment.TYPE_ANCHOR.equals(next.getRankContentType())) {
                                 iterator.remove();
                             }
                         }
@@ -154,9 +156,9 @@ public class RankFragment extends BaseFragment2 {
      */
     private void loadRankFocusImg() {
         Map<String, String> map = new HashMap<>();
-        map.put("image_scale", "2");
-        map.put("channel", ToolUtil.getChannel(getActivity().getApplicationContext()));
-        map.put("app_version", SerialInfo.getVersionName(getActivity()));
+        map.put(DTransferConstants.IMAGE_SCALE, HTCConstants.FOCUS_SCALE + "");
+        map.put(DTransferConstants.CHANNEL, ToolUtil.getChannel(getActivity().getApplicationContext()));
+        map.put(DTransferConstants.APP_VERSION, SerialInfo.getVersionName(getActivity()));
         CommonRequest.getRankBannerList(map, new IDataCallBack<RankBannerList>() {
 
             @Override
@@ -179,7 +181,7 @@ public class RankFragment extends BaseFragment2 {
                             mFocusImagesHeader.setVisibility(View.GONE);
                         } else {
                             mFocusImagesAdapter = new FocusImageAdapter(RankFragment.this, banners,
-                                    1);
+                                    FocusImageAdapter.TYPE_RANK);
                             mFocusImagesAdapter.setCycleScrollFlag(true);
                             // A single banner is flagged as one page so that cycling does not
                             // treat it as many. The swap task also does nothing while the adapter
@@ -221,17 +223,17 @@ public class RankFragment extends BaseFragment2 {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (OneClickHelper.getInstance().onClick(view)) {
-                    ToolUtil.onEvent(getActivity(), "find_ranking_list");
+                    ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_RANKING_LIST);
                     // Turns the list position into an adapter index by subtracting the header
                     // views, including the banner header.
-                    position -= ((ListView) mListView.getRefreshableView())
+                    position -= mListView.getRefreshableView()
                             .getHeaderViewsCount();
                     // Clicks on the header itself give a negative index and are skipped here.
                     if (position >= 0 && position < mAdapter.getCount()) {
-                        Object obj = mAdapter.getItem(position);
-                        if (obj != null && obj instanceof Rank) {
+                        Object item = mAdapter.getItem(position);
+                        if (item != null && item instanceof Rank) {
 
-                            Rank rank = (Rank) obj;
+                            Rank rank = (Rank) item;
                             Bundle bundle = new Bundle();
                             bundle.putString("key", rank.getRankKey());
                             bundle.putString("title", rank.getRankTitle());
@@ -287,7 +289,7 @@ public class RankFragment extends BaseFragment2 {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            ToolUtil.onEvent(getActivity(), "find_ranking");
+            ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_RANKING);
         }
 
     }

@@ -31,11 +31,14 @@ import com.ximalaya.ting.android.framework.view.pageindicator.CirclePageIndicato
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.RecommendItemHolder;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.fragment.category.CategoryContentFragment;
 import com.ximalaya.ting.android.htc.model.RecommendModel;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -90,10 +93,10 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		mFooterView.addView(mMoreCategoryLayout);
 		mFooterView.addView(mLogoLayout);
 		
-		View v = new View(getActivity());
-		v.setBackgroundResource(R.color.bg_color);
-		ViewGroup.LayoutParams ll = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BaseUtil.dp2px(getActivity(), 10));
-		mFooterView.addView(v, ll);
+		View spacer = new View(getActivity());
+		spacer.setBackgroundResource(R.color.bg_color);
+		ViewGroup.LayoutParams spacerParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, BaseUtil.dp2px(getActivity(), 10));
+		mFooterView.addView(spacer, spacerParams);
 		mListView.addFooterView(mFooterView);
 		
 		mAdapter = new RecommendSectionAdapter();
@@ -191,7 +194,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		Map<String, String> params = new HashMap<String, String>();
 		// The server is asked for three albums per section, matching the three slots each row
 		// shows and the minimum filterInvalidHotRecommends keeps.
-		params.put("count", 3 + "");
+		params.put(DTransferConstants.PAGE_SIZE, 3 + "");
 		CommonRequest.getRecommendAlbum(params, new IDataCallBack<HumanRecommendAlbumList>() {
 			@Override
 			public void onSuccess(HumanRecommendAlbumList object) {
@@ -237,9 +240,9 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			return;
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("image_scale", 2 + "");
-		params.put("channel", ToolUtil.getChannel(getActivity().getApplicationContext()));
-		params.put("app_version", SerialInfo.getVersionName(getActivity()));
+		params.put(DTransferConstants.IMAGE_SCALE, HTCConstants.FOCUS_SCALE + "");
+		params.put(DTransferConstants.CHANNEL, ToolUtil.getChannel(getActivity().getApplicationContext()));
+		params.put(DTransferConstants.APP_VERSION, SerialInfo.getVersionName(getActivity()));
 		CommonRequest.getDiscoveryBannerList(params, new IDataCallBack<DiscoveryBannerList>() {
 			@Override
 			public void onSuccess(DiscoveryBannerList object) {
@@ -301,28 +304,28 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		layoutParams.height = h;
 		mFocusImageRoot.setLayoutParams(layoutParams);
 		
-		FixedSpeedScroller mScroller = new FixedSpeedScroller(mFocusPager.getContext(), new DecelerateInterpolator());
-		ViewUtil.setViewPagerScroller(mFocusPager, mScroller);
-		mFocusAdapter = new FocusImageAdapter(this, mFocusImages, 0);
+		FixedSpeedScroller scroller = new FixedSpeedScroller(mFocusPager.getContext(), new DecelerateInterpolator());
+		ViewUtil.setViewPagerScroller(mFocusPager, scroller);
+		mFocusAdapter = new FocusImageAdapter(this, mFocusImages, FocusImageAdapter.TYPE_DISCOVER);
 		((FocusImageAdapter)mFocusAdapter).setCycleScrollFlag(true);
 		mFocusPager.setAdapter(mFocusAdapter);
 		mFocusIndicator.setViewPager(mFocusPager);
 		mFocusIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				mFocusIndex = arg0;
-				if(mFocusImages != null && mFocusImages.size() <= arg0) {
+			public void onPageSelected(int position) {
+				mFocusIndex = position;
+				if(mFocusImages != null && mFocusImages.size() <= position) {
 				}
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -430,7 +433,7 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 				if (!OneClickHelper.getInstance().onClick(v)) {
 					return;
 				}
-				ToolUtil.onEvent(getActivity(), "find_default_content", "Category", categoryName);
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_DEFAULT_CONTENT, "Category", categoryName);
 				Object tag = v.getTag();
 				if (tag instanceof Album) {
 					Album m = (Album) tag;
@@ -440,23 +443,23 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 		});
 	}
 	
-	private void resetLayoutWidthAndHeight(RecommendItemHolder vh,
-			RecommendItemHolder vh2, RecommendItemHolder vh3) {
+	private void resetLayoutWidthAndHeight(RecommendItemHolder firstItem,
+			RecommendItemHolder secondItem, RecommendItemHolder thirdItem) {
 		// Three covers share the screen width minus 40 dp of spacing, and each is made square. For
 		// example, on a 1080 px screen at 3x density: (1080 - 120) / 3 = 320 px.
 		int w = (BaseUtil.getScreenWidth(getActivity()) - BaseUtil.dp2px(getActivity(), 40)) / 3;
 		
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vh.cover.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) firstItem.cover.getLayoutParams();
 		layoutParams.height = w;
-		vh.cover.setLayoutParams(layoutParams);
+		firstItem.cover.setLayoutParams(layoutParams);
 		
-		layoutParams = (RelativeLayout.LayoutParams) vh2.cover.getLayoutParams();
+		layoutParams = (RelativeLayout.LayoutParams) secondItem.cover.getLayoutParams();
 		layoutParams.height = w;
-		vh2.cover.setLayoutParams(layoutParams);
+		secondItem.cover.setLayoutParams(layoutParams);
 		
-		layoutParams = (RelativeLayout.LayoutParams) vh3.cover.getLayoutParams();
+		layoutParams = (RelativeLayout.LayoutParams) thirdItem.cover.getLayoutParams();
 		layoutParams.height = w;
-		vh3.cover.setLayoutParams(layoutParams);
+		thirdItem.cover.setLayoutParams(layoutParams);
 	}
 
 	private void toAlbumFragment(Album album, boolean isGuessLike, View view) {
@@ -480,9 +483,9 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 	}
 
 	private class ViewHolder {
-		RecommendItemHolder h1;
-		RecommendItemHolder h2;
-		RecommendItemHolder h3;
+		RecommendItemHolder firstItem;
+		RecommendItemHolder secondItem;
+		RecommendItemHolder thirdItem;
 		TextView title;
 		View moreBtn;
 	}
@@ -509,23 +512,23 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(), R.layout.view_recommend_section_horizontal, null);
 				vh = new ViewHolder();
-				vh.h1 = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_1));
-				vh.h2 = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_2));
-				vh.h3 = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_3));
+				vh.firstItem = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_1));
+				vh.secondItem = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_2));
+				vh.thirdItem = RecommendItemHolder.findView(convertView.findViewById(R.id.sect_3));
 				vh.title = (TextView) convertView.findViewById(R.id.title_tv);
 				vh.moreBtn = convertView.findViewById(R.id.more_layout);
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
-			resetLayoutWidthAndHeight(vh.h1, vh.h2, vh.h3);
+			resetLayoutWidthAndHeight(vh.firstItem, vh.secondItem, vh.thirdItem);
 			
 			// Safe to index 0..2 only because filterInvalidHotRecommends removed every section
 			// with fewer than three albums before mData was set.
 			HumanRecommendAlbum model = mData.getAlbumList().get(position);
-			bindData(model.getCategoryName(), false, vh.h1, model.getAlbumList().get(0));
-			bindData(model.getCategoryName(), false, vh.h2, model.getAlbumList().get(1));
-			bindData(model.getCategoryName(), false, vh.h3, model.getAlbumList().get(2));
+			bindData(model.getCategoryName(), false, vh.firstItem, model.getAlbumList().get(0));
+			bindData(model.getCategoryName(), false, vh.secondItem, model.getAlbumList().get(1));
+			bindData(model.getCategoryName(), false, vh.thirdItem, model.getAlbumList().get(2));
 			vh.title.setText(model.getCategoryName()==null ? "" : model.getCategoryName());
 			vh.moreBtn.setVisibility(View.VISIBLE);
 			vh.moreBtn.setTag(model);
@@ -549,12 +552,12 @@ public class RecommendFragment extends BaseFragment2 implements View.OnClickList
 			}
 			
 			HumanRecommendAlbum model = (HumanRecommendAlbum) v.getTag();
-			ToolUtil.onEvent(getActivity(), "find_default_content_more", "Category", model.getCategoryName());
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_DEFAULT_CONTENT_MORE, "Category", model.getCategoryName());
 			CategoryContentFragment categoryFragment = CategoryContentFragment.newInstance((int) model.getCategoryId(), model.getCategoryName());
 			startFragment(categoryFragment);
 			break;
 		case R.id.more_category:
-			ToolUtil.onEvent(getActivity(), "find_default_more");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_DEFAULT_MORE);
 			if (getParentFragment() instanceof FindingFragment) {
 				FindingFragment parentFragment = (FindingFragment) getParentFragment();
 				parentFragment.switchToCategoryFragment();

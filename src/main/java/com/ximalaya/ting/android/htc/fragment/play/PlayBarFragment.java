@@ -12,6 +12,7 @@ import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.ProgressButton;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -124,13 +125,13 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
     protected void loadData() {
         // Before the player service is connected, getCurrSound cannot tell us whether anything is
         // loaded. The history playlist is restored only after a connection exists.
-        XmPlayerManager mPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-        if (mPlayerManager.isConnected()) {
+        XmPlayerManager playerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
+        if (playerManager.isConnected()) {
             // When the player has no current sound, the saved history playlist is pushed into it
             // so the bar can show the last track.
-            if (mPlayerManager.getCurrSound() == null) {
-                HistoryManager mHistoryManager = HistoryManager.getInstance(getActivity().getApplicationContext());
-                Track track = mHistoryManager.setHistoryPlayListToPlayer();
+            if (playerManager.getCurrSound() == null) {
+                HistoryManager historyManager = HistoryManager.getInstance(getActivity().getApplicationContext());
+                Track track = historyManager.setHistoryPlayListToPlayer();
                 if (track != null) {
                     // getDuration is in seconds and is scaled to milliseconds to match
                     // getLastPlayedMills, for example 180 s becomes 180000. onPlayProgress in this
@@ -142,14 +143,14 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
         } else {
             // This listener runs later, after the service connects, so the fragment may already be
             // detached by then. canUpdateUi guards that case.
-            mPlayerManager.setOnConnectedListerner(new XmPlayerManager.IConnectListener() {
+            playerManager.setOnConnectedListerner(new XmPlayerManager.IConnectListener() {
                 @Override
                 public void onConnected() {
                     if (canUpdateUi()) {
-                        XmPlayerManager mPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-                        if (mPlayerManager.getCurrSound() == null) {
-                            HistoryManager mHistoryManager = HistoryManager.getInstance(getActivity().getApplicationContext());
-                            Track track = mHistoryManager.setHistoryPlayListToPlayer();
+                        XmPlayerManager playerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
+                        if (playerManager.getCurrSound() == null) {
+                            HistoryManager historyManager = HistoryManager.getInstance(getActivity().getApplicationContext());
+                            Track track = historyManager.setHistoryPlayListToPlayer();
                             if (track != null) {
                                 onPlayProgress(track.getLastPlayedMills(), track.getDuration() * 1000);
                             } else {
@@ -193,7 +194,7 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         refreshPlayBar();
     }
 
@@ -268,10 +269,9 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
 
     private void refreshPlayBar() {
         if (canUpdateUi()) {
-            XmPlayerManager mPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-            refreshPlaying(mPlayerManager.isPlaying());
-            XmPlayerManager mXmPlayerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
-            PlayableModel model = mXmPlayerManager.getCurrSound();
+            XmPlayerManager playerManager = XmPlayerManager.getInstance(getActivity().getApplicationContext());
+            refreshPlaying(playerManager.isPlaying());
+            PlayableModel model = playerManager.getCurrSound();
             Track currTrack = null;
             if (model instanceof Track) {
                 currTrack = (Track) model;
@@ -318,11 +318,11 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
         switch (v.getId()) {
             case R.id.play_bar_root:
             case R.id.player_layout:
-                ToolUtil.onEvent(getActivity(), "miniplay_click");
+                ToolUtil.onEvent(getActivity(), EventStatisticsIds.MINIPLAY_CLICK);
                 showPlayFragment();
                 break;
             case R.id.btn_play:
-                ToolUtil.onEvent(getActivity(), "miniplay_play");
+                ToolUtil.onEvent(getActivity(), EventStatisticsIds.MINIPLAY_PLAY);
                 // With no current sound, the play and next buttons do nothing.
                 PlayableModel cur = xpm.getCurrSound();
                 if (cur != null) {
@@ -334,7 +334,7 @@ public class PlayBarFragment extends BaseFragment2 implements IXmPlayerStatusLis
                 }
                 break;
             case R.id.btn_next:
-                ToolUtil.onEvent(getActivity(), "miniplay_next");
+                ToolUtil.onEvent(getActivity(), EventStatisticsIds.MINIPLAY_NEXT);
                 PlayableModel curTrack = xpm.getCurrSound();
                 if (curTrack != null) {
                     PlayTools.playNext(getActivity());

@@ -7,7 +7,6 @@ import android.os.RemoteException;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -21,6 +20,7 @@ import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.play.PlayListAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -50,8 +50,8 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		super(false, null);
 	}
 	
-	public PlayListFragment(boolean canSiled, SlideView.IOnFinishListener callbackFinish) {
-		super(canSiled, callbackFinish);
+	public PlayListFragment(boolean canSlided, SlideView.IOnFinishListener callbackFinish) {
+		super(canSlided, callbackFinish);
 	}
 
 	@Override
@@ -61,11 +61,11 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		TextView txt = (TextView) mNoContentView.findViewById(R.id.textView1);
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		TextView txt = (TextView) noContentView.findViewById(R.id.textView1);
 		txt.setTextColor(Color.parseColor("#99FFFFFF"));
 		txt.setText(R.string.no_track_playing);
-		return mNoContentView;
+		return noContentView;
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 				// allowed, a refresh starts on its own, which asks the player for the previous
 				// page.
 				if (scrollState == SCROLL_STATE_IDLE && PullToRefreshBase.Mode.PULL_FROM_START.equals(mListView.getMode())) {
-					if (view.getFirstVisiblePosition() <= ((ListView) mListView.getRefreshableView()).getHeaderViewsCount()) {
+					if (view.getFirstVisiblePosition() <= mListView.getRefreshableView().getHeaderViewsCount()) {
 						mListView.setRefreshing(false);
 					}
 				}
@@ -132,12 +132,12 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		XmPlayerManager manager = XmPlayerManager.getInstance(getActivity());
 		manager.addPlayerStatusListener(this);
 		manager.setPlayListChangeListener(this);
-		PlayableModel _curModel = manager.getCurrSound();
+		PlayableModel curModel = manager.getCurrSound();
 		// A reload happens only when the player's current sound differs from the one last shown,
 		// so resuming on the same track keeps the loaded pages and scroll position.
-		if (_curModel != null && _curModel instanceof Track){
-			if(!_curModel.equals(mCurTrack)){
-				mCurTrack = (Track) _curModel;
+		if (curModel != null && curModel instanceof Track){
+			if(!curModel.equals(mCurTrack)){
+				mCurTrack = (Track) curModel;
 				loadData();
 			}
 		}		
@@ -170,13 +170,13 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		doAfterAnimation(new IHandleOk() {
 			@Override
 			public void onReady() {
-				List<Track> _list = XmPlayerManager.getInstance(getActivity()).getPlayList();
-				if (_list != null && !_list.isEmpty()) {
+				List<Track> playList = XmPlayerManager.getInstance(getActivity()).getPlayList();
+				if (playList != null && !playList.isEmpty()) {
 					// An empty or null play list shows the no-content view instead of clearing the
 					// adapter, so old rows stay underneath.
 					onPageLoadingCompleted(BaseFragment.LoadCompleteType.OK);
 					mAdapter.clear();
-					mAdapter.addListData(_list);
+					mAdapter.addListData(playList);
 					mListView.onRefreshComplete(true);
 					// Restored because onDataReady may have disabled pull-from-start when no
 					// earlier page was left.
@@ -278,7 +278,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		if(!OneClickHelper.getInstance().onClick(view))
 			return;
 		if(view.getId() == R.id.tv_sort){
-			ToolUtil.onEvent(getActivity(), "player_soundlist_sort");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_SOUNDLIST_SORT);
 			XmPlayerManager.getInstance(getActivity()).permutePlayList();
 		}
 		
@@ -375,7 +375,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 							// Keeps the previously first track in place: with one header and 20
 							// new tracks, selection moves to position 21.
 							if(list != null && list.size() > 0)
-								((ListView)mListView.getRefreshableView()).setSelection(((ListView)mListView.getRefreshableView()).getHeaderViewsCount() + list.size());
+								mListView.getRefreshableView().setSelection(mListView.getRefreshableView().getHeaderViewsCount() + list.size());
 							// With no earlier page left, pull-from-start is turned off so the
 							// idle-scroll auto refresh stops.
 							mListView.setMode(hasMore ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.DISABLED);
@@ -407,7 +407,7 @@ public class PlayListFragment extends BaseListFragment2 implements IXmPlayerStat
 		if(!canUpdateUi())
 			return;
 		if(isVisibleToUser){
-			ToolUtil.onEvent(getActivity(), "player_soundlist");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_SOUNDLIST);
 			resumeMe();
 		} else {
 			// Hiding calls the full onPause, so super.onPause runs as well as listener removal.

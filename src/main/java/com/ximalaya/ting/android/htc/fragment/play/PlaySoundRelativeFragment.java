@@ -15,10 +15,12 @@ import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.play.PlayRelativeAlbumAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -51,11 +53,11 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		TextView txt = (TextView) mNoContentView.findViewById(R.id.textView1);
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		TextView txt = (TextView) noContentView.findViewById(R.id.textView1);
 		txt.setTextColor(Color.parseColor("#99FFFFFF"));
 		txt.setText(R.string.no_track_playing);
-		return mNoContentView;
+		return noContentView;
 	}
 
 	@Override
@@ -158,7 +160,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 	private void loadCurrentAlbum(){
 		if(mCurTrack != null && mCurTrack.getAlbum() != null){
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("ids", "" + mCurTrack.getAlbum().getAlbumId());
+			params.put(DTransferConstants.ALBUM_IDS, "" + mCurTrack.getAlbum().getAlbumId());
 			final int reload = mReloads;
 			CommonRequest.getBatch(params, new IDataCallBack<BatchAlbumList>() {
 				@Override
@@ -206,7 +208,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 	private void loadRelative(){
 		Map<String, String> params = new HashMap<String, String>();
 		// mCurTrack is set by reload before this runs, so it is not null here.
-		params.put("trackId", mCurTrack.getDataId() + "");
+		params.put(DTransferConstants.TRACKID, mCurTrack.getDataId() + "");
 		final int reload = mReloads;
 		CommonRequest.getRelativeAlbumsUseTrackId(params, new IDataCallBack<RelativeAlbums>() {
 			@Override
@@ -280,7 +282,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 
 	}
 	@Override
-	public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+	public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 		loadData();
 	}
 	@Override
@@ -310,7 +312,7 @@ public class PlaySoundRelativeFragment extends BaseFragment2 implements IXmPlaye
 		if(!canUpdateUi())
 			return;
 		if(isVisibleToUser){
-			ToolUtil.onEvent(getActivity(), "player_album");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PLAYER_ALBUM);
 			resumeMe();
 		} else {
 			// Hiding runs the full onPause, which removes the status listener until the fragment
