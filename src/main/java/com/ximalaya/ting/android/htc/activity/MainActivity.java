@@ -12,6 +12,7 @@ import com.ximalaya.ting.android.framework.manager.HistoryManager;
 import com.ximalaya.ting.android.framework.player.LocalMediaService;
 import com.ximalaya.ting.android.framework.util.FragmentUtil;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 import com.ximalaya.ting.android.htc.fragment.MainFragment;
 import com.ximalaya.ting.android.htc.fragment.play.PlayBarFragment;
 import com.ximalaya.ting.android.htc.fragment.play.PlayFragment;
@@ -63,7 +64,7 @@ public class MainActivity extends BaseFragmentActivity {
 
 	/** HtcReceiver's close action brings this activity up with exit_app. */
 	private boolean exitIfAsked(Intent intent) {
-		if (intent == null || !intent.getBooleanExtra("exit_app", false)) {
+		if (intent == null || !intent.getBooleanExtra(HTCConstants.EXIT_APP, false)) {
 			return false;
 		}
 		XmPlayerManager.getInstance(getApplicationContext()).stop();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ximalaya.ting.android.htc.activity.MainActivity;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 
 /**
  * On the close action, brings MainActivity up with the exit_app flag so it can exit the app.
@@ -18,7 +19,7 @@ public class HtcReceiver extends BroadcastReceiver{
 			// Needed because a receiver context is not an Activity and cannot start one without a
 			// new task.
 			in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			in.putExtra("exit_app", true);
+			in.putExtra(HTCConstants.EXIT_APP, true);
 			context.startActivity(in);
 		}
 	}
