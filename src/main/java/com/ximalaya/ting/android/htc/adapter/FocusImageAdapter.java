@@ -16,6 +16,7 @@ import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.htc.activity.WebActivityNew;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumListFragment;
 import com.ximalaya.ting.android.htc.fragment.finding.FocusTrackListFragment;
@@ -138,9 +139,9 @@ public class FocusImageAdapter extends PagerAdapter {
 			public void onClick(View v) {
 				if (mFrom >= 0 && mActivity != null && mActivity.getApplicationContext() != null) {
 					if (mFrom == TYPE_DISCOVER) {
-						ToolUtil.onEvent(mActivity, "find_default_focus");
+						ToolUtil.onEvent(mActivity, EventStatisticsIds.FIND_DEFAULT_FOCUS);
 					} else if (mFrom == TYPE_RANK) {
-						ToolUtil.onEvent(mActivity, "find_ranking_focus");
+						ToolUtil.onEvent(mActivity, EventStatisticsIds.FIND_RANKING_FOCUS);
 					}
 				}
 				// Content types: 2 album, 3 track, 4 external web activity, 6 album list, 7 track

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.service.LocalMediaServiceHtc;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 import com.ximalaya.ting.android.opensdk.player.service.XmPlayListControl;
@@ -88,10 +89,10 @@ public class DialogSettingUtil {
 		case ALiPrefConstants.TIMER_SWITCH_SETTING:
 			list = context.getResources().getStringArray(R.array.time_switch_list);
 			title_tv.setText("定时关闭");
-			ToolUtil.onEvent(context, "setting_timing");
+			ToolUtil.onEvent(context, EventStatisticsIds.SETTING_TIMING);
 			break;
 		case ALiPrefConstants.STORE_POSITION_SETTING:	
-			ToolUtil.onEvent(context, "setting_storage");
+			ToolUtil.onEvent(context, EventStatisticsIds.SETTING_STORAGE);
 			// Storage rows are counted from these paths, not from list, so both must be filled
 			// before the adapter is used.
 			store_url = StorageUtils.getVoldFilePaths();

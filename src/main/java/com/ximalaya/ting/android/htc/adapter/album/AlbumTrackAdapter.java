@@ -11,6 +11,7 @@ import com.ximalaya.ting.android.framework.adapter.HolderAdapter;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -135,7 +136,7 @@ public class AlbumTrackAdapter extends HolderAdapter<Track> {
                         // The icon is switched right away only when addTask returns true; a
                         // rejected task leaves the button enabled.
                         if (DownloadTools.addTask(sound)) {
-                            ToolUtil.onEvent(context, "album_soundlist_download");
+                            ToolUtil.onEvent(context, EventStatisticsIds.ALBUM_SOUNDLIST_DOWNLOAD);
                             ((ViewHolder) holder).download.setImageResource(R.drawable.btn_downloaded);
                             ((ViewHolder) holder).download.setEnabled(false);
                         }

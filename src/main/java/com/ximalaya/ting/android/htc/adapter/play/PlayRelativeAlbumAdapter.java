@@ -16,6 +16,7 @@ import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.BaseAlbumAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
 
@@ -114,7 +115,7 @@ public class PlayRelativeAlbumAdapter extends BaseAlbumAdapter {
 	@Override
 	public void setCollectStatus(View v, boolean isCollectSuccess) {
 		// The event is logged whether collecting succeeded or the album was uncollected.
-		ToolUtil.onEvent(context, "player_album_collect");
+		ToolUtil.onEvent(context, EventStatisticsIds.PLAYER_ALBUM_COLLECT);
 		// A false result means the album ended uncollected, so the icon reverts and the toast says
 		// collecting was cancelled.
 		if (isCollectSuccess) {

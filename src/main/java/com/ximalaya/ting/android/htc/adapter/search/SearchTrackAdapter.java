@@ -8,6 +8,7 @@ import com.ximalaya.ting.android.framework.manager.ImageManager;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.BaseTrackAdapter;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -64,12 +65,12 @@ public class SearchTrackAdapter extends BaseTrackAdapter {
      */
     @Override
     protected void onEventDownload() {
-        ToolUtil.onEvent(context, "search_sound_download");
+        ToolUtil.onEvent(context, EventStatisticsIds.SEARCH_SOUND_DOWNLOAD);
     }
 
     @Override
     protected void onEventPlay() {
-        ToolUtil.onEvent(context, "search_sound_play");
+        ToolUtil.onEvent(context, EventStatisticsIds.SEARCH_SOUND_PLAY);
     }
 
 }
