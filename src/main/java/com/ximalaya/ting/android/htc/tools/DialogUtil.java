@@ -69,7 +69,7 @@ public class DialogUtil {
                 if (HTCApplication.getMyApplicationContext() != null) {
                     SharedPreferencesUtil
                             .getInstance(HTCApplication.getMyApplicationContext())
-                            .saveBoolean("is_enable_network_only_wifi",
+                            .saveBoolean(ALiPrefConstants.IS_ENABLE_NETWORK_ONLY_WIFI,
                                     false);
                     return true;
                 }

@@ -52,7 +52,7 @@ public class TimerDialogSettingUtil {
 				instance.pause();
 				// After pausing, the setting is reset to 0 so the dialog shows the timer as off
 				// again.
-				sp.saveInt("time_switch_setting", 0);
+				sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 			}
 			
 			if(handler!=null){
@@ -92,9 +92,9 @@ public class TimerDialogSettingUtil {
 					int position, long id) {
 				// Selecting the current row leaves the setting unchanged; either way the dialog is
 				// dismissed.
-				if (position != sp.getInt("time_switch_setting", 0)) {
+				if (position != sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0)) {
 					view.setSelected(false);
-					sp.saveInt("time_switch_setting", position);
+					sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, position);
 				}
 				dialogAdapter.notifyDataSetChanged();
 				setTimeDialog.dismiss();
@@ -106,7 +106,7 @@ public class TimerDialogSettingUtil {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				view.setSelected(true);
-				sp.saveInt("time_switch_setting", position);
+				sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, position);
 				dialogAdapter.notifyDataSetChanged();
 				setTimeDialog.dismiss();
 				return true;
@@ -123,7 +123,7 @@ public class TimerDialogSettingUtil {
 				// every dismiss.
 				Timer timer = new Timer(true);
 				int delay = 0;
-				int select_position = sp.getInt("time_switch_setting", 0);
+				int select_position = sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 				// One pending sleep pause at a time: a new choice, off included, drops the earlier one.
 				if (sPending != null) {
 					sPending.cancel();
@@ -187,7 +187,7 @@ public class TimerDialogSettingUtil {
 	 */
 	public void saveSetting(){
 		SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(context);
-		sp.saveInt("time_switch_setting", 0);
+		sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 		if(handler!=null){
 			Message message = new Message();
 			message.what = 1;//通知调用方刷新
@@ -233,7 +233,7 @@ public class TimerDialogSettingUtil {
 			}
 			holder.item_name.setText(time_switch_list[position]);
 			// sp is set in showSetTimeDialog, so this adapter must only be used after that call.
-			if (position == sp.getInt("time_switch_setting", 0)) {
+			if (position == sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0)) {
 				holder.item_name.setSelected(true);
 			} else {
 				holder.item_name.setSelected(false);

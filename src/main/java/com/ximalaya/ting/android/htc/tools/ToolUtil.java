@@ -38,7 +38,7 @@ public class ToolUtil {
 			} else {
 				if (SharedPreferencesUtil
 						.getInstance(HTCApplication.getMyApplicationContext())
-						.getBoolean("is_enable_network_only_wifi", true)) {
+						.getBoolean(ALiPrefConstants.IS_ENABLE_NETWORK_ONLY_WIFI, true)) {
 					isNeedConfirm = true;
 				}
 			}
