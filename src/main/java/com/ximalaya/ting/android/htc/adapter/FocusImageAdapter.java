@@ -55,19 +55,19 @@ public class FocusImageAdapter extends PagerAdapter {
 	
 	private boolean isOnlyOnePage = false;
 
-	public FocusImageAdapter(BaseFragment context,
+	public FocusImageAdapter(BaseFragment fragment,
 			List<Banner> list, int from) {
 		mFocusImages = list;
-		mFragment = context;
+		mFragment = fragment;
 		mActivity = mFragment.getActivity();
 		mFrom = from;
 		buildPages();
 	}
 	
 
-	public FocusImageAdapter(BaseFragment context,
+	public FocusImageAdapter(BaseFragment fragment,
 			List<Banner> list) {
-		this(context, list, -1);
+		this(fragment, list, -1);
 	}
 	
 	public void setCycleScrollFlag(boolean isCycleScroll){
@@ -101,7 +101,7 @@ public class FocusImageAdapter extends PagerAdapter {
 		// Integer.MAX_VALUE gives an effectively endless pager so swiping never reaches an end; a
 		// single page keeps the real count so it cannot be swiped.
 		if(!isOnlyOnePage&&isCycleScroll){
-			return 0X7fffffff;
+			return Integer.MAX_VALUE;
 		}else{
 			return mFocusImageView.size();
 		}
@@ -163,11 +163,11 @@ public class FocusImageAdapter extends PagerAdapter {
 					if (!TextUtils.isEmpty(model.getBannerRedirectUrl())) {
 						Intent intent = new Intent(mActivity,
 								WebActivityNew.class);
-						intent.putExtra("ExtraUrl",
+						intent.putExtra(WebFragment.EXTRA_URL,
 								model.getBannerRedirectUrl());
-						intent.putExtra("show_share_btn",
+						intent.putExtra(WebFragment.SHOW_SHARE_BTN,
 								model.isCanShare());
-						intent.putExtra("is_external_url",
+						intent.putExtra(WebFragment.IS_EXTERNAL_URL,
 								model.getIsExternalUrl());
 						mActivity.startActivity(intent);
 					}
@@ -186,9 +186,9 @@ public class FocusImageAdapter extends PagerAdapter {
 				case 8:
 					if (!TextUtils.isEmpty(model.getBannerRedirectUrl())) {
 						Bundle b = new Bundle();
-						b.putString("ExtraUrl",
+						b.putString(WebFragment.EXTRA_URL,
 								model.getBannerRedirectUrl());
-						b.putInt("web_view_type", model.getBannerContentType());
+						b.putInt(WebFragment.WEB_VIEW_TYPE, model.getBannerContentType());
 						((MainActivity) mActivity).startFragment(
 								WebFragment.class, b);
 					}
@@ -237,9 +237,9 @@ public class FocusImageAdapter extends PagerAdapter {
 				@Override
 				public void run() {
 					Bundle b = new Bundle();
-					b.putString("ExtraUrl",
+					b.putString(WebFragment.EXTRA_URL,
 							model.getBannerRedirectUrl());
-					b.putInt("web_view_type", model.getBannerContentType());
+					b.putInt(WebFragment.WEB_VIEW_TYPE, model.getBannerContentType());
 					((MainActivity) mActivity).startFragment(WebFragment.class,
 							b);
 				}
@@ -307,15 +307,15 @@ public class FocusImageAdapter extends PagerAdapter {
 	 */
 	public static List<Banner> filterUserImages(List<Banner> focusImages) {
 		// Always returns a new list, empty when the input is null.
-		List<Banner> temp = new ArrayList<Banner>();
+		List<Banner> filtered = new ArrayList<Banner>();
 		if (focusImages != null) {
 			for (Banner bannerModel : focusImages) {
 				if (bannerModel.getBannerContentType() != 1 && bannerModel.getBannerContentType() != 5) {
-					temp.add(bannerModel);
+					filtered.add(bannerModel);
 				}
 			}
 		}
-		return temp;
+		return filtered;
 	}
 
 }
