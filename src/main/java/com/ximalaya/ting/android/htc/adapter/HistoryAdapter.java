@@ -38,9 +38,9 @@ public class HistoryAdapter extends BaseAlbumAdapter {
 		// Tracks report view type 1, everything else type 0.
 		Object obj = getItem(position);
 		if(obj instanceof Track){
-			return 1;
+			return VIEW_TYPE_ITEM;
 		}else{
-			return 0;
+			return VIEW_TYPE_TITLE;
 		}
 	}
 

@@ -111,7 +111,7 @@ public class DownloadedAlbumAdapter extends BaseAlbumAdapter {
 		Object o = getItem(position);
 		// Downloaded albums and plain albums share type 1 and the album row layout; anything else,
 		// such as the recommended-downloads header, is type 0 and is built by getOtherView.
-		return (o instanceof DownLoadedAlbum || o instanceof Album) ? 1 : 0;
+		return (o instanceof DownLoadedAlbum || o instanceof Album) ? VIEW_TYPE_ITEM : VIEW_TYPE_TITLE;
 	}
 	
 	/**
