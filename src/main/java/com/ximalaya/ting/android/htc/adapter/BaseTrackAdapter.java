@@ -36,8 +36,6 @@ public abstract class BaseTrackAdapter extends HolderAdapter<Track> {
             return;
 
         if (t instanceof Track) {
-            final Track track = (Track) t;
-
             int id = v.getId();
             if (id == R.id.btn) {
                 // A TRUE tag marks a track that is already downloaded, so the button deletes it;
@@ -67,7 +65,7 @@ public abstract class BaseTrackAdapter extends HolderAdapter<Track> {
                     onEventDownload();
                     // The button is disabled only when the task was really added, which stops the
                     // same track from being queued twice.
-                    if (DownloadTools.addTask(track)) {
+                    if (DownloadTools.addTask(t)) {
                         ((ViewHolder) holder).btn.setImageResource(R.drawable.btn_downloaded);
                         ((ViewHolder) holder).btn.setEnabled(false);
                     }
@@ -77,7 +75,7 @@ public abstract class BaseTrackAdapter extends HolderAdapter<Track> {
                 onEventPlay();
                 // The icon is changed at once, before the player reports back, and shows the state
                 // the tap asked for.
-                if (PlayTools.isCurrentTrackPlaying(context, track)) {
+                if (PlayTools.isCurrentTrackPlaying(context, t)) {
                     XmPlayerManager.getInstance(context).pause();
                     ((ViewHolder) holder).playFlag.setImageResource(R.drawable.flag_player_play);
                 } else {

@@ -127,7 +127,7 @@ public class CollectAdapter extends BaseAlbumAdapter {
         int size = getCount();
         for (int i = 0; i != size; ++i) {
             Object obj = getItem(i);
-            if (obj instanceof String && "推荐收藏".equals((String) obj)) {
+            if (obj instanceof String && "推荐收藏".equals(obj)) {
                 if (position > i){
                     result = true;
                 }

@@ -130,12 +130,11 @@ public class AlbumTrackAdapter extends HolderAdapter<Track> {
             }
 
             if (track instanceof Track) {
-                Track sound = (Track) track;
                 switch (v.getId()) {
                     case R.id.download:
                         // The icon is switched right away only when addTask returns true; a
                         // rejected task leaves the button enabled.
-                        if (DownloadTools.addTask(sound)) {
+                        if (DownloadTools.addTask(track)) {
                             ToolUtil.onEvent(context, EventStatisticsIds.ALBUM_SOUNDLIST_DOWNLOAD);
                             ((ViewHolder) holder).download.setImageResource(R.drawable.btn_downloaded);
                             ((ViewHolder) holder).download.setEnabled(false);

@@ -35,10 +35,9 @@ public class PlayListAdapter extends HolderAdapter<Track> {
 			if (NetworkType.getNetWorkType(context) == NetworkType.NetWorkType.NETWORKTYPE_INVALID) {
 				Toast.makeText(context, "当前没有网络", Toast.LENGTH_SHORT).show();
 			} else if (model instanceof Track) {
-				Track track = (Track) model;
 				switch (v.getId()) {
 				case R.id.btn_download:
-					boolean result = DownloadTools.addTask(track);
+					boolean result = DownloadTools.addTask(model);
 					// The button switches to the downloaded state only if the task was added; on
 					// failure it stays enabled so the user can retry.
 					if (result) {

@@ -111,7 +111,7 @@ public class RankAdapter extends HolderAdapter<Object> {
         holder.title = (TextView) convertView.findViewById(R.id.title);
         holder.firstTitle = (TextView) convertView.findViewById(R.id.first_title);
         holder.secondTitle = (TextView) convertView.findViewById(R.id.second_title);
-        holder.border = (View) convertView.findViewById(R.id.border);
+        holder.border = convertView.findViewById(R.id.border);
         return holder;
     }
 
