@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class ListenAlbumAdaper extends BaseAlbumAdapter {
 
-	public ListenAlbumAdaper(Context context, List<Object> listData, BaseFragment mFragment) {
-		super(context, listData, mFragment);
+	public ListenAlbumAdaper(Context context, List<Object> listData, BaseFragment fragment) {
+		super(context, listData, fragment);
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public class ListenListAdapter extends BaseAlbumAdapter {
 	// item类型：听单列表item
 	private static final int VIEW_TYPE_ITEM = 1;
 
-	public ListenListAdapter(Context context, List<Object> listData, BaseFragment mFragment) {
-		super(context, listData, mFragment);
+	public ListenListAdapter(Context context, List<Object> listData, BaseFragment fragment) {
+		super(context, listData, fragment);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ import java.util.List;
 
 public class ListenTrackAdapter extends BaseTrackAdapter {
 
-	public ListenTrackAdapter(Context context, List listData, BaseFragment mFragment) {
-		super(context, listData, mFragment);
+	public ListenTrackAdapter(Context context, List listData, BaseFragment fragment) {
+		super(context, listData, fragment);
 	}
 
 	@Override

@@ -28,8 +28,8 @@ import java.util.List;
  */
 public class PlayRelativeAlbumAdapter extends BaseAlbumAdapter {
 
-	public PlayRelativeAlbumAdapter(Context context, List<Object> listData, BaseFragment mFragment) {
-		super(context, listData, mFragment);
+	public PlayRelativeAlbumAdapter(Context context, List<Object> listData, BaseFragment fragment) {
+		super(context, listData, fragment);
 	}
 
 	@Override

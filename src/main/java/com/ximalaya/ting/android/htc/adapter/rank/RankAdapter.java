@@ -129,13 +129,13 @@ public class RankAdapter extends HolderAdapter<Object> {
 
         ImageManager.from(context).displayImage(holder.cover, model.getCoverUrl(), R.drawable.bg_cover);
         holder.title.setText(model.getRankTitle() == null ? "" : model.getRankTitle());
-        List<RankItem> mFirstResults = model.getRankItemList();
-        if (mFirstResults != null && mFirstResults.size() > 0) {
-            holder.firstTitle.setText(getFriendlyRank(1, mFirstResults.get(0).getTitle()));
+        List<RankItem> rankItems = model.getRankItemList();
+        if (rankItems != null && rankItems.size() > 0) {
+            holder.firstTitle.setText(getFriendlyRank(1, rankItems.get(0).getTitle()));
             // Second line is cleared explicitly because recycled views may still hold text from a
             // previous rank.
             if(model.getRankItemList().size() > 1){
-                holder.secondTitle.setText(getFriendlyRank(2, mFirstResults.get(1).getTitle()));
+                holder.secondTitle.setText(getFriendlyRank(2, rankItems.get(1).getTitle()));
             }else{
                 holder.secondTitle.setText("");
             }
