@@ -59,7 +59,7 @@ public class AlarmUtil {
 		if(getNextDay(day,currentDay) != -1){
 			// Today counts only if the alarm time is still ahead; a time equal to the current
 			// minute moves to the next day.
-			if(day.contains(Integer.parseInt(""+ currentDay))){
+			if(day.contains(currentDay)){
 				if(hour < nowHour||(hour == nowHour&&min<=nowMinute)){
 					// A next day not after today wraps into the next week, so 7 days are added;
 					// e.g. only Monday selected on a Monday after the time gives next Monday.
@@ -101,25 +101,25 @@ public class AlarmUtil {
 			
 			switch(split[i]){
 			case "0":
-				day.add(Integer.parseInt("2"));
+				day.add(2);
 				break;
 			case "1":
-				day.add(Integer.parseInt("3"));
+				day.add(3);
 				break;
 			case "2":
-				day.add(Integer.parseInt("4"));
+				day.add(4);
 				break;
 			case "3":
-				day.add(Integer.parseInt("5"));
+				day.add(5);
 				break;
 			case "4":
-				day.add(Integer.parseInt("6"));
+				day.add(6);
 				break;
 			case "5":
-				day.add(Integer.parseInt("7"));
+				day.add(7);
 				break;
 			case "6":
-				day.add(Integer.parseInt("1"));
+				day.add(1);
 				break;		
 			}		
 		}				
