@@ -47,18 +47,18 @@ public class CollectAdapter extends BaseAlbumAdapter {
         holder.title.setText(album.getAlbumTitle() == null ? "" : album.getAlbumTitle());
         holder.info2.setVisibility(View.GONE);
         holder.info1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        long updateAdTime = 0;
+        long updateAt = 0;
 
         UpdateBatch updateBatch = getIfUpdated(album);
         if (updateBatch != null) {
-            updateAdTime = updateBatch.getUpdateAt();
+            updateAt = updateBatch.getUpdateAt();
         }
 
         // The new-update marker and update time are shown only when the batch is newer than the
         // album's last track; otherwise the last track time is shown, or 0 when there is no track.
-        if (updateAdTime > 0 && album.getLastUptrack() != null && album.getLastUptrack().getUpdatedAt() < updateAdTime) {
+        if (updateAt > 0 && album.getLastUptrack() != null && album.getLastUptrack().getUpdatedAt() < updateAt) {
             holder.newUpdated.setVisibility(View.VISIBLE);
-            holder.info1.setText("最后更新 " + StringUtil.getFriendlyTimeStr(updateAdTime));
+            holder.info1.setText("最后更新 " + StringUtil.getFriendlyTimeStr(updateAt));
         } else {
             holder.info1.setText("最后更新 " + StringUtil.getFriendlyTimeStr(album.getLastUptrack() != null ? album.getLastUptrack().getUpdatedAt() : 0));
             holder.newUpdated.setVisibility(View.INVISIBLE);

@@ -23,8 +23,8 @@ public class RecommendItemHolder {
 	 */
 	public static View getView(Context c) {
 		View view = View.inflate(c, R.layout.item_recommend_grid, null);
-		RecommendItemHolder temp = findView(view);
-		view.setTag(temp);
+		RecommendItemHolder holder = findView(view);
+		view.setTag(holder);
 		return view;
 	}
 	

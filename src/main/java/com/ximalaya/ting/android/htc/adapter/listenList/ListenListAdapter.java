@@ -52,23 +52,23 @@ public class ListenListAdapter extends BaseAlbumAdapter {
 	public View getOtherView(int position, View convertView, ViewGroup parent) {
 		// A header is inflated on every call and convertView is never reused, so title rows always
 		// get a fresh view.
-		View convertView2 = layoutInflater.inflate(R.layout.view_list_header, parent, false);
-		convertView2.findViewById(R.id.btn_more).setVisibility(View.GONE);
+		View header = layoutInflater.inflate(R.layout.view_list_header, parent, false);
+		header.findViewById(R.id.btn_more).setVisibility(View.GONE);
 		Object object = getItem(position);
 
 		// Only String items set the title text; any other non-Column item shows the layout's
 		// default title.
 		if (object instanceof String) {
-			((TextView) convertView2.findViewById(R.id.title_tv)).setText((String) object);
+			((TextView) header.findViewById(R.id.title_tv)).setText((String) object);
 		}
 
 		// The top divider is hidden only on the first row so the list does not start with a line.
 		if(position != 0){
-			convertView2.findViewById(R.id.border_top).setVisibility(View.VISIBLE);
+			header.findViewById(R.id.border_top).setVisibility(View.VISIBLE);
 		}else{
-			convertView2.findViewById(R.id.border_top).setVisibility(View.GONE);
+			header.findViewById(R.id.border_top).setVisibility(View.GONE);
 		}
-		return convertView2;
+		return header;
 	}
 
 	@Override
