@@ -41,7 +41,7 @@ public class CollectAdapter extends BaseAlbumAdapter {
     }
 
     @Override
-    protected void bindViewData(ViewHolder holder, Object obj, int positon) {
+    protected void bindViewData(ViewHolder holder, Object obj, int position) {
         Album album = (Album) obj;
         ImageManager.from(context).displayImage(holder.cover, album.getCoverUrlMiddle(), R.drawable.bg_cover);
         holder.title.setText(album.getAlbumTitle() == null ? "" : album.getAlbumTitle());
@@ -79,7 +79,7 @@ public class CollectAdapter extends BaseAlbumAdapter {
             holder.action.setImageResource(R.drawable.btn_collected);
             holder.action.setTag(Boolean.TRUE);
         }
-        setClickListener(holder.action, album, positon, holder);
+        setClickListener(holder.action, album, position, holder);
 
     }
 

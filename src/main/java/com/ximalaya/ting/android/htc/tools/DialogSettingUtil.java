@@ -144,7 +144,7 @@ public class DialogSettingUtil {
 					setOnTimerDismiss();
 					break;
 				case ALiPrefConstants.STORE_POSITION_SETTING:
-					setOnPositionDimiss();
+					setOnPositionDismiss();
 					break;
 				}
 			}
@@ -186,7 +186,7 @@ public class DialogSettingUtil {
 		dialog.dismiss();
 	}
 
-	private void setOnPositionDimiss(){
+	private void setOnPositionDismiss(){
 		if(handler!=null){
 			Message msg = new Message();
 			msg.what = 1;

@@ -55,7 +55,7 @@ public class DownloadingTrackAdapter extends HolderAdapter<Track> {
 	
 	private static class ViewHolder extends BaseViewHolder {
 		ImageView coverImg;
-		ImageView deteleImg;
+		ImageView deleteImg;
 		TextView soundNameTxt;
 		TextView update_at;
 		TextView playtimes_num;
@@ -69,7 +69,7 @@ public class DownloadingTrackAdapter extends HolderAdapter<Track> {
 	public BaseViewHolder buildHolder(View convertView) {
 		ViewHolder holder = new ViewHolder();
 		holder.coverImg = (ImageView)convertView.findViewById(R.id.cover);
-		holder.deteleImg = (ImageView)convertView.findViewById(R.id.delete);
+		holder.deleteImg = (ImageView)convertView.findViewById(R.id.delete);
 		holder.soundNameTxt = (TextView)convertView.findViewById(R.id.sound_name);
 		holder.update_at = (TextView)convertView.findViewById(R.id.update_at);
 		holder.playtimes_num = (TextView)convertView.findViewById(R.id.playtimes_num);
@@ -79,7 +79,7 @@ public class DownloadingTrackAdapter extends HolderAdapter<Track> {
 		holder.progressBar = (ProgressBar)convertView.findViewById(R.id.progress);
 		// The listener is set once per holder when the view is created; bindViewDatas then updates
 		// which track it acts on.
-		holder.deteleImg.setOnClickListener(this);
+		holder.deleteImg.setOnClickListener(this);
 		return holder;
 	}
 
@@ -116,7 +116,7 @@ public class DownloadingTrackAdapter extends HolderAdapter<Track> {
 		}
 		// Rebinds the delete button to the current track and position on every bind, since rows
 		// are recycled.
-		setClickListener(vh.deteleImg, t, position, holder);
+		setClickListener(vh.deleteImg, t, position, holder);
 	}
 
 }
