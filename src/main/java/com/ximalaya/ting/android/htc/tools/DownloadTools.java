@@ -14,9 +14,9 @@ import java.util.List;
 
 public class DownloadTools {
     public static boolean isTrackDownloaded(Track t) {
-        Downloader instance = Downloader.getCurrentInstance();
-        if (instance != null) {
-            return instance.isAddToDownload(t);
+        Downloader downloader = Downloader.getCurrentInstance();
+        if (downloader != null) {
+            return downloader.isAddToDownload(t);
         } else {
             return false;
         }
@@ -125,11 +125,10 @@ public class DownloadTools {
     public static void resumeAll() {
         Downloader downloader = Downloader.getCurrentInstance();
         if (downloader != null) {
-            final Downloader finalDownloader = downloader;
             confirmNetwork(new DialogBuilder.DialogCallback() {
                 @Override
                 public void onExecute() {
-                    finalDownloader.resumeAllDownload();
+                    downloader.resumeAllDownload();
                 }
             });
         }
@@ -138,11 +137,10 @@ public class DownloadTools {
     public static void resume(final Track t) {
         Downloader downloader = Downloader.getCurrentInstance();
         if (downloader != null) {
-            final Downloader finalDownloader = downloader;
             confirmNetwork(new DialogBuilder.DialogCallback() {
                 @Override
                 public void onExecute() {
-                    finalDownloader.resume(t);
+                    downloader.resume(t);
                 }
             });
         }
@@ -151,12 +149,10 @@ public class DownloadTools {
     public static void start(final Track t) {
         Downloader downloader = Downloader.getCurrentInstance();
         if (downloader != null) {
-            final Downloader finalDownloader = downloader;
-
             confirmNetwork(new DialogBuilder.DialogCallback() {
                 @Override
                 public void onExecute() {
-                    finalDownloader.start(t);
+                    downloader.start(t);
                 }
             });
         }

@@ -365,11 +365,9 @@ public class PlayTools {
 	}
 	
 	public static boolean isCurrentTrackPlaying(Context ctx ,Track t) {
-		boolean playing = false;
 		XmPlayerManager xmp = XmPlayerManager.getInstance(ctx);
 		PlayableModel curSound = xmp.getCurrSound();
-		playing = t.equals(curSound) && xmp.isPlaying();
-		return playing;
+		return t.equals(curSound) && xmp.isPlaying();
 	}
 	
 	/**

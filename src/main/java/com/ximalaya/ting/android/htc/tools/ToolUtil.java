@@ -50,15 +50,13 @@ public class ToolUtil {
 	public static String formatTime(long time, String format) {
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		Date curDate = new Date(time);
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	public static String formatTimeNew(long time, String format) {
 		SimpleDateFormat formatter = new SimpleDateFormat(format);
 		Date curDate = new Date(time);
-		String str = formatter.format(curDate);
-		return str;
+		return formatter.format(curDate);
 	}
 
 	/**
