@@ -42,7 +42,7 @@ public class DialogSettingUtil {
 	private ArrayList<String> store_url ;
 	private String store_native;
 	private String store_SD;
-	private XmPlayerManager instance;
+	private XmPlayerManager playerManager;
 	/** The sleep pause pending, whichever dialog's choice set it. */
 	private static TimerTask sPending;
 
@@ -76,7 +76,7 @@ public class DialogSettingUtil {
 				R.layout.view_dialog_select, null);
 		title_tv = (TextView) view.findViewById(R.id.title_tv);
 		sp = SharedPreferencesUtil.getInstance(context);
-		instance = XmPlayerManager.getInstance(context);
+		playerManager = XmPlayerManager.getInstance(context);
 
 
 		dialog = new AlertDialog.Builder(context).setView(view).create();
@@ -205,7 +205,7 @@ public class DialogSettingUtil {
 		if (sPending != null) {
 			sPending.cancel();
 		}
-		instance.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_LIST);
+		playerManager.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_LIST);
 
 		switch(alarmPosition) {
 		case 0:
@@ -215,7 +215,7 @@ public class DialogSettingUtil {
 		// starting a timer.
 		case 1:
 			timing = 0;
-			instance.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE);
+			playerManager.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE);
 			LocalMediaServiceHtc.startLocalMediaService(context, LocalMediaServiceHtc.class);
 			break;
 		case 2:
@@ -329,8 +329,8 @@ public class DialogSettingUtil {
 	TimerTask task = new TimerTask() {
 		@Override
 		public void run() {	
-			if(instance!=null && instance.isPlaying()){
-				instance.pause();
+			if(playerManager!=null && playerManager.isPlaying()){
+				playerManager.pause();
 				sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 			}
 			Message message = new Message();  

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class TimerDialogSettingUtil {
 
 	private SharedPreferencesUtil sp;
-	private XmPlayerManager instance;
+	private XmPlayerManager playerManager;
 	private String[] time_switch_list;
 	private SetTimerDialogAdapter dialogAdapter;
 	private Context context;
@@ -48,8 +48,8 @@ public class TimerDialogSettingUtil {
 
 		@Override
 		public void run() {
-			if (instance != null && instance.isPlaying()) {
-				instance.pause();
+			if (playerManager != null && playerManager.isPlaying()) {
+				playerManager.pause();
 				// After pausing, the setting is reset to 0 so the dialog shows the timer as off
 				// again.
 				sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
@@ -77,7 +77,7 @@ public class TimerDialogSettingUtil {
 				R.layout.view_dialog_select, null);
 		title_tv = (TextView) view.findViewById(R.id.title_tv);
 		sp = SharedPreferencesUtil.getInstance(context);
-		instance = XmPlayerManager.getInstance(context);
+		playerManager = XmPlayerManager.getInstance(context);
 		time_switch_list = context.getResources().getStringArray(
 				R.array.time_switch_list);
 		title_tv.setText("定时开关");
@@ -136,7 +136,7 @@ public class TimerDialogSettingUtil {
 				// media service.
 				case 1:
 					delay = 0;
-					instance
+					playerManager
 							.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE);
 					LocalMediaServiceHtc.startLocalMediaService(context);
 					break;
