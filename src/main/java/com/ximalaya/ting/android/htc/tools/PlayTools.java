@@ -399,9 +399,9 @@ public class PlayTools {
 			CommonRequest.getBatchTracks(params, new IDataCallBack<BatchTrackList>() {
 				
 				@Override
-				public void onSuccess(BatchTrackList object) {
-					if(object!=null && object.getTracks()!=null&& !object.getTracks().isEmpty()){
-						playTrack(actContext,object.getTracks().get(0),true);
+				public void onSuccess(BatchTrackList trackList) {
+					if(trackList!=null && trackList.getTracks()!=null&& !trackList.getTracks().isEmpty()){
+						playTrack(actContext,trackList.getTracks().get(0),true);
 					}
 				}
 				
