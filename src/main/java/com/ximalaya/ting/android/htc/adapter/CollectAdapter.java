@@ -41,24 +41,24 @@ public class CollectAdapter extends BaseAlbumAdapter {
     }
 
     @Override
-    protected void bindViewData(ViewHolder holder, Object obj, int positon) {
+    protected void bindViewData(ViewHolder holder, Object obj, int position) {
         Album album = (Album) obj;
         ImageManager.from(context).displayImage(holder.cover, album.getCoverUrlMiddle(), R.drawable.bg_cover);
         holder.title.setText(album.getAlbumTitle() == null ? "" : album.getAlbumTitle());
         holder.info2.setVisibility(View.GONE);
         holder.info1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        long updateAdTime = 0;
+        long updateAt = 0;
 
         UpdateBatch updateBatch = getIfUpdated(album);
         if (updateBatch != null) {
-            updateAdTime = updateBatch.getUpdateAt();
+            updateAt = updateBatch.getUpdateAt();
         }
 
         // The new-update marker and update time are shown only when the batch is newer than the
         // album's last track; otherwise the last track time is shown, or 0 when there is no track.
-        if (updateAdTime > 0 && album.getLastUptrack() != null && album.getLastUptrack().getUpdatedAt() < updateAdTime) {
+        if (updateAt > 0 && album.getLastUptrack() != null && album.getLastUptrack().getUpdatedAt() < updateAt) {
             holder.newUpdated.setVisibility(View.VISIBLE);
-            holder.info1.setText("最后更新 " + StringUtil.getFriendlyTimeStr(updateAdTime));
+            holder.info1.setText("最后更新 " + StringUtil.getFriendlyTimeStr(updateAt));
         } else {
             holder.info1.setText("最后更新 " + StringUtil.getFriendlyTimeStr(album.getLastUptrack() != null ? album.getLastUptrack().getUpdatedAt() : 0));
             holder.newUpdated.setVisibility(View.INVISIBLE);
@@ -79,7 +79,7 @@ public class CollectAdapter extends BaseAlbumAdapter {
             holder.action.setImageResource(R.drawable.btn_collected);
             holder.action.setTag(Boolean.TRUE);
         }
-        setClickListener(holder.action, album, positon, holder);
+        setClickListener(holder.action, album, position, holder);
 
     }
 
@@ -127,7 +127,7 @@ public class CollectAdapter extends BaseAlbumAdapter {
         int size = getCount();
         for (int i = 0; i != size; ++i) {
             Object obj = getItem(i);
-            if (obj instanceof String && "推荐收藏".equals((String) obj)) {
+            if (obj instanceof String && "推荐收藏".equals(obj)) {
                 if (position > i){
                     result = true;
                 }

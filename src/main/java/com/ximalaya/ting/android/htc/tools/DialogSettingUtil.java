@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.service.LocalMediaServiceHtc;
 import com.ximalaya.ting.android.opensdk.player.XmPlayerManager;
 import com.ximalaya.ting.android.opensdk.player.service.XmPlayListControl;
@@ -41,7 +42,7 @@ public class DialogSettingUtil {
 	private ArrayList<String> store_url ;
 	private String store_native;
 	private String store_SD;
-	private XmPlayerManager instance;
+	private XmPlayerManager playerManager;
 	/** The sleep pause pending, whichever dialog's choice set it. */
 	private static TimerTask sPending;
 
@@ -75,7 +76,7 @@ public class DialogSettingUtil {
 				R.layout.view_dialog_select, null);
 		title_tv = (TextView) view.findViewById(R.id.title_tv);
 		sp = SharedPreferencesUtil.getInstance(context);
-		instance = XmPlayerManager.getInstance(context);
+		playerManager = XmPlayerManager.getInstance(context);
 
 
 		dialog = new AlertDialog.Builder(context).setView(view).create();
@@ -88,10 +89,10 @@ public class DialogSettingUtil {
 		case ALiPrefConstants.TIMER_SWITCH_SETTING:
 			list = context.getResources().getStringArray(R.array.time_switch_list);
 			title_tv.setText("定时关闭");
-			ToolUtil.onEvent(context, "setting_timing");
+			ToolUtil.onEvent(context, EventStatisticsIds.SETTING_TIMING);
 			break;
 		case ALiPrefConstants.STORE_POSITION_SETTING:	
-			ToolUtil.onEvent(context, "setting_storage");
+			ToolUtil.onEvent(context, EventStatisticsIds.SETTING_STORAGE);
 			// Storage rows are counted from these paths, not from list, so both must be filled
 			// before the adapter is used.
 			store_url = StorageUtils.getVoldFilePaths();
@@ -143,7 +144,7 @@ public class DialogSettingUtil {
 					setOnTimerDismiss();
 					break;
 				case ALiPrefConstants.STORE_POSITION_SETTING:
-					setOnPositionDimiss();
+					setOnPositionDismiss();
 					break;
 				}
 			}
@@ -185,7 +186,7 @@ public class DialogSettingUtil {
 		dialog.dismiss();
 	}
 
-	private void setOnPositionDimiss(){
+	private void setOnPositionDismiss(){
 		if(handler!=null){
 			Message msg = new Message();
 			msg.what = 1;
@@ -204,7 +205,7 @@ public class DialogSettingUtil {
 		if (sPending != null) {
 			sPending.cancel();
 		}
-		instance.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_LIST);
+		playerManager.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_LIST);
 
 		switch(alarmPosition) {
 		case 0:
@@ -214,7 +215,7 @@ public class DialogSettingUtil {
 		// starting a timer.
 		case 1:
 			timing = 0;
-			instance.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE);
+			playerManager.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE);
 			LocalMediaServiceHtc.startLocalMediaService(context, LocalMediaServiceHtc.class);
 			break;
 		case 2:
@@ -328,8 +329,8 @@ public class DialogSettingUtil {
 	TimerTask task = new TimerTask() {
 		@Override
 		public void run() {	
-			if(instance!=null && instance.isPlaying()){
-				instance.pause();
+			if(playerManager!=null && playerManager.isPlaying()){
+				playerManager.pause();
 				sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 			}
 			Message message = new Message();  

@@ -29,7 +29,7 @@ import java.util.TimerTask;
 public class TimerDialogSettingUtil {
 
 	private SharedPreferencesUtil sp;
-	private XmPlayerManager instance;
+	private XmPlayerManager playerManager;
 	private String[] time_switch_list;
 	private SetTimerDialogAdapter dialogAdapter;
 	private Context context;
@@ -48,11 +48,11 @@ public class TimerDialogSettingUtil {
 
 		@Override
 		public void run() {
-			if (instance != null && instance.isPlaying()) {
-				instance.pause();
+			if (playerManager != null && playerManager.isPlaying()) {
+				playerManager.pause();
 				// After pausing, the setting is reset to 0 so the dialog shows the timer as off
 				// again.
-				sp.saveInt("time_switch_setting", 0);
+				sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 			}
 			
 			if(handler!=null){
@@ -77,7 +77,7 @@ public class TimerDialogSettingUtil {
 				R.layout.view_dialog_select, null);
 		title_tv = (TextView) view.findViewById(R.id.title_tv);
 		sp = SharedPreferencesUtil.getInstance(context);
-		instance = XmPlayerManager.getInstance(context);
+		playerManager = XmPlayerManager.getInstance(context);
 		time_switch_list = context.getResources().getStringArray(
 				R.array.time_switch_list);
 		title_tv.setText("定时开关");
@@ -92,9 +92,9 @@ public class TimerDialogSettingUtil {
 					int position, long id) {
 				// Selecting the current row leaves the setting unchanged; either way the dialog is
 				// dismissed.
-				if (position != sp.getInt("time_switch_setting", 0)) {
+				if (position != sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0)) {
 					view.setSelected(false);
-					sp.saveInt("time_switch_setting", position);
+					sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, position);
 				}
 				dialogAdapter.notifyDataSetChanged();
 				setTimeDialog.dismiss();
@@ -106,7 +106,7 @@ public class TimerDialogSettingUtil {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				view.setSelected(true);
-				sp.saveInt("time_switch_setting", position);
+				sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, position);
 				dialogAdapter.notifyDataSetChanged();
 				setTimeDialog.dismiss();
 				return true;
@@ -123,7 +123,7 @@ public class TimerDialogSettingUtil {
 				// every dismiss.
 				Timer timer = new Timer(true);
 				int delay = 0;
-				int select_position = sp.getInt("time_switch_setting", 0);
+				int select_position = sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 				// One pending sleep pause at a time: a new choice, off included, drops the earlier one.
 				if (sPending != null) {
 					sPending.cancel();
@@ -136,7 +136,7 @@ public class TimerDialogSettingUtil {
 				// media service.
 				case 1:
 					delay = 0;
-					instance
+					playerManager
 							.setPlayMode(XmPlayListControl.PlayMode.PLAY_MODEL_SINGLE);
 					LocalMediaServiceHtc.startLocalMediaService(context);
 					break;
@@ -187,7 +187,7 @@ public class TimerDialogSettingUtil {
 	 */
 	public void saveSetting(){
 		SharedPreferencesUtil sp = SharedPreferencesUtil.getInstance(context);
-		sp.saveInt("time_switch_setting", 0);
+		sp.saveInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0);
 		if(handler!=null){
 			Message message = new Message();
 			message.what = 1;//通知调用方刷新
@@ -233,7 +233,7 @@ public class TimerDialogSettingUtil {
 			}
 			holder.item_name.setText(time_switch_list[position]);
 			// sp is set in showSetTimeDialog, so this adapter must only be used after that call.
-			if (position == sp.getInt("time_switch_setting", 0)) {
+			if (position == sp.getInt(ALiPrefConstants.TIMER_SWITCH_SETTING, 0)) {
 				holder.item_name.setSelected(true);
 			} else {
 				holder.item_name.setSelected(false);
