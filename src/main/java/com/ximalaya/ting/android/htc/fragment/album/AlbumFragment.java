@@ -28,6 +28,7 @@ import com.ximalaya.ting.android.framework.view.BlurableImageView;
 import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.album.AlbumTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
@@ -273,7 +274,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (OneClickHelper.getInstance().onClick(view)){
-			ToolUtil.onEvent(getActivity(), "album_soundlist_play");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_SOUNDLIST_PLAY);
 			// Header rows take the first list positions. Subtracting their count maps the click to
 			// a track index. Clicks on a header, which give a negative index, are ignored.
 			position = position - mListView.getRefreshableView().getHeaderViewsCount();
@@ -566,11 +567,11 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 				finish();
 				break;
 			case R.id.collect_album:
-				ToolUtil.onEvent(getActivity(), "album_collection");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_COLLECTION);
 				doCollect();
 				break;
 			case R.id.download_album:
-				ToolUtil.onEvent(getActivity(), "album_download");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_DOWNLOAD);
 				if (mAlbum!=null) {
 					Bundle bundle = new Bundle();
 					bundle.putLong("album_id", mAlbum.getId());
@@ -578,13 +579,13 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 				}
 				break;
 			case R.id.related_album:
-				ToolUtil.onEvent(getActivity(), "album_related");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_RELATED);
 				if (mAlbum!=null) {
 					startFragment(AlbumListFragment.newInstanceRelative(mAlbum.getId()));
 				}
 				break;
 			case R.id.btn_share:
-				ToolUtil.onEvent(getActivity(), "album_share");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_SHARE);
 				break;
 			case R.id.album_intro:
 				if (mAlbum!=null) {
@@ -598,7 +599,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 			// setDataForView then replaces the list rather than appending to it. Both sort
 			// buttons get the same icon.
 			case R.id.sort:
-				ToolUtil.onEvent(getActivity(), "album_soundlist_sort");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_SOUNDLIST_SORT);
 				mPageId = 1;
 				isAsc = !isAsc;
 				mIsLoading = false;

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ximalaya.ting.android.framework.util.FileUtil;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.category.CategoryAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -41,7 +42,7 @@ public class CategoryFragment extends BaseFragment2 {
 
 			@Override
 			public void onCellClick(int pos, Category model, View view) {
-				ToolUtil.onEvent(getActivity(), "find_category_click", "Category", model.getCategoryName());
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_CATEGORY_CLICK, EventStatisticsIds.PARAM_KEY_CATEGORY, model.getCategoryName());
 				CategoryContentFragment fra = CategoryContentFragment.newInstance((int) model.getId(), model.getCategoryName());
 				startFragment(fra);
 			}
@@ -54,7 +55,7 @@ public class CategoryFragment extends BaseFragment2 {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			ToolUtil.onEvent(getActivity(), "find_category");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.FIND_CATEGORY);
 		}
 	}
 	

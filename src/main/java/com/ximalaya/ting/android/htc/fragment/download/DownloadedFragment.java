@@ -20,6 +20,7 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadedAlbumAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
@@ -104,14 +105,14 @@ public class DownloadedFragment extends BaseFragment2 {
                 if (_Object instanceof DownLoadedAlbum) {
 
                     // to downloadedTrack list
-                    ToolUtil.onEvent(getActivity(), "personal_default_download");
+                    ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_DEFAULT_DOWNLOAD);
                     Bundle bundle = new Bundle();
                     DownLoadedAlbum downloadedAlbum = (DownLoadedAlbum) _Object;
                     bundle.putLong("album_id", downloadedAlbum.getAlbum().getAlbumId());
                     startFragment(DownloadedTrackListFragment.class, bundle);
                 } else if (_Object instanceof Album) {
                     // to albumFragment
-                    ToolUtil.onEvent(getActivity(), "personal_default_recommend");
+                    ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_DEFAULT_RECOMMEND);
                     Album album = (Album) _Object;
                     Bundle bundle = new Bundle();
                     // The album is passed to AlbumFragment as a Gson JSON string under "album", so

@@ -15,6 +15,7 @@ import com.ximalaya.ting.android.framework.manager.IDataChangedCallback;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.CollectAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
@@ -121,7 +122,7 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			ToolUtil.onEvent(getActivity(), "personal_collection");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_COLLECTION);
 		}
 	}
 	
@@ -284,9 +285,9 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 				if (o != null && o instanceof Album) {
 					// The event name tells recommended rows apart from collected ones.
 					if(mAdapter.isRecommendAlbumItem(index))
-						ToolUtil.onEvent(getActivity(), "personal_collection_recommend");
+						ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_COLLECTION_RECOMMEND);
 					else
-						ToolUtil.onEvent(getActivity(), "personal_collection_collected");
+						ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_COLLECTION_COLLECTED);
 					
 					Album a = (Album) o;
 					// Only a collected album's stored record is brought up to date; a recommended

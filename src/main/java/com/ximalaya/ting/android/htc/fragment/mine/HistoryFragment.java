@@ -17,6 +17,7 @@ import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.HistoryAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
@@ -170,7 +171,7 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (OneClickHelper.getInstance().onClick(view)) {
-			ToolUtil.onEvent(getActivity(), "personal_history_list");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_HISTORY_LIST);
 			// Subtracts the header views so the click position maps to the adapter index.
 			final int index = position - mListView.getRefreshableView().getHeaderViewsCount();
 			if (index >= 0 && index < mAdapter.getCount()) {
@@ -192,7 +193,7 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			ToolUtil.onEvent(getActivity(), "personal_history");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_HISTORY);
 		}
 		// Called on every visibility change; loadData itself returns early unless the page is
 		// visible and has a view.

@@ -9,6 +9,7 @@ import com.ximalaya.ting.android.framework.adapter.TabCommonAdapter;
 import com.ximalaya.ting.android.framework.fragment.BaseFragment;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.download.DownloadedFragment;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 
@@ -58,7 +59,7 @@ public class MineFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		// The page event is logged before the base onResume runs.
-		ToolUtil.onEvent(getActivity(), "personal_page");
+		ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_PAGE);
 		super.onResume();
 	}
 

@@ -11,6 +11,7 @@ import com.ximalaya.ting.android.framework.fragment.BaseFragment;
 import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.search.SearchAlbumAdapter;
 import com.ximalaya.ting.android.htc.adapter.search.SearchTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
@@ -348,7 +349,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
         if (isAlbum()) {
             /********** 统计：搜索内容（专辑） ***********/
-            ToolUtil.onEvent(getActivity(), "search_album_click");
+            ToolUtil.onEvent(getActivity(), EventStatisticsIds.SEARCH_ALBUM_CLICK);
             Album al = (Album) list.get(position);
             if (al != null) {
                 Bundle bundle = new Bundle();
@@ -359,7 +360,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
             }
         } else {
             /********** 统计：搜索内容（声音） ***********/
-            ToolUtil.onEvent(getActivity(), "search_sound_click");
+            ToolUtil.onEvent(getActivity(), EventStatisticsIds.SEARCH_SOUND_CLICK);
 
             Track t = (Track) list.get(position);
             if (t != null) {

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
@@ -224,7 +225,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 				if(mListener != null){
 					// Only hot-word taps log the "search_hot_click" event; history taps do not.
 					if(type == HOT_WORD){
-						ToolUtil.onEvent(getActivity(), "search_hot_click");
+						ToolUtil.onEvent(getActivity(), EventStatisticsIds.SEARCH_HOT_CLICK);
 					}
 					// Taps do nothing until the parent sets a listener.
 					mListener.onItemClick(item, model);
