@@ -33,6 +33,7 @@ import com.ximalaya.ting.android.htc.adapter.album.AlbumTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -343,9 +344,9 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		final int page = mPageId;
 		final boolean asc = isAsc;
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("page", "" + mPageId);
-		params.put("album_id", "" + mAlbum.getId());
-		params.put("sort",isAsc?"asc":"desc");
+		params.put(DTransferConstants.PAGE, "" + mPageId);
+		params.put(DTransferConstants.ALBUM_ID, "" + mAlbum.getId());
+		params.put(DTransferConstants.SORT,isAsc?"asc":"desc");
 		mListView.startLoadingMore();
 		CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
 
@@ -431,7 +432,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 	private void loadAlbum() {
 		if (mAlbum!=null) {
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("ids", ""+mAlbum.getId());
+			params.put(DTransferConstants.ALBUM_IDS, ""+mAlbum.getId());
 			CommonRequest.getBatch(params, new IDataCallBack<BatchAlbumList>() {
 
 				@Override

@@ -112,7 +112,7 @@ public class AlbumListFragment extends BaseListFragment2 {
 			params.put(DTransferConstants.TAG_NAME, args.getString(DTransferConstants.TAG_NAME));
 			params.put(DTransferConstants.CALC_DIMENSION, "1");
 			params.put(DTransferConstants.PAGE, "" + mPageId);
-			params.put("count", "" + PAGE_SIZE);
+			params.put(DTransferConstants.PAGE_SIZE, "" + PAGE_SIZE);
 			CommonRequest.getAlbums(params, new IDataCallBack<AlbumList>() {
 				@Override
 				public void onSuccess(AlbumList object) {
@@ -139,7 +139,7 @@ public class AlbumListFragment extends BaseListFragment2 {
 			});
 		} else {
 			params.put("banner_id", args.getString("banner_id"));
-			params.put("banner_content_type", args.getString("banner_content_type"));
+			params.put(DTransferConstants.BANNER_CONTENT_TYPE, args.getString("banner_content_type"));
 			CommonRequest.getBannersContentList(params, new IDataCallBack<BannersContentList>() {
 				@Override
 				public void onSuccess(BannersContentList object) {

@@ -30,6 +30,7 @@ import com.ximalaya.ting.android.htc.fragment.download.DownloadingFragment;
 import com.ximalaya.ting.android.htc.model.MyTrack;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -262,9 +263,9 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 			showContentLayout(true);
 			showLoadingDialog();
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("page", "" + mCurrPage);
-			params.put("album_id", "" + mAlbumId);
-			params.put("count", "" + SECTION_SIZE);
+			params.put(DTransferConstants.PAGE, "" + mCurrPage);
+			params.put(DTransferConstants.ALBUM_ID, "" + mAlbumId);
+			params.put(DTransferConstants.PAGE_SIZE, "" + SECTION_SIZE);
 			// The page is reported as loaded before the request starts. refreshData reports the
 			// real state, NOCONTENT or OK, once the tracks arrive.
 			onPageLoadingCompleted(BaseFragment.LoadCompleteType.OK);

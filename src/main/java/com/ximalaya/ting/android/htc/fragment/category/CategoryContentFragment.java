@@ -29,6 +29,7 @@ import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumListFragment;
 import com.ximalaya.ting.android.htc.fragment.search.SearchFragment;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.tag.Tag;
@@ -271,8 +272,8 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 	@Override
 	protected void loadData() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("category_id", mCategoryId + "");
-		params.put("type", "0");
+		params.put(DTransferConstants.CATEGORY_ID, mCategoryId + "");
+		params.put(DTransferConstants.TYPE, "0");
 
 		onPageLoadingCompleted(LoadCompleteType.LOADING);
 		CommonRequest.getTags(params, new IDataCallBack<TagList>() {

@@ -32,6 +32,7 @@ import com.ximalaya.ting.android.htc.adapter.category.CategoryRecommendAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -338,7 +339,7 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         if (mData == null && !mIsLoadedData) {
             loadFocusImg();
             Map<String, String> params = new HashMap<String, String>();
-            params.put("category_id", mCategoryId);
+            params.put(DTransferConstants.CATEGORY_ID, mCategoryId);
             CommonRequest.getHotAggregationList(params,
                     new IDataCallBack<HotAggregationList>() {
                         @Override
@@ -373,13 +374,13 @@ public class CategoryRecommendFragment extends BaseFragment2 {
     private void loadFocusImg() {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("image_scale", "2");
-        params.put("channel",
+        params.put(DTransferConstants.IMAGE_SCALE, "2");
+        params.put(DTransferConstants.CHANNEL,
                 ToolUtil.getChannel(getActivity()
                         .getApplicationContext()));
-        params.put("app_version",
+        params.put(DTransferConstants.APP_VERSION,
                 SerialInfo.getVersionName(getActivity()));
-        params.put("category_id", "" + mCategoryId);
+        params.put(DTransferConstants.CATEGORY_ID, "" + mCategoryId);
         params.put("content_type", "album");
 
         CommonRequest.getCategoryBannerList(params,

@@ -26,6 +26,7 @@ import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -378,7 +379,7 @@ public class DownloadedFragment extends BaseFragment2 {
             mAdapter.notifyDataSetChanged();
         } else {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("calc_dimension", 1 + "");
+            params.put(DTransferConstants.CALC_DIMENSION, 1 + "");
             // On failure or an empty reply the page shows NOCONTENT only if no downloaded albums
             // are listed either.
             CommonRequest.getRecommendDownloadList(params, new IDataCallBack<RecommendDownload>() {

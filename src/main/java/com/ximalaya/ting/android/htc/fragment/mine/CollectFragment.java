@@ -20,6 +20,7 @@ import com.ximalaya.ting.android.htc.adapter.CollectAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -230,7 +231,7 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 			Map<String, String> params = new HashMap<String, String>();
 			// Cuts off the trailing comma, e.g. "12,34," becomes "12,34"; the length check above
 			// keeps this from running on an empty builder.
-			params.put("ids", ids.substring(0, ids.length() - 1));
+			params.put(DTransferConstants.ALBUM_IDS, ids.substring(0, ids.length() - 1));
 			CommonRequest.getUpdateBatch(params, new IDataCallBack<UpdateBatchList>() {
 
 				@Override

@@ -22,6 +22,7 @@ import com.ximalaya.ting.android.htc.adapter.HistoryAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.track.LastPlayTrackList;
@@ -239,9 +240,9 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 	private void loadAndPlay(final Track track) {
 		onPageLoadingCompleted(BaseFragment.LoadCompleteType.LOADING);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("album_id", track.getAlbum()==null ? "" :(track.getAlbum().getAlbumId() + ""));
-		params.put("track_id", track.getDataId() + "");
-		params.put("pid", track.getAnnouncer()==null ? "":(track.getAnnouncer().getAnnouncerId() + ""));
+		params.put(DTransferConstants.ALBUM_ID, track.getAlbum()==null ? "" :(track.getAlbum().getAlbumId() + ""));
+		params.put(DTransferConstants.TRACK_ID, track.getDataId() + "");
+		params.put(DTransferConstants.PID, track.getAnnouncer()==null ? "":(track.getAnnouncer().getAnnouncerId() + ""));
 		CommonRequest.getLastPlayTracks(params, new IDataCallBack<LastPlayTrackList>() {
 
 			@Override

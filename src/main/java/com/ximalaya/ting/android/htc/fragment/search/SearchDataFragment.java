@@ -18,6 +18,7 @@ import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -192,8 +193,8 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("q", mKeyword);
-            params.put("page", pageId + "");
+            params.put(DTransferConstants.SEARCH_KEY, mKeyword);
+            params.put(DTransferConstants.PAGE, pageId + "");
 
             CommonRequest.getSearchedTracks(params, new IDataCallBack<SearchTrackList>() {
 
@@ -273,8 +274,8 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
             final int request = ++mRequest;
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("q", mKeyword);
-            params.put("page", pageId + "");
+            params.put(DTransferConstants.SEARCH_KEY, mKeyword);
+            params.put(DTransferConstants.PAGE, pageId + "");
 
             CommonRequest.getSearchedAlbums(params, new IDataCallBack<SearchAlbumList>() {
 

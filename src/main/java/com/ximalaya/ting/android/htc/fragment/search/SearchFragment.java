@@ -31,6 +31,7 @@ import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.search.SuggestWordAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.word.AlbumResult;
@@ -238,7 +239,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 		}
 		mListView.setVisibility(View.VISIBLE);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("q", keyWord);
+		params.put(DTransferConstants.SEARCH_KEY, keyWord);
 		CommonRequest.getSuggestWord(params, new IDataCallBack<SuggestWords>() {
 
 			@Override

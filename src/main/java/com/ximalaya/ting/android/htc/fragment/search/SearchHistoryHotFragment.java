@@ -17,6 +17,7 @@ import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.word.HotWord;
@@ -122,7 +123,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 	private void loadHot() {
 		Map<String,String> params = new HashMap<String, String>();	
 		// Asks the server for HOT_WORD_MAX words; a longer reply is still cut to that count below.
-		params.put("top", String.valueOf(SearchHistoryHotFragment.HOT_WORD_MAX));
+		params.put(DTransferConstants.TOP, String.valueOf(SearchHistoryHotFragment.HOT_WORD_MAX));
 		CommonRequest.getHotWords(params,new IDataCallBack<HotWordList>() {
 			
 			@Override
