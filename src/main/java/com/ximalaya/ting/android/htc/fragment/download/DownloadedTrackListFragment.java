@@ -14,6 +14,7 @@ import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadedTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
@@ -110,15 +111,15 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
         SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
         // Order is stored per album under the key plus the album id, defaulting to 1 (ascending);
         // any other stored value matches neither case and is passed through unchanged.
-        int currentOrderType = shared.getInt("download_album_soundlist_order" + mAlbumId, 1);
+        int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
         switch (currentOrderType) {
             case 1:
                 currentOrderType = -1;
-                shared.saveInt("download_album_soundlist_order" + mAlbumId, -1);
+                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, -1);
                 break;
             case -1:
                 currentOrderType = 1;
-                shared.saveInt("download_album_soundlist_order" + mAlbumId, 1);
+                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
                 break;
         }
         doOrderTracklist(currentOrderType);
@@ -147,7 +148,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
                 // An empty or null result leaves the earlier list and title in place.
                 if (result != null && result.size() > 0) {
                     SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
-                    int currentOrderType = shared.getInt("download_album_soundlist_order" + mAlbumId, 1);
+                    int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
                     mTracksForSort.clear();
                     mTracksForSort.addAll(result);
                     mAdapter.clear();
@@ -180,7 +181,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
     private void updateOrderView() {
         if (mSortTV != null) {
             SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
-            int currentOrderType = shared.getInt("download_album_soundlist_order" + mAlbumId, 1);
+            int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
             // Any value other than 1 shows the descending icon.
             if (1 == (currentOrderType)) {
                 mSortTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_album_sort_asc, 0, 0, 0);
