@@ -14,6 +14,7 @@ import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadedTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
@@ -111,15 +112,15 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
         SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
         // Order is stored per album under the key plus the album id, defaulting to 1 (ascending);
         // any other stored value matches neither case and is passed through unchanged.
-        int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
+        int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
         switch (currentOrderType) {
-            case 1:
-                currentOrderType = -1;
-                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, -1);
+            case HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER:
+                currentOrderType = HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_REVERSE_ORDER;
+                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_REVERSE_ORDER);
                 break;
-            case -1:
-                currentOrderType = 1;
-                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
+            case HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_REVERSE_ORDER:
+                currentOrderType = HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER;
+                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
                 break;
         }
         doOrderTracklist(currentOrderType);
@@ -148,7 +149,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
                 // An empty or null result leaves the earlier list and title in place.
                 if (result != null && result.size() > 0) {
                     SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
-                    int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
+                    int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
                     mTracksForSort.clear();
                     mTracksForSort.addAll(result);
                     mAdapter.clear();
@@ -181,9 +182,9 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
     private void updateOrderView() {
         if (mSortTV != null) {
             SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
-            int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, 1);
+            int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
             // Any value other than 1 shows the descending icon.
-            if (1 == (currentOrderType)) {
+            if (currentOrderType == HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER) {
                 mSortTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_album_sort_asc, 0, 0, 0);
             } else {
                 mSortTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_album_sort_desc, 0, 0, 0);
@@ -197,7 +198,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
      */
     private List<Track> doGetSortedListByOrder(int orderType, List<Track> source) {
         List<Track> sortedList = new ArrayList<Track>();
-        if (orderType == 1) {
+        if (orderType == HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER) {
             sortedList = source;
         } else {
             sortedList.addAll(source);
