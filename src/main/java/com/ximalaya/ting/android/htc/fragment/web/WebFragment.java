@@ -153,7 +153,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     public static WebFragment newInstance(String url) {
         WebFragment fra = new WebFragment();
         Bundle b = new Bundle();
-        b.putString("ExtraUrl", url);
+        b.putString(EXTRA_URL, url);
         fra.setArguments(b);
         return fra;
     }
@@ -161,7 +161,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     public static WebFragment newInstance(String url, boolean showTitle) {
         WebFragment fra = new WebFragment();
         Bundle b = new Bundle();
-        b.putString("ExtraUrl", url);
+        b.putString(EXTRA_URL, url);
         b.putBoolean(SHOW_TITLE, showTitle);
         fra.setArguments(b);
         return fra;
@@ -176,8 +176,8 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         } else {
             this.mShowTitle = true;
         }
-        if (transData != null && transData.containsKey("ExtraUrl")) {
-            transData.getString("ExtraUrl");
+        if (transData != null && transData.containsKey(EXTRA_URL)) {
+            transData.getString(EXTRA_URL);
         }
     }
 
@@ -195,12 +195,12 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         Bundle transData = getArguments();
         String loadUrl = null;
         if (transData != null) {
-            if (transData.containsKey("ExtraUrl")) {
-                loadUrl = transData.getString("ExtraUrl");
+            if (transData.containsKey(EXTRA_URL)) {
+                loadUrl = transData.getString(EXTRA_URL);
             }
-            if (transData.containsKey("web_view_type")) {
-                this.type = transData.getInt("web_view_type");
-                if (this.type == 8) {
+            if (transData.containsKey(WEB_VIEW_TYPE)) {
+                this.type = transData.getInt(WEB_VIEW_TYPE);
+                if (this.type == PAGE_ACTIVITY) {
                     findViewById(R.id.bottom_menu_bar).setVisibility(8);
                 }
             }
@@ -208,14 +208,14 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
                 this.mIsShowTitleBar = transData.getBoolean(WEB_TITLE_BAR_VISIBLE);
                 initBarVisible();
             }
-            if (transData.containsKey("is_external_url")) {
-                isExternalUrl = transData.getBoolean("is_external_url", false);
+            if (transData.containsKey(IS_EXTERNAL_URL)) {
+                isExternalUrl = transData.getBoolean(IS_EXTERNAL_URL, false);
             }
-            if (transData.containsKey("show_share_btn")) {
-                this.mIsShowShareBtn = transData.getBoolean("show_share_btn", false);
+            if (transData.containsKey(SHOW_SHARE_BTN)) {
+                this.mIsShowShareBtn = transData.getBoolean(SHOW_SHARE_BTN, false);
             }
-            if (transData.containsKey("share_cover_path")) {
-                this.mShareCoverPath = transData.getString("share_cover_path");
+            if (transData.containsKey(SHARE_COVER_PATH)) {
+                this.mShareCoverPath = transData.getString(SHARE_COVER_PATH);
             }
         }
         if (TextUtils.isEmpty(loadUrl)) {
