@@ -201,7 +201,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             if (transData.containsKey(WEB_VIEW_TYPE)) {
                 this.type = transData.getInt(WEB_VIEW_TYPE);
                 if (this.type == PAGE_ACTIVITY) {
-                    findViewById(R.id.bottom_menu_bar).setVisibility(8);
+                    findViewById(R.id.bottom_menu_bar).setVisibility(View.GONE);
                 }
             }
             if (transData.containsKey(WEB_TITLE_BAR_VISIBLE)) {
@@ -257,11 +257,11 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             // The fragment is re-attached last so the added parameters stay in the query part.
             loadUrl = loadUrl + tag;
         }
-        this.title_bar.setVisibility(this.mShowTitle && this.mIsShowTitleBar ? 0 : 8);
+        this.title_bar.setVisibility(this.mShowTitle && this.mIsShowTitleBar ? View.VISIBLE : View.GONE);
         this.mShareBtn = (ImageView) findViewById(R.id.next_img);
-        if (this.mIsShowShareBtn && this.title_bar.getVisibility() == 0) {
+        if (this.mIsShowShareBtn && this.title_bar.getVisibility() == View.VISIBLE) {
             this.mShareBtn.setImageResource(R.drawable.share_btn_bg_orange);
-            this.mShareBtn.setVisibility(0);
+            this.mShareBtn.setVisibility(View.VISIBLE);
         }
         this.mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -304,7 +304,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             loadCompleteType = BaseFragment.LoadCompleteType.OK;
         }
         onPageLoadingCompleted(loadCompleteType);
-        this.mWebView.setVisibility(show ? 8 : 0);
+        this.mWebView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     private void initListener() {
@@ -353,10 +353,10 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
 
     private void initBarVisible() {
         if (this.mIsShowTitleBar) {
-            this.title_bar.setVisibility(0);
+            this.title_bar.setVisibility(View.VISIBLE);
             return;
         }
-        this.title_bar.setVisibility(8);
+        this.title_bar.setVisibility(View.GONE);
     }
 
     @Override
