@@ -102,7 +102,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
             if (WebFragment.this.mUploadMessage == null) {
                 WebFragment.this.mUploadMessage = uploadMsg;
-                WebFragment.this.showSelectDialog(1);
+                WebFragment.this.showSelectDialog(TYPE_PIC);
             }
         }
 
@@ -444,16 +444,16 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         this.cameraUri = Uri.fromFile(vFile);
         intentFromCapture.putExtra("output", this.cameraUri);
         // Only type 1 launches the camera; other types build the intent and do nothing.
-        if (type == 1) {
-            startActivityForResult(intentFromCapture, 1);
+        if (type == TYPE_PIC) {
+            startActivityForResult(intentFromCapture, REQ_CAMERA);
         }
     }
 
     private void chosePic(int type) {
         Intent intentFromGallery = new Intent("android.intent.action.PICK", null);
         intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        if (type == 1) {
-            startActivityForResult(intentFromGallery, 2);
+        if (type == TYPE_PIC) {
+            startActivityForResult(intentFromGallery, REQ_CHOOSE);
         }
     }
 
@@ -533,19 +533,19 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 1 is the camera and 2 is the gallery, matching the codes passed in openCamera
         // and chosePic.
-        if (requestCode == 1) {
+        if (requestCode == REQ_CAMERA) {
             if (this.mUploadMessage != null) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     doCompressAndUpload(this.cameraUri, true);
                 } else {
                     uploadMsg(null);
                 }
             }
-        } else if (requestCode == 2 && this.mUploadMessage != null) {
+        } else if (requestCode == REQ_CHOOSE && this.mUploadMessage != null) {
             // The gallery returns a content URI, which is turned into a file URI before
             // compressing.
             // A picked item with no file behind it is answered as none.
-            Uri picked = resultCode == -1 && intent != null ? getRealUri(intent.getData()) : null;
+            Uri picked = resultCode == Activity.RESULT_OK && intent != null ? getRealUri(intent.getData()) : null;
             if (picked != null) {
                 doCompressAndUpload(picked, false);
             } else {
