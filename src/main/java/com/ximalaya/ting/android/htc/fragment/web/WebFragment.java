@@ -2,6 +2,7 @@ package com.ximalaya.ting.android.htc.fragment.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -319,7 +320,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         this.mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         this.mWebSettings.setBlockNetworkLoads(false);
         this.mWebSettings.setAppCacheEnabled(true);
-        String appCaceDir = getActivity().getDir("cache", 0).getPath();
+        String appCaceDir = getActivity().getDir("cache", Context.MODE_PRIVATE).getPath();
         this.mWebSettings.setAppCachePath(appCaceDir);
         this.mWebSettings.setAppCacheMaxSize(8388608L);
         this.mWebSettings.setAllowFileAccess(true);
@@ -398,7 +399,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
                     case 1:
                         // The camera writes its file to external storage, so the request is
                         // refused when that is not mounted.
-                        if (Environment.getExternalStorageState().equals("mounted")) {
+                        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             WebFragment.this.openCamera(type);
                             break;
                         } else {
@@ -432,7 +433,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
      * file at that path is deleted first.
      */
     private void openCamera(int type) {
-        Intent intentFromCapture = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         String imagePaths = HTCConstants.CACHE_DIR + File.separator + System.currentTimeMillis() + ".jpg";
         File vFile = new File(imagePaths);
         if (!vFile.exists()) {
@@ -442,7 +443,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             vFile.delete();
         }
         this.cameraUri = Uri.fromFile(vFile);
-        intentFromCapture.putExtra("output", this.cameraUri);
+        intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraUri);
         // Only type 1 launches the camera; other types build the intent and do nothing.
         if (type == TYPE_PIC) {
             startActivityForResult(intentFromCapture, REQ_CAMERA);
@@ -450,8 +451,8 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     }
 
     private void chosePic(int type) {
-        Intent intentFromGallery = new Intent("android.intent.action.PICK", null);
-        intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        Intent intentFromGallery = new Intent(Intent.ACTION_PICK, null);
+        intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
         if (type == TYPE_PIC) {
             startActivityForResult(intentFromGallery, REQ_CHOOSE);
         }
@@ -605,14 +606,14 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     @SuppressLint({"NewApi"})
     private Uri getRealUri(Uri contentUri) {
         String filePath = null;
-        boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+        boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         if (isKitKat && DocumentsContract.isDocumentUri(getActivity(), contentUri)) {
             // Document ids look like "type:id"; look the id up in the media store
             String wholeID = DocumentsContract.getDocumentId(contentUri);
             // Document ids look like "image:42"; the part after the colon (the whole id when it
             // has none) is the media-store row id.
             String id = wholeID.substring(wholeID.indexOf(':') + 1);
-            String[] column = {"_data"};
+            String[] column = {MediaStore.Images.Media.DATA};
             String sel = "_id=?";
             Cursor cursor = null;
             try {
@@ -629,10 +630,10 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
                 }
             }
         } else {
-            String[] projection = {"_data"};
+            String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(contentUri, projection, null, null, null);
             if (cursor != null) {
-                int columnIndex = cursor.getColumnIndex("_data");
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 if (columnIndex >= 0 && cursor.moveToFirst()) {
                     filePath = cursor.getString(columnIndex);
                 }
@@ -656,7 +657,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     private File getTempFile(String pathName) {
         File vFileTemp = null;
         // External storage is preferred when mounted; otherwise the app cache directory is used.
-        File vFileDir = Environment.getExternalStorageState().equals("mounted") ? new File(Environment.getExternalStorageDirectory(), "/ting/images") : getActivity().getApplicationContext().getCacheDir();
+        File vFileDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? new File(Environment.getExternalStorageDirectory(), "/ting/images") : getActivity().getApplicationContext().getCacheDir();
         if (!vFileDir.exists()) {
             vFileDir.mkdirs();
         } else if (vFileDir.isFile()) {
