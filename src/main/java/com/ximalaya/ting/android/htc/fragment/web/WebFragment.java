@@ -284,12 +284,12 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
      */
     private void loadPage(String url) {
         if (!TextUtils.isEmpty(url)) {
-            String url2 = checkProtocol(url);
+            String fullUrl = checkProtocol(url);
             this.mWebView.stopLoading();
             this.mProgressBar.setProgress(0);
             showNoNetworkLayout(false);
-            this.mWebView.loadUrl(url2);
-            setTitle(url2);
+            this.mWebView.loadUrl(fullUrl);
+            setTitle(fullUrl);
         }
     }
 
@@ -320,8 +320,8 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         this.mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         this.mWebSettings.setBlockNetworkLoads(false);
         this.mWebSettings.setAppCacheEnabled(true);
-        String appCaceDir = getActivity().getDir("cache", Context.MODE_PRIVATE).getPath();
-        this.mWebSettings.setAppCachePath(appCaceDir);
+        String appCacheDir = getActivity().getDir("cache", Context.MODE_PRIVATE).getPath();
+        this.mWebSettings.setAppCachePath(appCacheDir);
         this.mWebSettings.setAppCacheMaxSize(8388608L);
         this.mWebSettings.setAllowFileAccess(true);
         this.mChromeClient = new ChromeClient();
@@ -381,13 +381,13 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
      * request builds a fresh one.
      */
     private void showSelectDialog(final int type) {
-        List<String> mTitles = new ArrayList<>();
-        mTitles.add("从相册选择");
-        mTitles.add("拍照");
+        List<String> titles = new ArrayList<>();
+        titles.add("从相册选择");
+        titles.add("拍照");
         if (this.mSelectImgDialog == null) {
-            this.mSelectImgDialog = new MenuDialog(getActivity(), mTitles);
+            this.mSelectImgDialog = new MenuDialog(getActivity(), titles);
         } else {
-            this.mSelectImgDialog.setSelections(mTitles);
+            this.mSelectImgDialog.setSelections(titles);
         }
         this.mSelectImgDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -434,8 +434,8 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
      */
     private void openCamera(int type) {
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        String imagePaths = HTCConstants.CACHE_DIR + File.separator + System.currentTimeMillis() + ".jpg";
-        File vFile = new File(imagePaths);
+        String imagePath = HTCConstants.CACHE_DIR + File.separator + System.currentTimeMillis() + ".jpg";
+        File vFile = new File(imagePath);
         if (!vFile.exists()) {
             File vDirPath = vFile.getParentFile();
             vDirPath.mkdirs();
@@ -693,7 +693,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void initUi(Bundle finishCreateView) {
+    protected void initUi(Bundle savedInstanceState) {
     }
 
     @Override
