@@ -72,8 +72,8 @@ public abstract class BaseFragment2 extends BaseActivityLikeFragment {
 		Activity act = getActivity();
 		// Does nothing once the host is finishing or is not a MainActivity.
 		if (act != null && !act.isFinishing() && act instanceof MainActivity) {
-			MainActivity mAct = (MainActivity) act;
-			mAct.showPlayFragment();
+			MainActivity mainActivity = (MainActivity) act;
+			mainActivity.showPlayFragment();
 		}
 	}
 
@@ -85,8 +85,8 @@ public abstract class BaseFragment2 extends BaseActivityLikeFragment {
 		Fragment fragment = null;
 		Activity act = getActivity();
 		if (act != null && !act.isFinishing() && act instanceof MainActivity) {
-			MainActivity mAct = (MainActivity) act;
-			fragment = mAct.startFragment(className, bundle);
+			MainActivity mainActivity = (MainActivity) act;
+			fragment = mainActivity.startFragment(className, bundle);
 		}
 		return fragment;
 	}
@@ -94,8 +94,8 @@ public abstract class BaseFragment2 extends BaseActivityLikeFragment {
 	public void startFragment(Fragment fra, int inAnim, int outAnim) {
 		Activity act = getActivity();
 		if (act != null && !act.isFinishing() && act instanceof MainActivity) {
-			MainActivity mAct = (MainActivity) act;
-			mAct.startFragment(fra, inAnim, outAnim);
+			MainActivity mainActivity = (MainActivity) act;
+			mainActivity.startFragment(fra, inAnim, outAnim);
 		}
 	}
 	

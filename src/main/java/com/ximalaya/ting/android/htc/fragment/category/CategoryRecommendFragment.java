@@ -108,12 +108,12 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         Bundle args = new Bundle();
         // The id is stored as a String because loadData sends it as a request parameter.
         args.putString("category_id", "" + categoryId);
-        ArrayList<String> mTagNames = new ArrayList<String>();
+        ArrayList<String> tagNames = new ArrayList<String>();
         if (tags != null)
             for (Tag t : tags) {
-                mTagNames.add(t.getTagName());
+                tagNames.add(t.getTagName());
             }
-        args.putStringArrayList("tags", mTagNames);
+        args.putStringArrayList("tags", tagNames);
         f.setArguments(args);
         return f;
     }
@@ -288,12 +288,12 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         // scroller stays.
         try {
             // 通过反射替换 ViewPager 的滚动器
-            Field mField;
-            mField = ViewPager.class.getDeclaredField("mScroller");
-            mField.setAccessible(true);
-            FixedSpeedScroller mScroller = new FixedSpeedScroller(
+            Field scrollerField;
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            FixedSpeedScroller scroller = new FixedSpeedScroller(
                     mFocusPager.getContext(), new DecelerateInterpolator());
-            mField.set(mFocusPager, mScroller);
+            scrollerField.set(mFocusPager, scroller);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -481,8 +481,8 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         mFooterView.findViewById(R.id.header_grid).setVisibility(View.VISIBLE);
         mCategoryGrid.setVisibility(View.VISIBLE);
 
-        CategoryTagAdapter mAdapter = new CategoryTagAdapter(data, getActivity());
-        mCategoryGrid.setAdapter(mAdapter);
+        CategoryTagAdapter tagAdapter = new CategoryTagAdapter(data, getActivity());
+        mCategoryGrid.setAdapter(tagAdapter);
     }
 
     private static class CategoryTagAdapter extends BaseAdapter {

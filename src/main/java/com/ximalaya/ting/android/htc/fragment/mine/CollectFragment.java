@@ -47,9 +47,9 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		((TextView) mNoContentView.findViewById(R.id.textView1)).setText(R.string.no_collect);
-		return mNoContentView;
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		((TextView) noContentView.findViewById(R.id.textView1)).setText(R.string.no_collect);
+		return noContentView;
 	}
 	
 	@Override

@@ -74,9 +74,9 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		((TextView) mNoContentView.findViewById(R.id.textView1)).setText(R.string.no_play_history);
-		return mNoContentView;
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		((TextView) noContentView.findViewById(R.id.textView1)).setText(R.string.no_play_history);
+		return noContentView;
 	}
 	
 	@Override

@@ -173,16 +173,16 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 	}
 	
 	/**
-	 * Rebuilds mRoot from scratch: a new row every third word, each cell of equal weight; e.g. 7
+	 * Rebuilds root from scratch: a new row every third word, each cell of equal weight; e.g. 7
 	 * words give rows of 3, 3 and 1.
 	 */
-	private void addViews(ViewGroup mRoot,List<String> data,int type){ 
+	private void addViews(ViewGroup root,List<String> data,int type){ 
 		LinearLayout row = null;
-		mRoot.removeAllViews();
+		root.removeAllViews();
 		for(int i = 0;i < data.size();i ++){
 			if(i % 3 == 0){
 				row = new LinearLayout(getActivity());			
-				mRoot.addView(row);
+				root.addView(row);
 			}
 			
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT);
