@@ -306,10 +306,10 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 				// down, for the float area's own width and height.
 				int[] location = new int[2];
 				mFloatPartInHeader.getLocationInWindow(location);
-				int floatBottomLoc = location[1];
+				int floatTop = location[1];
 				int[] loc = new int[2];
 				mHeader.getLocationInWindow(loc);
-				loc[1] = floatBottomLoc-loc[1];
+				loc[1] = floatTop-loc[1];
 
 				floatViewBg = Bitmap.createBitmap(drawingCache, 0, loc[1], mFloatPartInHeader.getWidth(), mFloatPartInHeader.getHeight());
 				mListView.setCloneFloatViewBackground(new BitmapDrawable(getResources(),floatViewBg));
@@ -526,7 +526,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 	}
 
 	@Override
-	public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+	public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 		notifyAdapter();
 	}
 

@@ -539,13 +539,13 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 					// The stored storage index picks a volume path, the first one when the index is
 					// past the list (its card removed). If that path is the system path, free space
 					// comes from internal memory; otherwise from external memory.
-					int i = SharedPreferencesUtil.getInstance(getActivity()).getInt(HTCPrefConstants.STORE_POSITION_SETTING,0);
-					if (i >= StorageUtils.getVoldFilePaths().size()) {
-						i = 0;
+					int storePosition = SharedPreferencesUtil.getInstance(getActivity()).getInt(HTCPrefConstants.STORE_POSITION_SETTING,0);
+					if (storePosition >= StorageUtils.getVoldFilePaths().size()) {
+						storePosition = 0;
 					}
 					
 					double availableStorage;
-					if(  StorageUtils.getVoldFilePaths().get(i).equals(FileSizeUtil.getSysPath()) ){
+					if(  StorageUtils.getVoldFilePaths().get(storePosition).equals(FileSizeUtil.getSysPath()) ){
 						   availableStorage = FileSizeUtil.getAvailableInternalMemorySize();	
 			        }
 					else {
@@ -576,14 +576,14 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 	
 	@Override
 	public boolean onBackPressed() {
-		boolean b;
+		boolean handled;
 		if (mPullDownContainer != null && mPullDownContainer.isShowing()) {
 			mPullDownContainer.closePullDownPanel();
-			b = true;
+			handled = true;
 		} else {
-			b =super.onBackPressed();
+			handled =super.onBackPressed();
 		}
-		return b;
+		return handled;
 	}
 	
 }

@@ -99,23 +99,23 @@ public class DownloadedFragment extends BaseFragment2 {
                 if (index < 0 || index + 1 > mAdapter.getCount()) {
                     return;
                 }
-                Object _Object = mAdapter.getItem(index);
+                Object item = mAdapter.getItem(index);
 
                 // The adapter mixes DownLoadedAlbum rows, the String label row and recommended
                 // Album rows; only the two album kinds navigate, so a tap on the label does
                 // nothing.
-                if (_Object instanceof DownLoadedAlbum) {
+                if (item instanceof DownLoadedAlbum) {
 
                     // to downloadedTrack list
                     ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_DEFAULT_DOWNLOAD);
                     Bundle bundle = new Bundle();
-                    DownLoadedAlbum downloadedAlbum = (DownLoadedAlbum) _Object;
+                    DownLoadedAlbum downloadedAlbum = (DownLoadedAlbum) item;
                     bundle.putLong("album_id", downloadedAlbum.getAlbum().getAlbumId());
                     startFragment(DownloadedTrackListFragment.class, bundle);
-                } else if (_Object instanceof Album) {
+                } else if (item instanceof Album) {
                     // to albumFragment
                     ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_DEFAULT_RECOMMEND);
-                    Album album = (Album) _Object;
+                    Album album = (Album) item;
                     Bundle bundle = new Bundle();
                     // The album is passed to AlbumFragment as a Gson JSON string under "album", so
                     // the receiver must parse it back with a matching model.

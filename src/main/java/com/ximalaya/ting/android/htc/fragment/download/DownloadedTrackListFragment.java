@@ -280,7 +280,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         notifyAdapter();
     }
 

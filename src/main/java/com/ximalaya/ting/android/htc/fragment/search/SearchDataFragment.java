@@ -423,7 +423,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel model, PlayableModel model2) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         notifyAdapter();
     }
 

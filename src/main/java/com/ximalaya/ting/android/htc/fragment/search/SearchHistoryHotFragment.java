@@ -246,7 +246,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 	}
 	
 	public interface OnItemClickListener{
-		void onItemClick(View view,String str);
+		void onItemClick(View view,String keyword);
 		void onLoadedHistoryData(List<String> data);
 		void onClearHistory(View view);
 	}
