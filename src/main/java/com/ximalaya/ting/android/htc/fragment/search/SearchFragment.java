@@ -295,14 +295,14 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 	 */
 	private void setViewPagerAdapter(String kw) {
 		List<TabCommonAdapter.FragmentHolder> fragList = new ArrayList<TabCommonAdapter.FragmentHolder>();
-		Bundle args0 = new Bundle();
-		args0.putInt("content_type", 0);
-		args0.putString(SearchFragment.BUNDLE_KEYWORD, kw);
-		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "专辑", args0));
-		Bundle args1 = new Bundle();
-		args1.putInt("content_type", 1);
-		args1.putString(SearchFragment.BUNDLE_KEYWORD, kw);
-		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "声音", args1));
+		Bundle albumArgs = new Bundle();
+		albumArgs.putInt(SearchDataFragment.BUNDLE_CONTENT_TYPE, SearchDataFragment.TYPE_ALBUM);
+		albumArgs.putString(SearchFragment.BUNDLE_KEYWORD, kw);
+		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "专辑", albumArgs));
+		Bundle trackArgs = new Bundle();
+		trackArgs.putInt(SearchDataFragment.BUNDLE_CONTENT_TYPE, SearchDataFragment.TYPE_TRACK);
+		trackArgs.putString(SearchFragment.BUNDLE_KEYWORD, kw);
+		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "声音", trackArgs));
 		
 		mTabAdaper = new TabCommonAdapter(getChildFragmentManager(), fragList);
 		mPager.setAdapter(mTabAdaper);
@@ -417,9 +417,9 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 				}
 				
 				@Override
-				public void onItemClick(View view, String str) {
+				public void onItemClick(View view, String keyword) {
 					mHasUserSearchAction = true;
-					mSearchText.setText(str);
+					mSearchText.setText(keyword);
 					mSearchText.setSelection(mSearchText.getText().length());
 					mSearchText.requestFocus();
 					loadSearch();					
@@ -488,7 +488,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
