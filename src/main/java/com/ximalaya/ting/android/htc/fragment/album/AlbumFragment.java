@@ -142,8 +142,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		mListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		Context context = getActivity();
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		ViewGroup view = (ViewGroup) layoutInflater.inflate(R.layout.view_album_headview, mListView.getRefreshableView(),false);
-		mHeader=view;
+		mHeader = layoutInflater.inflate(R.layout.view_album_headview, mListView.getRefreshableView(),false);
 		mFloatPartInHeader = (ViewGroup)mHeader.findViewById(R.id.float_header);
 		// The float header is a copy of the header's float_header area. Buttons in both copies
 		// share the same ids, so every text and state change below is applied to both.

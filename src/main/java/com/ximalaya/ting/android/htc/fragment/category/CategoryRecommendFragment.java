@@ -200,7 +200,7 @@ public class CategoryRecommendFragment extends BaseFragment2 {
                     // passed to AlbumFragment as JSON under "album".
                     if (obj instanceof Album) {
                         Bundle args = new Bundle();
-                        args.putString("album", new Gson().toJson((Album) obj));
+                        args.putString("album", new Gson().toJson(obj));
                         startFragment(AlbumFragment.class, args);
                     }
                 }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -93,7 +92,7 @@ public class DownloadedFragment extends BaseFragment2 {
                 // Header views count toward the list position, so the position is shifted by the
                 // header count before indexing the adapter; taps on the header container give a
                 // negative index and are ignored.
-                int index = position - ((ListView) mListView.getRefreshableView()).getHeaderViewsCount();
+                int index = position - mListView.getRefreshableView().getHeaderViewsCount();
                 // Guards against a position past the adapter's end, which can happen if the list
                 // changed between layout and tap.
                 if (index < 0 || index + 1 > mAdapter.getCount()) {

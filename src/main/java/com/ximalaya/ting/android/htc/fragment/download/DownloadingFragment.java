@@ -95,7 +95,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
 
         batch_pause = (TextView) listHeader.findViewById(R.id.batch_pause);
         batch_resume = (TextView) listHeader.findViewById(R.id.batch_resume);
-        clear_all = (TextView) listHeader.findViewById(R.id.clear_all);
+        clear_all = listHeader.findViewById(R.id.clear_all);
         // Hidden until updateClearAllButton finds unfinished tasks.
         clear_all.setVisibility(View.INVISIBLE);
         batch_pause.setOnClickListener(this);
