@@ -210,7 +210,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		super.onResume();
 		Downloader downloader=Downloader.getCurrentInstance();
 		if(downloader!=null){
-			downloader.addDownLoadListener(mDownloadCallbackk);
+			downloader.addDownLoadListener(mDownloadCallback);
 		}
 		XmPlayerManager.getInstance(getActivity()).addPlayerStatusListener(this);
 		if(mAdapter!=null){
@@ -223,12 +223,12 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		super.onPause();
 		Downloader downloader=Downloader.getCurrentInstance();
 		if(downloader!=null){
-			downloader.removeDownLoadListener(mDownloadCallbackk);
+			downloader.removeDownLoadListener(mDownloadCallback);
 		}
 		XmPlayerManager.getInstance(getActivity()).removePlayerStatusListener(this);
 	}
 	
-	private IDataCallback mDownloadCallbackk=new IDataCallback() {
+	private IDataCallback mDownloadCallback=new IDataCallback() {
 		
 		@Override
 		public void onUpdateTrack(Track track) {

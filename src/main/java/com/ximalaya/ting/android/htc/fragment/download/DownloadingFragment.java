@@ -123,7 +123,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         if (downloader != null) {
             // The listener is added on resume and removed in onPause, so callbacks only arrive
             // while the fragment is in the foreground.
-            downloader.addDownLoadListener(mDownloadCallbackk);
+            downloader.addDownLoadListener(mDownloadCallback);
             updateData();
 
         }
@@ -138,12 +138,12 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         // Reads downloader without a null check, although onResume only assigns it from
         // getCurrentInstance and guards its other use.
         size = downloader.getUnfinishedTasks().size();
-        int store_position = sp.getInt(HTCPrefConstants.STORE_POSITION_SETTING, 0);
+        int storePosition = sp.getInt(HTCPrefConstants.STORE_POSITION_SETTING, 0);
         try
         {
             // An out-of-range or failing saved storage index falls back to the first listed
             // storage path.
-            path = StorageUtils.getVoldFilePaths().get(store_position);
+            path = StorageUtils.getVoldFilePaths().get(storePosition);
         } catch (Exception e)
         {
             path = StorageUtils.getVoldFilePaths().get(0);
@@ -235,7 +235,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         super.onPause();
         Downloader downloader = Downloader.getCurrentInstance();
         if (downloader != null) {
-            downloader.removeDownLoadListener(mDownloadCallbackk);
+            downloader.removeDownLoadListener(mDownloadCallback);
         }
     }
 
@@ -281,7 +281,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         }.execute();
     }
 
-    private IDataCallback mDownloadCallbackk = new IDataCallback() {
+    private IDataCallback mDownloadCallback = new IDataCallback() {
 
         @Override
         public void onUpdateTrack(Track track) {
