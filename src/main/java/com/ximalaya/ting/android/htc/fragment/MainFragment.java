@@ -40,10 +40,10 @@ public class MainFragment extends BaseFragment2  implements  View.OnClickListene
 		mSearchBtn = (ImageButton) findViewById(R.id.search);
 		mSearchBtn.setOnClickListener(this);
 		
-		RadioButton second = (RadioButton)mRadioGroup.findViewById(R.id.find);
+		RadioButton findBtn = (RadioButton)mRadioGroup.findViewById(R.id.find);
 		// Checking this button fires onCheckedChanged, so the find tab is shown as soon as the UI
 		// is set up.
-		second.setChecked(true);
+		findBtn.setChecked(true);
 		
 	}
 
