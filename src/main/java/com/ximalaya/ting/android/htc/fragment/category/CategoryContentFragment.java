@@ -57,7 +57,7 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 	private ViewPager pager;
 	private TabAdapter adapter;
 	private TextView mTopInfoBar;
-	private TextView mWTitle;
+	private TextView mTitleTv;
 	private ImageView mBack;
 	private MultiDirectionSlidingDrawer mPulldownWidget;
 	private GridView mPulldownGridView;
@@ -85,7 +85,7 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 		mTabIndexGridChildren = new ArrayList<TextView>();
 
 		mTopInfoBar = (TextView) findViewById(R.id.info);
-		mWTitle = (TextView) findViewById(R.id.title);
+		mTitleTv = (TextView) findViewById(R.id.title);
 		mBack = (ImageView) findViewById(R.id.back_img);
 
 		mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -108,7 +108,7 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 		mMoreBtn = (TextView) findViewById(R.id.more_txt);
 
 		// Falls back to the default title "分类" when no title argument was passed or it is empty.
-		mWTitle.setText(TextUtils.isEmpty(mTitle) ? "分类" : mTitle);
+		mTitleTv.setText(TextUtils.isEmpty(mTitle) ? "分类" : mTitle);
 
 		initListeners();
 		onPageLoadingCompleted(LoadCompleteType.LOADING);
