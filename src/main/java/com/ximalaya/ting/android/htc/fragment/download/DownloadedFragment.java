@@ -175,17 +175,17 @@ public class DownloadedFragment extends BaseFragment2 {
                 if (positionOfStore >= StorageUtils.getVoldFilePaths().size()) {
                     positionOfStore = 0;
                 }
-                double totalSize;
+                double availableSize;
                 // Internal free space is shown when the chosen volume is the system path;
                 // otherwise external free space is shown.
                 if (StorageUtils.getVoldFilePaths().get(positionOfStore).equals(FileSizeUtil.getSysPath())) {
-                    totalSize = FileSizeUtil.getAvailableInternalMemorySize();
+                    availableSize = FileSizeUtil.getAvailableInternalMemorySize();
                 } else {
-                    totalSize = FileSizeUtil.getAvailableExternalMemorySize();
+                    availableSize = FileSizeUtil.getAvailableExternalMemorySize();
                 }
 
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    final double finalTotalSize = totalSize;
+                    final double finalAvailableSize = availableSize;
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
@@ -195,7 +195,7 @@ public class DownloadedFragment extends BaseFragment2 {
                                 // Shows used/free, for example "已占用12MB/3GB": the first part is
                                 // the download folder size, the second is free space on the chosen
                                 // volume, not the volume's total.
-                                mSpaceTv.setText("已占用" + StringUtil.getFriendlyFileSize(downloadSize) + "/" + StringUtil.getFriendlyFileSize(finalTotalSize));
+                                mSpaceTv.setText("已占用" + StringUtil.getFriendlyFileSize(downloadSize) + "/" + StringUtil.getFriendlyFileSize(finalAvailableSize));
                             }
                         }
                     });
