@@ -28,10 +28,12 @@ import com.ximalaya.ting.android.framework.view.BlurableImageView;
 import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.album.AlbumTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -140,8 +142,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		mListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		Context context = getActivity();
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
-		ViewGroup view = (ViewGroup) layoutInflater.inflate(R.layout.view_album_headview, mListView.getRefreshableView(),false);
-		mHeader=view;
+		mHeader = layoutInflater.inflate(R.layout.view_album_headview, mListView.getRefreshableView(),false);
 		mFloatPartInHeader = (ViewGroup)mHeader.findViewById(R.id.float_header);
 		// The float header is a copy of the header's float_header area. Buttons in both copies
 		// share the same ids, so every text and state change below is applied to both.
@@ -209,7 +210,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		super.onResume();
 		Downloader downloader=Downloader.getCurrentInstance();
 		if(downloader!=null){
-			downloader.addDownLoadListener(mDownloadCallbackk);
+			downloader.addDownLoadListener(mDownloadCallback);
 		}
 		XmPlayerManager.getInstance(getActivity()).addPlayerStatusListener(this);
 		if(mAdapter!=null){
@@ -222,12 +223,12 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		super.onPause();
 		Downloader downloader=Downloader.getCurrentInstance();
 		if(downloader!=null){
-			downloader.removeDownLoadListener(mDownloadCallbackk);
+			downloader.removeDownLoadListener(mDownloadCallback);
 		}
 		XmPlayerManager.getInstance(getActivity()).removePlayerStatusListener(this);
 	}
 	
-	private IDataCallback mDownloadCallbackk=new IDataCallback() {
+	private IDataCallback mDownloadCallback=new IDataCallback() {
 		
 		@Override
 		public void onUpdateTrack(Track track) {
@@ -273,7 +274,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (OneClickHelper.getInstance().onClick(view)){
-			ToolUtil.onEvent(getActivity(), "album_soundlist_play");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_SOUNDLIST_PLAY);
 			// Header rows take the first list positions. Subtracting their count maps the click to
 			// a track index. Clicks on a header, which give a negative index, are ignored.
 			position = position - mListView.getRefreshableView().getHeaderViewsCount();
@@ -304,10 +305,10 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 				// down, for the float area's own width and height.
 				int[] location = new int[2];
 				mFloatPartInHeader.getLocationInWindow(location);
-				int floatBottomLoc = location[1];
+				int floatTop = location[1];
 				int[] loc = new int[2];
 				mHeader.getLocationInWindow(loc);
-				loc[1] = floatBottomLoc-loc[1];
+				loc[1] = floatTop-loc[1];
 
 				floatViewBg = Bitmap.createBitmap(drawingCache, 0, loc[1], mFloatPartInHeader.getWidth(), mFloatPartInHeader.getHeight());
 				mListView.setCloneFloatViewBackground(new BitmapDrawable(getResources(),floatViewBg));
@@ -342,9 +343,9 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 		final int page = mPageId;
 		final boolean asc = isAsc;
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("page", "" + mPageId);
-		params.put("album_id", "" + mAlbum.getId());
-		params.put("sort",isAsc?"asc":"desc");
+		params.put(DTransferConstants.PAGE, "" + mPageId);
+		params.put(DTransferConstants.ALBUM_ID, "" + mAlbum.getId());
+		params.put(DTransferConstants.SORT,isAsc?"asc":"desc");
 		mListView.startLoadingMore();
 		CommonRequest.getTracks(params, new IDataCallBack<TrackList>() {
 
@@ -430,7 +431,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 	private void loadAlbum() {
 		if (mAlbum!=null) {
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("ids", ""+mAlbum.getId());
+			params.put(DTransferConstants.ALBUM_IDS, ""+mAlbum.getId());
 			CommonRequest.getBatch(params, new IDataCallBack<BatchAlbumList>() {
 
 				@Override
@@ -524,7 +525,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 	}
 
 	@Override
-	public void onSoundSwitch(PlayableModel curModel, PlayableModel lastModel) {
+	public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
 		notifyAdapter();
 	}
 
@@ -566,11 +567,11 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 				finish();
 				break;
 			case R.id.collect_album:
-				ToolUtil.onEvent(getActivity(), "album_collection");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_COLLECTION);
 				doCollect();
 				break;
 			case R.id.download_album:
-				ToolUtil.onEvent(getActivity(), "album_download");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_DOWNLOAD);
 				if (mAlbum!=null) {
 					Bundle bundle = new Bundle();
 					bundle.putLong("album_id", mAlbum.getId());
@@ -578,13 +579,13 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 				}
 				break;
 			case R.id.related_album:
-				ToolUtil.onEvent(getActivity(), "album_related");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_RELATED);
 				if (mAlbum!=null) {
 					startFragment(AlbumListFragment.newInstanceRelative(mAlbum.getId()));
 				}
 				break;
 			case R.id.btn_share:
-				ToolUtil.onEvent(getActivity(), "album_share");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_SHARE);
 				break;
 			case R.id.album_intro:
 				if (mAlbum!=null) {
@@ -598,7 +599,7 @@ public class AlbumFragment extends BaseListFragment2 implements IXmPlayerStatusL
 			// setDataForView then replaces the list rather than appending to it. Both sort
 			// buttons get the same icon.
 			case R.id.sort:
-				ToolUtil.onEvent(getActivity(), "album_soundlist_sort");
+				ToolUtil.onEvent(getActivity(), EventStatisticsIds.ALBUM_SOUNDLIST_SORT);
 				mPageId = 1;
 				isAsc = !isAsc;
 				mIsLoading = false;

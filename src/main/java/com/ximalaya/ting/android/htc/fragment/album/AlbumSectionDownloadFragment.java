@@ -23,6 +23,7 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.framework.view.MultiDirectionSlidingDrawer;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.album.SectionAdapter;
 import com.ximalaya.ting.android.htc.adapter.album.SectionContentAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
@@ -30,6 +31,7 @@ import com.ximalaya.ting.android.htc.fragment.download.DownloadingFragment;
 import com.ximalaya.ting.android.htc.model.MyTrack;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.track.Track;
@@ -262,9 +264,9 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 			showContentLayout(true);
 			showLoadingDialog();
 			Map<String, String> params = new HashMap<String, String>();
-			params.put("page", "" + mCurrPage);
-			params.put("album_id", "" + mAlbumId);
-			params.put("count", "" + SECTION_SIZE);
+			params.put(DTransferConstants.PAGE, "" + mCurrPage);
+			params.put(DTransferConstants.ALBUM_ID, "" + mAlbumId);
+			params.put(DTransferConstants.PAGE_SIZE, "" + SECTION_SIZE);
 			// The page is reported as loaded before the request starts. refreshData reports the
 			// real state, NOCONTENT or OK, once the tracks arrive.
 			onPageLoadingCompleted(BaseFragment.LoadCompleteType.OK);
@@ -537,13 +539,13 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 					// The stored storage index picks a volume path, the first one when the index is
 					// past the list (its card removed). If that path is the system path, free space
 					// comes from internal memory; otherwise from external memory.
-					int i = SharedPreferencesUtil.getInstance(getActivity()).getInt("store_position_setting",0);
-					if (i >= StorageUtils.getVoldFilePaths().size()) {
-						i = 0;
+					int storePosition = SharedPreferencesUtil.getInstance(getActivity()).getInt(HTCPrefConstants.STORE_POSITION_SETTING,0);
+					if (storePosition >= StorageUtils.getVoldFilePaths().size()) {
+						storePosition = 0;
 					}
 					
 					double availableStorage;
-					if(  StorageUtils.getVoldFilePaths().get(i).equals(FileSizeUtil.getSysPath()) ){
+					if(  StorageUtils.getVoldFilePaths().get(storePosition).equals(FileSizeUtil.getSysPath()) ){
 						   availableStorage = FileSizeUtil.getAvailableInternalMemorySize();	
 			        }
 					else {
@@ -574,14 +576,14 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 	
 	@Override
 	public boolean onBackPressed() {
-		boolean b;
+		boolean handled;
 		if (mPullDownContainer != null && mPullDownContainer.isShowing()) {
 			mPullDownContainer.closePullDownPanel();
-			b = true;
+			handled = true;
 		} else {
-			b =super.onBackPressed();
+			handled =super.onBackPressed();
 		}
-		return b;
+		return handled;
 	}
 	
 }

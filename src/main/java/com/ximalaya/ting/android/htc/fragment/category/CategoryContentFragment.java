@@ -29,6 +29,7 @@ import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumListFragment;
 import com.ximalaya.ting.android.htc.fragment.search.SearchFragment;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.tag.Tag;
@@ -56,7 +57,7 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 	private ViewPager pager;
 	private TabAdapter adapter;
 	private TextView mTopInfoBar;
-	private TextView mWTitle;
+	private TextView mTitleTv;
 	private ImageView mBack;
 	private MultiDirectionSlidingDrawer mPulldownWidget;
 	private GridView mPulldownGridView;
@@ -84,7 +85,7 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 		mTabIndexGridChildren = new ArrayList<TextView>();
 
 		mTopInfoBar = (TextView) findViewById(R.id.info);
-		mWTitle = (TextView) findViewById(R.id.title);
+		mTitleTv = (TextView) findViewById(R.id.title);
 		mBack = (ImageView) findViewById(R.id.back_img);
 
 		mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -107,7 +108,7 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 		mMoreBtn = (TextView) findViewById(R.id.more_txt);
 
 		// Falls back to the default title "分类" when no title argument was passed or it is empty.
-		mWTitle.setText(TextUtils.isEmpty(mTitle) ? "分类" : mTitle);
+		mTitleTv.setText(TextUtils.isEmpty(mTitle) ? "分类" : mTitle);
 
 		initListeners();
 		onPageLoadingCompleted(LoadCompleteType.LOADING);
@@ -133,7 +134,7 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -271,8 +272,8 @@ public class CategoryContentFragment extends BaseFragment2 implements View.OnCli
 	@Override
 	protected void loadData() {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("category_id", mCategoryId + "");
-		params.put("type", "0");
+		params.put(DTransferConstants.CATEGORY_ID, mCategoryId + "");
+		params.put(DTransferConstants.TYPE, "0");
 
 		onPageLoadingCompleted(LoadCompleteType.LOADING);
 		CommonRequest.getTags(params, new IDataCallBack<TagList>() {

@@ -32,6 +32,7 @@ import com.ximalaya.ting.android.htc.adapter.category.CategoryRecommendAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -107,12 +108,12 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         Bundle args = new Bundle();
         // The id is stored as a String because loadData sends it as a request parameter.
         args.putString("category_id", "" + categoryId);
-        ArrayList<String> mTagNames = new ArrayList<String>();
+        ArrayList<String> tagNames = new ArrayList<String>();
         if (tags != null)
             for (Tag t : tags) {
-                mTagNames.add(t.getTagName());
+                tagNames.add(t.getTagName());
             }
-        args.putStringArrayList("tags", mTagNames);
+        args.putStringArrayList("tags", tagNames);
         f.setArguments(args);
         return f;
     }
@@ -199,7 +200,7 @@ public class CategoryRecommendFragment extends BaseFragment2 {
                     // passed to AlbumFragment as JSON under "album".
                     if (obj instanceof Album) {
                         Bundle args = new Bundle();
-                        args.putString("album", new Gson().toJson((Album) obj));
+                        args.putString("album", new Gson().toJson(obj));
                         startFragment(AlbumFragment.class, args);
                     }
                 }
@@ -287,12 +288,12 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         // scroller stays.
         try {
             // 通过反射替换 ViewPager 的滚动器
-            Field mField;
-            mField = ViewPager.class.getDeclaredField("mScroller");
-            mField.setAccessible(true);
-            FixedSpeedScroller mScroller = new FixedSpeedScroller(
+            Field scrollerField;
+            scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            FixedSpeedScroller scroller = new FixedSpeedScroller(
                     mFocusPager.getContext(), new DecelerateInterpolator());
-            mField.set(mFocusPager, mScroller);
+            scrollerField.set(mFocusPager, scroller);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -338,7 +339,7 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         if (mData == null && !mIsLoadedData) {
             loadFocusImg();
             Map<String, String> params = new HashMap<String, String>();
-            params.put("category_id", mCategoryId);
+            params.put(DTransferConstants.CATEGORY_ID, mCategoryId);
             CommonRequest.getHotAggregationList(params,
                     new IDataCallBack<HotAggregationList>() {
                         @Override
@@ -373,13 +374,13 @@ public class CategoryRecommendFragment extends BaseFragment2 {
     private void loadFocusImg() {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("image_scale", "2");
-        params.put("channel",
+        params.put(DTransferConstants.IMAGE_SCALE, "2");
+        params.put(DTransferConstants.CHANNEL,
                 ToolUtil.getChannel(getActivity()
                         .getApplicationContext()));
-        params.put("app_version",
+        params.put(DTransferConstants.APP_VERSION,
                 SerialInfo.getVersionName(getActivity()));
-        params.put("category_id", "" + mCategoryId);
+        params.put(DTransferConstants.CATEGORY_ID, "" + mCategoryId);
         params.put("content_type", "album");
 
         CommonRequest.getCategoryBannerList(params,
@@ -480,8 +481,8 @@ public class CategoryRecommendFragment extends BaseFragment2 {
         mFooterView.findViewById(R.id.header_grid).setVisibility(View.VISIBLE);
         mCategoryGrid.setVisibility(View.VISIBLE);
 
-        CategoryTagAdapter mAdapter = new CategoryTagAdapter(data, getActivity());
-        mCategoryGrid.setAdapter(mAdapter);
+        CategoryTagAdapter tagAdapter = new CategoryTagAdapter(data, getActivity());
+        mCategoryGrid.setAdapter(tagAdapter);
     }
 
     private static class CategoryTagAdapter extends BaseAdapter {

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -20,11 +19,14 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
+import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadedAlbumAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.FileSizeUtil;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -90,29 +92,29 @@ public class DownloadedFragment extends BaseFragment2 {
                 // Header views count toward the list position, so the position is shifted by the
                 // header count before indexing the adapter; taps on the header container give a
                 // negative index and are ignored.
-                int index = position - ((ListView) mListView.getRefreshableView()).getHeaderViewsCount();
+                int index = position - mListView.getRefreshableView().getHeaderViewsCount();
                 // Guards against a position past the adapter's end, which can happen if the list
                 // changed between layout and tap.
                 if (index < 0 || index + 1 > mAdapter.getCount()) {
                     return;
                 }
-                Object _Object = mAdapter.getItem(index);
+                Object item = mAdapter.getItem(index);
 
                 // The adapter mixes DownLoadedAlbum rows, the String label row and recommended
                 // Album rows; only the two album kinds navigate, so a tap on the label does
                 // nothing.
-                if (_Object instanceof DownLoadedAlbum) {
+                if (item instanceof DownLoadedAlbum) {
 
                     // to downloadedTrack list
-                    ToolUtil.onEvent(getActivity(), "personal_default_download");
+                    ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_DEFAULT_DOWNLOAD);
                     Bundle bundle = new Bundle();
-                    DownLoadedAlbum downloadedAlbum = (DownLoadedAlbum) _Object;
+                    DownLoadedAlbum downloadedAlbum = (DownLoadedAlbum) item;
                     bundle.putLong("album_id", downloadedAlbum.getAlbum().getAlbumId());
                     startFragment(DownloadedTrackListFragment.class, bundle);
-                } else if (_Object instanceof Album) {
+                } else if (item instanceof Album) {
                     // to albumFragment
-                    ToolUtil.onEvent(getActivity(), "personal_default_recommend");
-                    Album album = (Album) _Object;
+                    ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_DEFAULT_RECOMMEND);
+                    Album album = (Album) item;
                     Bundle bundle = new Bundle();
                     // The album is passed to AlbumFragment as a Gson JSON string under "album", so
                     // the receiver must parse it back with a matching model.
@@ -169,21 +171,21 @@ public class DownloadedFragment extends BaseFragment2 {
                 final double downloadSize = FileUtil.sizeOfDownloadDirectory(getActivity());
                 // The saved storage index picks the volume; position 0 is the default when no
                 // choice was stored, or when the index is past the list (its card removed).
-                int positionOfStore = SharedPreferencesUtil.getInstance(getActivity()).getInt("store_position_setting", 0);
+                int positionOfStore = SharedPreferencesUtil.getInstance(getActivity()).getInt(HTCPrefConstants.STORE_POSITION_SETTING, 0);
                 if (positionOfStore >= StorageUtils.getVoldFilePaths().size()) {
                     positionOfStore = 0;
                 }
-                double totalSize;
+                double availableSize;
                 // Internal free space is shown when the chosen volume is the system path;
                 // otherwise external free space is shown.
                 if (StorageUtils.getVoldFilePaths().get(positionOfStore).equals(FileSizeUtil.getSysPath())) {
-                    totalSize = FileSizeUtil.getAvailableInternalMemorySize();
+                    availableSize = FileSizeUtil.getAvailableInternalMemorySize();
                 } else {
-                    totalSize = FileSizeUtil.getAvailableExternalMemorySize();
+                    availableSize = FileSizeUtil.getAvailableExternalMemorySize();
                 }
 
                 if (getActivity() != null && !getActivity().isFinishing()) {
-                    final double finalTotalSize = totalSize;
+                    final double finalAvailableSize = availableSize;
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
@@ -193,7 +195,7 @@ public class DownloadedFragment extends BaseFragment2 {
                                 // Shows used/free, for example "已占用12MB/3GB": the first part is
                                 // the download folder size, the second is free space on the chosen
                                 // volume, not the volume's total.
-                                mSpaceTv.setText("已占用" + StringUtil.getFriendlyFileSize(downloadSize) + "/" + StringUtil.getFriendlyFileSize(finalTotalSize));
+                                mSpaceTv.setText("已占用" + StringUtil.getFriendlyFileSize(downloadSize) + "/" + StringUtil.getFriendlyFileSize(finalAvailableSize));
                             }
                         }
                     });
@@ -377,7 +379,7 @@ public class DownloadedFragment extends BaseFragment2 {
             mAdapter.notifyDataSetChanged();
         } else {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("calc_dimension", 1 + "");
+            params.put(DTransferConstants.CALC_DIMENSION, 1 + "");
             // On failure or an empty reply the page shows NOCONTENT only if no downloaded albums
             // are listed either.
             CommonRequest.getRecommendDownloadList(params, new IDataCallBack<RecommendDownload>() {

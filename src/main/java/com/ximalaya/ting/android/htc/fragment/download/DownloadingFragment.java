@@ -18,6 +18,7 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadingTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
@@ -94,7 +95,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
 
         batch_pause = (TextView) listHeader.findViewById(R.id.batch_pause);
         batch_resume = (TextView) listHeader.findViewById(R.id.batch_resume);
-        clear_all = (TextView) listHeader.findViewById(R.id.clear_all);
+        clear_all = listHeader.findViewById(R.id.clear_all);
         // Hidden until updateClearAllButton finds unfinished tasks.
         clear_all.setVisibility(View.INVISIBLE);
         batch_pause.setOnClickListener(this);
@@ -122,7 +123,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         if (downloader != null) {
             // The listener is added on resume and removed in onPause, so callbacks only arrive
             // while the fragment is in the foreground.
-            downloader.addDownLoadListener(mDownloadCallbackk);
+            downloader.addDownLoadListener(mDownloadCallback);
             updateData();
 
         }
@@ -137,12 +138,12 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         // Reads downloader without a null check, although onResume only assigns it from
         // getCurrentInstance and guards its other use.
         size = downloader.getUnfinishedTasks().size();
-        int store_position = sp.getInt("store_position_setting", 0);
+        int storePosition = sp.getInt(HTCPrefConstants.STORE_POSITION_SETTING, 0);
         try
         {
             // An out-of-range or failing saved storage index falls back to the first listed
             // storage path.
-            path = StorageUtils.getVoldFilePaths().get(store_position);
+            path = StorageUtils.getVoldFilePaths().get(storePosition);
         } catch (Exception e)
         {
             path = StorageUtils.getVoldFilePaths().get(0);
@@ -234,7 +235,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         super.onPause();
         Downloader downloader = Downloader.getCurrentInstance();
         if (downloader != null) {
-            downloader.removeDownLoadListener(mDownloadCallbackk);
+            downloader.removeDownLoadListener(mDownloadCallback);
         }
     }
 
@@ -280,7 +281,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         }.execute();
     }
 
-    private IDataCallback mDownloadCallbackk = new IDataCallback() {
+    private IDataCallback mDownloadCallback = new IDataCallback() {
 
         @Override
         public void onUpdateTrack(Track track) {

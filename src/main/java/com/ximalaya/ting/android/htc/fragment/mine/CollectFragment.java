@@ -15,10 +15,12 @@ import com.ximalaya.ting.android.framework.manager.IDataChangedCallback;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.CollectAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.album.Album;
@@ -45,9 +47,9 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		((TextView) mNoContentView.findViewById(R.id.textView1)).setText(R.string.no_collect);
-		return mNoContentView;
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		((TextView) noContentView.findViewById(R.id.textView1)).setText(R.string.no_collect);
+		return noContentView;
 	}
 	
 	@Override
@@ -121,7 +123,7 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			ToolUtil.onEvent(getActivity(), "personal_collection");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_COLLECTION);
 		}
 	}
 	
@@ -229,7 +231,7 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 			Map<String, String> params = new HashMap<String, String>();
 			// Cuts off the trailing comma, e.g. "12,34," becomes "12,34"; the length check above
 			// keeps this from running on an empty builder.
-			params.put("ids", ids.substring(0, ids.length() - 1));
+			params.put(DTransferConstants.ALBUM_IDS, ids.substring(0, ids.length() - 1));
 			CommonRequest.getUpdateBatch(params, new IDataCallBack<UpdateBatchList>() {
 
 				@Override
@@ -284,9 +286,9 @@ public class CollectFragment extends BaseFragment2 implements IDataChangedCallba
 				if (o != null && o instanceof Album) {
 					// The event name tells recommended rows apart from collected ones.
 					if(mAdapter.isRecommendAlbumItem(index))
-						ToolUtil.onEvent(getActivity(), "personal_collection_recommend");
+						ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_COLLECTION_RECOMMEND);
 					else
-						ToolUtil.onEvent(getActivity(), "personal_collection_collected");
+						ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_COLLECTION_COLLECTED);
 					
 					Album a = (Album) o;
 					// Only a collected album's stored record is brought up to date; a recommended

@@ -17,10 +17,12 @@ import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.HistoryAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.track.LastPlayTrackList;
@@ -72,9 +74,9 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 
 	@Override
 	protected View getNoContentView() {
-		View mNoContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
-		((TextView) mNoContentView.findViewById(R.id.textView1)).setText(R.string.no_play_history);
-		return mNoContentView;
+		View noContentView = View.inflate(getActivity(), R.layout.view_no_content, null);
+		((TextView) noContentView.findViewById(R.id.textView1)).setText(R.string.no_play_history);
+		return noContentView;
 	}
 	
 	@Override
@@ -170,7 +172,7 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (OneClickHelper.getInstance().onClick(view)) {
-			ToolUtil.onEvent(getActivity(), "personal_history_list");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_HISTORY_LIST);
 			// Subtracts the header views so the click position maps to the adapter index.
 			final int index = position - mListView.getRefreshableView().getHeaderViewsCount();
 			if (index >= 0 && index < mAdapter.getCount()) {
@@ -192,7 +194,7 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
-			ToolUtil.onEvent(getActivity(), "personal_history");
+			ToolUtil.onEvent(getActivity(), EventStatisticsIds.PERSONAL_HISTORY);
 		}
 		// Called on every visibility change; loadData itself returns early unless the page is
 		// visible and has a view.
@@ -238,9 +240,9 @@ public class HistoryFragment extends BaseFragment2 implements IDataChangedCallba
 	private void loadAndPlay(final Track track) {
 		onPageLoadingCompleted(BaseFragment.LoadCompleteType.LOADING);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("album_id", track.getAlbum()==null ? "" :(track.getAlbum().getAlbumId() + ""));
-		params.put("track_id", track.getDataId() + "");
-		params.put("pid", track.getAnnouncer()==null ? "":(track.getAnnouncer().getAnnouncerId() + ""));
+		params.put(DTransferConstants.ALBUM_ID, track.getAlbum()==null ? "" :(track.getAlbum().getAlbumId() + ""));
+		params.put(DTransferConstants.TRACK_ID, track.getDataId() + "");
+		params.put(DTransferConstants.PID, track.getAnnouncer()==null ? "":(track.getAnnouncer().getAnnouncerId() + ""));
 		CommonRequest.getLastPlayTracks(params, new IDataCallBack<LastPlayTrackList>() {
 
 			@Override

@@ -11,12 +11,14 @@ import com.ximalaya.ting.android.framework.fragment.BaseFragment;
 import com.ximalaya.ting.android.framework.view.SlideView;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
 import com.ximalaya.ting.android.htc.adapter.search.SearchAlbumAdapter;
 import com.ximalaya.ting.android.htc.adapter.search.SearchTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseListFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.PlayableModel;
@@ -191,8 +193,8 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("q", mKeyword);
-            params.put("page", pageId + "");
+            params.put(DTransferConstants.SEARCH_KEY, mKeyword);
+            params.put(DTransferConstants.PAGE, pageId + "");
 
             CommonRequest.getSearchedTracks(params, new IDataCallBack<SearchTrackList>() {
 
@@ -272,8 +274,8 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
             final int request = ++mRequest;
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("q", mKeyword);
-            params.put("page", pageId + "");
+            params.put(DTransferConstants.SEARCH_KEY, mKeyword);
+            params.put(DTransferConstants.PAGE, pageId + "");
 
             CommonRequest.getSearchedAlbums(params, new IDataCallBack<SearchAlbumList>() {
 
@@ -348,7 +350,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
 
         if (isAlbum()) {
             /********** 统计：搜索内容（专辑） ***********/
-            ToolUtil.onEvent(getActivity(), "search_album_click");
+            ToolUtil.onEvent(getActivity(), EventStatisticsIds.SEARCH_ALBUM_CLICK);
             Album al = (Album) list.get(position);
             if (al != null) {
                 Bundle bundle = new Bundle();
@@ -359,7 +361,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
             }
         } else {
             /********** 统计：搜索内容（声音） ***********/
-            ToolUtil.onEvent(getActivity(), "search_sound_click");
+            ToolUtil.onEvent(getActivity(), EventStatisticsIds.SEARCH_SOUND_CLICK);
 
             Track t = (Track) list.get(position);
             if (t != null) {
@@ -421,7 +423,7 @@ public class SearchDataFragment extends BaseListFragment2 implements IXmPlayerSt
     }
 
     @Override
-    public void onSoundSwitch(PlayableModel model, PlayableModel model2) {
+    public void onSoundSwitch(PlayableModel lastModel, PlayableModel curModel) {
         notifyAdapter();
     }
 

@@ -29,8 +29,10 @@ import com.ximalaya.ting.android.framework.fragment.BaseFragment;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.search.SuggestWordAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.word.AlbumResult;
@@ -117,7 +119,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 			// The history panel, which loads the saved history, is not shown, so the history is
 			// read here and the search adds to it instead of replacing it.
 			try {
-				List<String> saved = new Gson().fromJson(SharedPreferencesUtil.getInstance(getActivity()).getString("search_history_word"),
+				List<String> saved = new Gson().fromJson(SharedPreferencesUtil.getInstance(getActivity()).getString(HTCPrefConstants.SEARCH_HISTORY_WORD),
 						new TypeToken<List<String>>() {}.getType());
 				if (saved != null) {
 					mHistoryList.addAll(saved);
@@ -238,7 +240,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 		}
 		mListView.setVisibility(View.VISIBLE);
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("q", keyWord);
+		params.put(DTransferConstants.SEARCH_KEY, keyWord);
 		CommonRequest.getSuggestWord(params, new IDataCallBack<SuggestWords>() {
 
 			@Override
@@ -293,14 +295,14 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 	 */
 	private void setViewPagerAdapter(String kw) {
 		List<TabCommonAdapter.FragmentHolder> fragList = new ArrayList<TabCommonAdapter.FragmentHolder>();
-		Bundle args0 = new Bundle();
-		args0.putInt("content_type", 0);
-		args0.putString(SearchFragment.BUNDLE_KEYWORD, kw);
-		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "专辑", args0));
-		Bundle args1 = new Bundle();
-		args1.putInt("content_type", 1);
-		args1.putString(SearchFragment.BUNDLE_KEYWORD, kw);
-		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "声音", args1));
+		Bundle albumArgs = new Bundle();
+		albumArgs.putInt(SearchDataFragment.BUNDLE_CONTENT_TYPE, SearchDataFragment.TYPE_ALBUM);
+		albumArgs.putString(SearchFragment.BUNDLE_KEYWORD, kw);
+		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "专辑", albumArgs));
+		Bundle trackArgs = new Bundle();
+		trackArgs.putInt(SearchDataFragment.BUNDLE_CONTENT_TYPE, SearchDataFragment.TYPE_TRACK);
+		trackArgs.putString(SearchFragment.BUNDLE_KEYWORD, kw);
+		fragList.add(new TabCommonAdapter.FragmentHolder(SearchDataFragment.class, "声音", trackArgs));
 		
 		mTabAdaper = new TabCommonAdapter(getChildFragmentManager(), fragList);
 		mPager.setAdapter(mTabAdaper);
@@ -415,9 +417,9 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 				}
 				
 				@Override
-				public void onItemClick(View view, String str) {
+				public void onItemClick(View view, String keyword) {
 					mHasUserSearchAction = true;
-					mSearchText.setText(str);
+					mSearchText.setText(keyword);
 					mSearchText.setSelection(mSearchText.getText().length());
 					mSearchText.requestFocus();
 					loadSearch();					
@@ -486,7 +488,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -551,7 +553,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 		if(mHistoryList != null){
 
 			try {
-				util.saveString("search_history_word", new Gson().toJson(mHistoryList));						
+				util.saveString(HTCPrefConstants.SEARCH_HISTORY_WORD, new Gson().toJson(mHistoryList));						
 			} catch (Exception e) {
 				Logger.e(e);	
 			}							

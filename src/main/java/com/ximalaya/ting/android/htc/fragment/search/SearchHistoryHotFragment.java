@@ -14,8 +14,11 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.htc.R;
+import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
+import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
+import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
 import com.ximalaya.ting.android.opensdk.datatrasfer.CommonRequest;
 import com.ximalaya.ting.android.opensdk.datatrasfer.IDataCallBack;
 import com.ximalaya.ting.android.opensdk.model.word.HotWord;
@@ -121,7 +124,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 	private void loadHot() {
 		Map<String,String> params = new HashMap<String, String>();	
 		// Asks the server for HOT_WORD_MAX words; a longer reply is still cut to that count below.
-		params.put("top", String.valueOf(SearchHistoryHotFragment.HOT_WORD_MAX));
+		params.put(DTransferConstants.TOP, String.valueOf(SearchHistoryHotFragment.HOT_WORD_MAX));
 		CommonRequest.getHotWords(params,new IDataCallBack<HotWordList>() {
 			
 			@Override
@@ -170,16 +173,16 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 	}
 	
 	/**
-	 * Rebuilds mRoot from scratch: a new row every third word, each cell of equal weight; e.g. 7
+	 * Rebuilds root from scratch: a new row every third word, each cell of equal weight; e.g. 7
 	 * words give rows of 3, 3 and 1.
 	 */
-	private void addViews(ViewGroup mRoot,List<String> data,int type){ 
+	private void addViews(ViewGroup root,List<String> data,int type){ 
 		LinearLayout row = null;
-		mRoot.removeAllViews();
+		root.removeAllViews();
 		for(int i = 0;i < data.size();i ++){
 			if(i % 3 == 0){
 				row = new LinearLayout(getActivity());			
-				mRoot.addView(row);
+				root.addView(row);
 			}
 			
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -224,7 +227,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 				if(mListener != null){
 					// Only hot-word taps log the "search_hot_click" event; history taps do not.
 					if(type == HOT_WORD){
-						ToolUtil.onEvent(getActivity(), "search_hot_click");
+						ToolUtil.onEvent(getActivity(), EventStatisticsIds.SEARCH_HOT_CLICK);
 					}
 					// Taps do nothing until the parent sets a listener.
 					mListener.onItemClick(item, model);
@@ -243,7 +246,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 	}
 	
 	public interface OnItemClickListener{
-		void onItemClick(View view,String str);
+		void onItemClick(View view,String keyword);
 		void onLoadedHistoryData(List<String> data);
 		void onClearHistory(View view);
 	}
@@ -255,7 +258,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 			List<String> result = new ArrayList<String>();
 			if (getActivity()!=null) {
 				SharedPreferencesUtil util = SharedPreferencesUtil.getInstance(getActivity());
-				String historyString = util.getString("search_history_word");
+				String historyString = util.getString(HTCPrefConstants.SEARCH_HISTORY_WORD);
 				if(!TextUtils.isEmpty(historyString)){
 					try {
 						List<String> list = new Gson().fromJson(historyString, new TypeToken<List<String>>() {

@@ -2,6 +2,7 @@ package com.ximalaya.ting.android.htc.fragment.web;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -32,6 +33,7 @@ import com.ximalaya.ting.android.framework.view.dialog.MenuDialog;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.htc.constacts.HTCConstants;
+import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.share.SimpleShareData;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -102,7 +104,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
             if (WebFragment.this.mUploadMessage == null) {
                 WebFragment.this.mUploadMessage = uploadMsg;
-                WebFragment.this.showSelectDialog(1);
+                WebFragment.this.showSelectDialog(TYPE_PIC);
             }
         }
 
@@ -153,7 +155,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     public static WebFragment newInstance(String url) {
         WebFragment fra = new WebFragment();
         Bundle b = new Bundle();
-        b.putString("ExtraUrl", url);
+        b.putString(EXTRA_URL, url);
         fra.setArguments(b);
         return fra;
     }
@@ -161,7 +163,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     public static WebFragment newInstance(String url, boolean showTitle) {
         WebFragment fra = new WebFragment();
         Bundle b = new Bundle();
-        b.putString("ExtraUrl", url);
+        b.putString(EXTRA_URL, url);
         b.putBoolean(SHOW_TITLE, showTitle);
         fra.setArguments(b);
         return fra;
@@ -176,8 +178,8 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         } else {
             this.mShowTitle = true;
         }
-        if (transData != null && transData.containsKey("ExtraUrl")) {
-            transData.getString("ExtraUrl");
+        if (transData != null && transData.containsKey(EXTRA_URL)) {
+            transData.getString(EXTRA_URL);
         }
     }
 
@@ -195,27 +197,27 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         Bundle transData = getArguments();
         String loadUrl = null;
         if (transData != null) {
-            if (transData.containsKey("ExtraUrl")) {
-                loadUrl = transData.getString("ExtraUrl");
+            if (transData.containsKey(EXTRA_URL)) {
+                loadUrl = transData.getString(EXTRA_URL);
             }
-            if (transData.containsKey("web_view_type")) {
-                this.type = transData.getInt("web_view_type");
-                if (this.type == 8) {
-                    findViewById(R.id.bottom_menu_bar).setVisibility(8);
+            if (transData.containsKey(WEB_VIEW_TYPE)) {
+                this.type = transData.getInt(WEB_VIEW_TYPE);
+                if (this.type == PAGE_ACTIVITY) {
+                    findViewById(R.id.bottom_menu_bar).setVisibility(View.GONE);
                 }
             }
             if (transData.containsKey(WEB_TITLE_BAR_VISIBLE)) {
                 this.mIsShowTitleBar = transData.getBoolean(WEB_TITLE_BAR_VISIBLE);
                 initBarVisible();
             }
-            if (transData.containsKey("is_external_url")) {
-                isExternalUrl = transData.getBoolean("is_external_url", false);
+            if (transData.containsKey(IS_EXTERNAL_URL)) {
+                isExternalUrl = transData.getBoolean(IS_EXTERNAL_URL, false);
             }
-            if (transData.containsKey("show_share_btn")) {
-                this.mIsShowShareBtn = transData.getBoolean("show_share_btn", false);
+            if (transData.containsKey(SHOW_SHARE_BTN)) {
+                this.mIsShowShareBtn = transData.getBoolean(SHOW_SHARE_BTN, false);
             }
-            if (transData.containsKey("share_cover_path")) {
-                this.mShareCoverPath = transData.getString("share_cover_path");
+            if (transData.containsKey(SHARE_COVER_PATH)) {
+                this.mShareCoverPath = transData.getString(SHARE_COVER_PATH);
             }
         }
         if (TextUtils.isEmpty(loadUrl)) {
@@ -257,11 +259,11 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             // The fragment is re-attached last so the added parameters stay in the query part.
             loadUrl = loadUrl + tag;
         }
-        this.title_bar.setVisibility(this.mShowTitle && this.mIsShowTitleBar ? 0 : 8);
+        this.title_bar.setVisibility(this.mShowTitle && this.mIsShowTitleBar ? View.VISIBLE : View.GONE);
         this.mShareBtn = (ImageView) findViewById(R.id.next_img);
-        if (this.mIsShowShareBtn && this.title_bar.getVisibility() == 0) {
+        if (this.mIsShowShareBtn && this.title_bar.getVisibility() == View.VISIBLE) {
             this.mShareBtn.setImageResource(R.drawable.share_btn_bg_orange);
-            this.mShareBtn.setVisibility(0);
+            this.mShareBtn.setVisibility(View.VISIBLE);
         }
         this.mShareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -283,12 +285,12 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
      */
     private void loadPage(String url) {
         if (!TextUtils.isEmpty(url)) {
-            String url2 = checkProtocol(url);
+            String fullUrl = checkProtocol(url);
             this.mWebView.stopLoading();
             this.mProgressBar.setProgress(0);
             showNoNetworkLayout(false);
-            this.mWebView.loadUrl(url2);
-            setTitle(url2);
+            this.mWebView.loadUrl(fullUrl);
+            setTitle(fullUrl);
         }
     }
 
@@ -304,7 +306,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             loadCompleteType = BaseFragment.LoadCompleteType.OK;
         }
         onPageLoadingCompleted(loadCompleteType);
-        this.mWebView.setVisibility(show ? 8 : 0);
+        this.mWebView.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     private void initListener() {
@@ -319,8 +321,8 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
         this.mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         this.mWebSettings.setBlockNetworkLoads(false);
         this.mWebSettings.setAppCacheEnabled(true);
-        String appCaceDir = getActivity().getDir("cache", 0).getPath();
-        this.mWebSettings.setAppCachePath(appCaceDir);
+        String appCacheDir = getActivity().getDir("cache", Context.MODE_PRIVATE).getPath();
+        this.mWebSettings.setAppCachePath(appCacheDir);
         this.mWebSettings.setAppCacheMaxSize(8388608L);
         this.mWebSettings.setAllowFileAccess(true);
         this.mChromeClient = new ChromeClient();
@@ -353,10 +355,10 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
 
     private void initBarVisible() {
         if (this.mIsShowTitleBar) {
-            this.title_bar.setVisibility(0);
+            this.title_bar.setVisibility(View.VISIBLE);
             return;
         }
-        this.title_bar.setVisibility(8);
+        this.title_bar.setVisibility(View.GONE);
     }
 
     @Override
@@ -380,13 +382,13 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
      * request builds a fresh one.
      */
     private void showSelectDialog(final int type) {
-        List<String> mTitles = new ArrayList<>();
-        mTitles.add("从相册选择");
-        mTitles.add("拍照");
+        List<String> titles = new ArrayList<>();
+        titles.add("从相册选择");
+        titles.add("拍照");
         if (this.mSelectImgDialog == null) {
-            this.mSelectImgDialog = new MenuDialog(getActivity(), mTitles);
+            this.mSelectImgDialog = new MenuDialog(getActivity(), titles);
         } else {
-            this.mSelectImgDialog.setSelections(mTitles);
+            this.mSelectImgDialog.setSelections(titles);
         }
         this.mSelectImgDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -398,7 +400,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
                     case 1:
                         // The camera writes its file to external storage, so the request is
                         // refused when that is not mounted.
-                        if (Environment.getExternalStorageState().equals("mounted")) {
+                        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                             WebFragment.this.openCamera(type);
                             break;
                         } else {
@@ -432,9 +434,9 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
      * file at that path is deleted first.
      */
     private void openCamera(int type) {
-        Intent intentFromCapture = new Intent("android.media.action.IMAGE_CAPTURE");
-        String imagePaths = HTCConstants.CACHE_DIR + File.separator + System.currentTimeMillis() + ".jpg";
-        File vFile = new File(imagePaths);
+        Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        String imagePath = HTCConstants.CACHE_DIR + File.separator + System.currentTimeMillis() + ".jpg";
+        File vFile = new File(imagePath);
         if (!vFile.exists()) {
             File vDirPath = vFile.getParentFile();
             vDirPath.mkdirs();
@@ -442,18 +444,18 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
             vFile.delete();
         }
         this.cameraUri = Uri.fromFile(vFile);
-        intentFromCapture.putExtra("output", this.cameraUri);
+        intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, this.cameraUri);
         // Only type 1 launches the camera; other types build the intent and do nothing.
-        if (type == 1) {
-            startActivityForResult(intentFromCapture, 1);
+        if (type == TYPE_PIC) {
+            startActivityForResult(intentFromCapture, REQ_CAMERA);
         }
     }
 
     private void chosePic(int type) {
-        Intent intentFromGallery = new Intent("android.intent.action.PICK", null);
-        intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-        if (type == 1) {
-            startActivityForResult(intentFromGallery, 2);
+        Intent intentFromGallery = new Intent(Intent.ACTION_PICK, null);
+        intentFromGallery.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
+        if (type == TYPE_PIC) {
+            startActivityForResult(intentFromGallery, REQ_CHOOSE);
         }
     }
 
@@ -533,19 +535,19 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request 1 is the camera and 2 is the gallery, matching the codes passed in openCamera
         // and chosePic.
-        if (requestCode == 1) {
+        if (requestCode == REQ_CAMERA) {
             if (this.mUploadMessage != null) {
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     doCompressAndUpload(this.cameraUri, true);
                 } else {
                     uploadMsg(null);
                 }
             }
-        } else if (requestCode == 2 && this.mUploadMessage != null) {
+        } else if (requestCode == REQ_CHOOSE && this.mUploadMessage != null) {
             // The gallery returns a content URI, which is turned into a file URI before
             // compressing.
             // A picked item with no file behind it is answered as none.
-            Uri picked = resultCode == -1 && intent != null ? getRealUri(intent.getData()) : null;
+            Uri picked = resultCode == Activity.RESULT_OK && intent != null ? getRealUri(intent.getData()) : null;
             if (picked != null) {
                 doCompressAndUpload(picked, false);
             } else {
@@ -605,14 +607,14 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     @SuppressLint({"NewApi"})
     private Uri getRealUri(Uri contentUri) {
         String filePath = null;
-        boolean isKitKat = Build.VERSION.SDK_INT >= 19;
+        boolean isKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         if (isKitKat && DocumentsContract.isDocumentUri(getActivity(), contentUri)) {
             // Document ids look like "type:id"; look the id up in the media store
             String wholeID = DocumentsContract.getDocumentId(contentUri);
             // Document ids look like "image:42"; the part after the colon (the whole id when it
             // has none) is the media-store row id.
             String id = wholeID.substring(wholeID.indexOf(':') + 1);
-            String[] column = {"_data"};
+            String[] column = {MediaStore.Images.Media.DATA};
             String sel = "_id=?";
             Cursor cursor = null;
             try {
@@ -629,10 +631,10 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
                 }
             }
         } else {
-            String[] projection = {"_data"};
+            String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(contentUri, projection, null, null, null);
             if (cursor != null) {
-                int columnIndex = cursor.getColumnIndex("_data");
+                int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                 if (columnIndex >= 0 && cursor.moveToFirst()) {
                     filePath = cursor.getString(columnIndex);
                 }
@@ -656,7 +658,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     private File getTempFile(String pathName) {
         File vFileTemp = null;
         // External storage is preferred when mounted; otherwise the app cache directory is used.
-        File vFileDir = Environment.getExternalStorageState().equals("mounted") ? new File(Environment.getExternalStorageDirectory(), "/ting/images") : getActivity().getApplicationContext().getCacheDir();
+        File vFileDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? new File(Environment.getExternalStorageDirectory(), HTCPrefConstants.CACHE_DIR) : getActivity().getApplicationContext().getCacheDir();
         if (!vFileDir.exists()) {
             vFileDir.mkdirs();
         } else if (vFileDir.isFile()) {
@@ -692,7 +694,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     }
 
     @Override
-    protected void initUi(Bundle finishCreateView) {
+    protected void initUi(Bundle savedInstanceState) {
     }
 
     @Override
