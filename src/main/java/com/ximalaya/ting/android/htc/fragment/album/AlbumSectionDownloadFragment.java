@@ -23,7 +23,7 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.framework.view.MultiDirectionSlidingDrawer;
 import com.ximalaya.ting.android.htc.R;
-import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.album.SectionAdapter;
 import com.ximalaya.ting.android.htc.adapter.album.SectionContentAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
@@ -539,7 +539,7 @@ public class AlbumSectionDownloadFragment extends BaseFragment2 implements View.
 					// The stored storage index picks a volume path, the first one when the index is
 					// past the list (its card removed). If that path is the system path, free space
 					// comes from internal memory; otherwise from external memory.
-					int storePosition = SharedPreferencesUtil.getInstance(getActivity()).getInt(HTCPrefConstants.STORE_POSITION_SETTING,0);
+					int storePosition = SharedPreferencesUtil.getInstance(getActivity()).getInt(ALiPrefConstants.STORE_POSITION_SETTING,0);
 					if (storePosition >= StorageUtils.getVoldFilePaths().size()) {
 						storePosition = 0;
 					}

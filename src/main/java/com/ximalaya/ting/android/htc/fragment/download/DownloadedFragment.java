@@ -20,7 +20,7 @@ import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
-import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadedAlbumAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
@@ -171,7 +171,7 @@ public class DownloadedFragment extends BaseFragment2 {
                 final double downloadSize = FileUtil.sizeOfDownloadDirectory(getActivity());
                 // The saved storage index picks the volume; position 0 is the default when no
                 // choice was stored, or when the index is past the list (its card removed).
-                int positionOfStore = SharedPreferencesUtil.getInstance(getActivity()).getInt(HTCPrefConstants.STORE_POSITION_SETTING, 0);
+                int positionOfStore = SharedPreferencesUtil.getInstance(getActivity()).getInt(ALiPrefConstants.STORE_POSITION_SETTING, 0);
                 if (positionOfStore >= StorageUtils.getVoldFilePaths().size()) {
                     positionOfStore = 0;
                 }

@@ -15,7 +15,7 @@ import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.framework.view.refreshload.RefreshLoadMoreListView;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.constacts.HTCConstants;
-import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadedTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.PlayTools;
@@ -112,15 +112,15 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
         SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
         // Order is stored per album under the key plus the album id, defaulting to 1 (ascending);
         // any other stored value matches neither case and is passed through unchanged.
-        int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
+        int currentOrderType = shared.getInt(ALiPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
         switch (currentOrderType) {
             case HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER:
                 currentOrderType = HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_REVERSE_ORDER;
-                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_REVERSE_ORDER);
+                shared.saveInt(ALiPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_REVERSE_ORDER);
                 break;
             case HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_REVERSE_ORDER:
                 currentOrderType = HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER;
-                shared.saveInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
+                shared.saveInt(ALiPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
                 break;
         }
         doOrderTracklist(currentOrderType);
@@ -149,7 +149,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
                 // An empty or null result leaves the earlier list and title in place.
                 if (result != null && result.size() > 0) {
                     SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
-                    int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
+                    int currentOrderType = shared.getInt(ALiPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
                     mTracksForSort.clear();
                     mTracksForSort.addAll(result);
                     mAdapter.clear();
@@ -182,7 +182,7 @@ public class DownloadedTrackListFragment extends BaseFragment2 implements Adapte
     private void updateOrderView() {
         if (mSortTV != null) {
             SharedPreferencesUtil shared = SharedPreferencesUtil.getInstance(getActivity());
-            int currentOrderType = shared.getInt(HTCPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
+            int currentOrderType = shared.getInt(ALiPrefConstants.DOWNLOAD_ALBUM_SOUNDLIST_ORDER + mAlbumId, HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER);
             // Any value other than 1 shows the descending icon.
             if (currentOrderType == HTCConstants.DOWNLOAD_ALBUM_SOUNDLIST_NORMAL_ORDER) {
                 mSortTV.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_album_sort_asc, 0, 0, 0);

@@ -18,7 +18,7 @@ import com.ximalaya.ting.android.framework.util.StorageUtils;
 import com.ximalaya.ting.android.framework.util.StringUtil;
 import com.ximalaya.ting.android.framework.view.dialog.DialogBuilder;
 import com.ximalaya.ting.android.htc.R;
-import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.download.DownloadingTrackAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.DownloadTools;
@@ -138,7 +138,7 @@ public class DownloadingFragment extends BaseFragment2 implements AdapterView.On
         // Reads downloader without a null check, although onResume only assigns it from
         // getCurrentInstance and guards its other use.
         size = downloader.getUnfinishedTasks().size();
-        int storePosition = sp.getInt(HTCPrefConstants.STORE_POSITION_SETTING, 0);
+        int storePosition = sp.getInt(ALiPrefConstants.STORE_POSITION_SETTING, 0);
         try
         {
             // An out-of-range or failing saved storage index falls back to the first listed

@@ -29,7 +29,7 @@ import com.ximalaya.ting.android.framework.fragment.BaseFragment;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.framework.util.OneClickHelper;
 import com.ximalaya.ting.android.htc.R;
-import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.adapter.search.SuggestWordAdapter;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
@@ -119,7 +119,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 			// The history panel, which loads the saved history, is not shown, so the history is
 			// read here and the search adds to it instead of replacing it.
 			try {
-				List<String> saved = new Gson().fromJson(SharedPreferencesUtil.getInstance(getActivity()).getString(HTCPrefConstants.SEARCH_HISTORY_WORD),
+				List<String> saved = new Gson().fromJson(SharedPreferencesUtil.getInstance(getActivity()).getString(ALiPrefConstants.SEARCH_HISTORY_WORD),
 						new TypeToken<List<String>>() {}.getType());
 				if (saved != null) {
 					mHistoryList.addAll(saved);
@@ -553,7 +553,7 @@ public class SearchFragment extends BaseFragment2 implements View.OnClickListene
 		if(mHistoryList != null){
 
 			try {
-				util.saveString(HTCPrefConstants.SEARCH_HISTORY_WORD, new Gson().toJson(mHistoryList));						
+				util.saveString(ALiPrefConstants.SEARCH_HISTORY_WORD, new Gson().toJson(mHistoryList));						
 			} catch (Exception e) {
 				Logger.e(e);	
 			}							

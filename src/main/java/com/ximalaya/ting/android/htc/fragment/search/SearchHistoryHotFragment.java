@@ -15,7 +15,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ximalaya.ting.android.framework.util.BaseUtil;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.constacts.EventStatisticsIds;
-import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
 import com.ximalaya.ting.android.opensdk.constants.DTransferConstants;
@@ -258,7 +258,7 @@ public class SearchHistoryHotFragment extends BaseFragment2{
 			List<String> result = new ArrayList<String>();
 			if (getActivity()!=null) {
 				SharedPreferencesUtil util = SharedPreferencesUtil.getInstance(getActivity());
-				String historyString = util.getString(HTCPrefConstants.SEARCH_HISTORY_WORD);
+				String historyString = util.getString(ALiPrefConstants.SEARCH_HISTORY_WORD);
 				if(!TextUtils.isEmpty(historyString)){
 					try {
 						List<String> list = new Gson().fromJson(historyString, new TypeToken<List<String>>() {

@@ -33,7 +33,7 @@ import com.ximalaya.ting.android.framework.view.dialog.MenuDialog;
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.activity.MainActivity;
 import com.ximalaya.ting.android.htc.constacts.HTCConstants;
-import com.ximalaya.ting.android.htc.constacts.HTCPrefConstants;
+import com.ximalaya.ting.android.htc.tools.ALiPrefConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.share.SimpleShareData;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -658,7 +658,7 @@ public class WebFragment extends BaseFragment2 implements View.OnClickListener, 
     private File getTempFile(String pathName) {
         File vFileTemp = null;
         // External storage is preferred when mounted; otherwise the app cache directory is used.
-        File vFileDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? new File(Environment.getExternalStorageDirectory(), HTCPrefConstants.CACHE_DIR) : getActivity().getApplicationContext().getCacheDir();
+        File vFileDir = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? new File(Environment.getExternalStorageDirectory(), ALiPrefConstants.CACHE_DIR) : getActivity().getApplicationContext().getCacheDir();
         if (!vFileDir.exists()) {
             vFileDir.mkdirs();
         } else if (vFileDir.isFile()) {
