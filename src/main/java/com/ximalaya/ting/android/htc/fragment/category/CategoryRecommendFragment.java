@@ -29,6 +29,7 @@ import com.ximalaya.ting.android.framework.view.pageindicator.CirclePageIndicato
 import com.ximalaya.ting.android.htc.R;
 import com.ximalaya.ting.android.htc.adapter.FocusImageAdapter;
 import com.ximalaya.ting.android.htc.adapter.category.CategoryRecommendAdapter;
+import com.ximalaya.ting.android.htc.constacts.HTCConstants;
 import com.ximalaya.ting.android.htc.fragment.BaseFragment2;
 import com.ximalaya.ting.android.htc.fragment.album.AlbumFragment;
 import com.ximalaya.ting.android.htc.tools.ToolUtil;
@@ -374,7 +375,7 @@ public class CategoryRecommendFragment extends BaseFragment2 {
     private void loadFocusImg() {
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put(DTransferConstants.IMAGE_SCALE, "2");
+        params.put(DTransferConstants.IMAGE_SCALE, HTCConstants.FOCUS_SCALE + "");
         params.put(DTransferConstants.CHANNEL,
                 ToolUtil.getChannel(getActivity()
                         .getApplicationContext()));
