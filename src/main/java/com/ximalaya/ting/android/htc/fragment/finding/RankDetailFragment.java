@@ -196,17 +196,7 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 				@Override
 				public void onError(int code, String message) {
 					mIsLoading = false;
-					if (canUpdateUi()) {
-						if (mPageId == 1) {
-							mAdapter.clear();
-							mListView.onRefreshComplete(true);
-							mListView.setHasMoreNoFooterView(false);
-							onPageLoadingCompleted(LoadCompleteType.NETWOEKERROR);
-						} else {
-							showToastShort(R.string.net_error);
-							mListView.onRefreshComplete(true);
-						}
-					}
+					showLoadError();
 				}
 			});					
 		}		
@@ -278,17 +268,7 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 							// The page's rows never came: it is asked for again, and the failure
 							// shown, as for a failed rank reply.
 							mPageId = page;
-							if (canUpdateUi()) {
-								if (mPageId == 1) {
-									mAdapter.clear();
-									mListView.onRefreshComplete(true);
-									mListView.setHasMoreNoFooterView(false);
-									onPageLoadingCompleted(LoadCompleteType.NETWOEKERROR);
-								} else {
-									showToastShort(R.string.net_error);
-									mListView.onRefreshComplete(true);
-								}
-							}
+							showLoadError();
 						}
 					});
 				} 
@@ -330,20 +310,28 @@ public class RankDetailFragment extends BaseListFragment2 implements IXmPlayerSt
 				@Override
 				public void onError(int code, String message) {
 					mIsLoading = false;
-					if (canUpdateUi()) {
-						if (mPageId == 1) {
-							mAdapter.clear();
-							mListView.onRefreshComplete(true);
-							mListView.setHasMoreNoFooterView(false);
-							onPageLoadingCompleted(LoadCompleteType.NETWOEKERROR);
-						} else {
-							showToastShort(R.string.net_error);
-							mListView.onRefreshComplete(true);
-						}
-					}
+					showLoadError();
 				}
 			});					
 		}		
+	}
+
+	/**
+	 * A failed reply: the first page shows the network error view, a later page a toast, and the
+	 * list stays ready to ask again.
+	 */
+	private void showLoadError() {
+		if (canUpdateUi()) {
+			if (mPageId == 1) {
+				mAdapter.clear();
+				mListView.onRefreshComplete(true);
+				mListView.setHasMoreNoFooterView(false);
+				onPageLoadingCompleted(LoadCompleteType.NETWOEKERROR);
+			} else {
+				showToastShort(R.string.net_error);
+				mListView.onRefreshComplete(true);
+			}
+		}
 	}
 
 	@Override
